@@ -1,0 +1,62 @@
+package com.lorleno.core.rmis.javaoo.impl;
+
+import com.lorleno.core.rmis.impl.RmisConnection;
+import com.lorleno.core.rmis.impl.RmisServer;
+import com.lorleno.core.rmis.javaoo.IRmisOO;
+import com.lorleno.core.rmis.javaoo.IRmisOOConnection;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.nio.channels.SocketChannel;
+
+/**
+ * 数据传输
+ *
+ */
+public class RmisOOConnection extends RmisConnection implements IRmisOOConnection {
+
+	public RmisOOConnection(SocketChannel channel, RmisServer rmisServer) {
+		super(channel, rmisServer);
+	}
+	
+	public RmisOOConnection(SocketChannel channel, String id) {
+		super(channel, id);
+	}
+	public void writeObject(IRmisOO data) throws IOException{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try{
+			ObjectOutputStream oos = new ObjectOutputStream(out);
+			try{
+				oos.writeObject(data);
+				write(out.toByteArray());
+			}finally{
+				oos.close();
+			}
+		}finally{
+			out.close();
+		}
+	}
+	public IRmisOO readObject() throws IOException{
+		byte[] read = read();
+		if(null == read || 0 == read.length){
+			return null;
+		}
+		ByteArrayInputStream  in = new ByteArrayInputStream(read);
+		try{
+			ObjectInputStream ois = new ObjectInputStream(in);
+			try{
+				IRmisOO oo = (IRmisOO) ois.readObject();
+				return oo;
+			}catch(Exception e){
+				throw new IOException(e);
+			}finally{
+				ois.close();
+			}
+		}finally{
+			in.close();
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package com.lorleno.core.service;
+
+/**
+ * RMI服务接口,标识接口
+ * 
+ */
+public interface IRemoteService extends IService {
+
+}

@@ -1,0 +1,11 @@
+package com.lorleno.core.utils.limit;
+
+/**
+ * 
+ * ICapacityLimit
+ *
+ *
+ */
+public interface ICapacityLimit extends ILimit {
+
+}

@@ -1,0 +1,66 @@
+package com.lorleno.core.server.rmi;
+
+import com.lorleno.core.http2.HttpSerializableObject;
+import com.lorleno.core.http2.HttpUtils;
+import com.lorleno.core.server.service.ServiceFactory;
+import com.lorleno.core.utils.json.JSONArray;
+import com.lorleno.core.utils.json.JSONConvertor2;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.sql.Connection;
+
+public class RemoteJsonServiceFactory extends ServiceFactory {
+	private final HttpUtils hu;
+	private String sessionId;
+	public RemoteJsonServiceFactory(String url){
+		hu = new HttpUtils(url,"");
+	}
+	
+
+	class ClientInvocationHandler implements InvocationHandler{
+        private final Class<?> intf;
+		public ClientInvocationHandler(Class<?> intf) {
+			this(intf,10000);
+		}
+		public ClientInvocationHandler(Class<?> intf,int timeout) {
+			this.intf = intf;
+			hu.setTimeOut(timeout);
+		}
+		@Override
+		public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+            
+			HttpSerializableObject hso = new HttpSerializableObject();
+			hso.setIntf(intf.getName());
+			hso.setMethod(m.getName());
+			hso.setSession(sessionId);
+			hso.setData(JSONConvertor2.serializableArray(args).toString());
+			
+			
+			HttpSerializableObject result = hu.invoke(hso);
+			
+			if(!(result.getSession() == null || result.getSession().equals(""))){
+				sessionId = result.getSession();
+			}
+			if(result.getException() != null){
+				throw new Exception();
+			}
+			
+			JSONArray array = new JSONArray(result.getData());
+			
+			return JSONConvertor2.unAutoSerializable(array.getJSONObject(0), m.getReturnType());
+		}
+	}
+
+	
+	@Override
+	protected InvocationHandler getInvocationHandler(Class<?> c) {
+        return new ClientInvocationHandler(c);
+    }
+
+	@Override
+	public Connection newConnection() {
+		return null;
+	}
+
+}

@@ -1,8 +1,8 @@
 package com.lorleno.core.client;
 
-import com.lorleno.core.utils.json.JSONArray;
-import com.lorleno.core.utils.json.JSONException;
-import com.lorleno.core.utils.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -8,7 +8,7 @@ import com.lorleno.core.utils.json.base64.Base64DecodingException;
 import com.lorleno.core.utils.plain.StringUtils;
 import com.lorleno.core.utils.thread.AsyncTask;
 import com.lorleno.core.utils.thread.IThreadPool;
-import com.lorleno.core.utils.thread.SimpleThreadPool;
+import com.lorleno.core.utils.thread.BaseThreadPool;
 import com.lorleno.core.utils.thread.WaitingQueueToBigException;
 import com.lorleno.core.utils.zip.ZipUtils;
 
@@ -68,7 +68,7 @@ public abstract class RmisServer {
 	 * @throws IOException
 	 */
 	public RmisServer(int port, final int maxThreadCount, long maxFreeTime) throws IOException {
-		this.handlerPool = new SimpleThreadPool(maxThreadCount, maxFreeTime);
+		this.handlerPool = new BaseThreadPool(maxThreadCount, maxFreeTime);
 		int maxWaitingCount = 1000 * maxThreadCount;
 		if (maxWaitingCount < 0) {
 			maxWaitingCount = Integer.MAX_VALUE;

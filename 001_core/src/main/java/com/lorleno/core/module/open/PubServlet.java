@@ -15,7 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * asyncSupported is required because SimplePubHandler may call startAsync.
  */
-@WebServlet(asyncSupported = true, urlPatterns = { PubPath + "/*" })
+@WebServlet(asyncSupported = true, urlPatterns = { PubServlet.PubPath + "/*" })
 public class PubServlet extends HttpServlet {
 
 	private static final long serialVersionUID = -5331055276048016786L;

@@ -4,7 +4,7 @@ import com.lorleno.core.module.open.impl.BasePubService;
 import com.lorleno.core.module.open.impl.IPubService;
 import com.lorleno.core.utils.thread.AsyncTask;
 import com.lorleno.core.utils.thread.IThreadPool;
-import com.lorleno.core.utils.thread.SimpleThreadPool;
+import com.lorleno.core.utils.thread.BaseThreadPool;
 import com.lorleno.core.utils.thread.WaitingQueueToBigException;
 
 import java.io.BufferedReader;
@@ -38,7 +38,7 @@ class SimplePubHandler implements IPubHandler {
 				if (null == pool) {
 					synchronized (AsyncPoolLock) {
 						if (null == pool) {
-							pool = new SimpleThreadPool(asyncHandlerThreadCount, AsyncThreadMaxFreeTime);
+							pool = new BaseThreadPool(asyncHandlerThreadCount, AsyncThreadMaxFreeTime);
 							pool.start();
 						}
 					}

@@ -4,7 +4,7 @@ import com.lorleno.core.rmis.IRmisConnection;
 import com.lorleno.core.rmis.IRmisServer;
 import com.lorleno.core.utils.thread.AsyncTask;
 import com.lorleno.core.utils.thread.IThreadPool;
-import com.lorleno.core.utils.thread.SimpleThreadPool;
+import com.lorleno.core.utils.thread.BaseThreadPool;
 import com.lorleno.core.utils.thread.WaitingQueueToBigException;
 
 import java.io.IOException;
@@ -42,7 +42,7 @@ public class RmisServer implements IRmisServer {
 	 */
 	public RmisServer(int port, int threadCount, int maxQueueCount)
 			throws IOException {
-		pool = new SimpleThreadPool(threadCount, 60000);
+		pool = new BaseThreadPool(threadCount, 60000);
 		if (maxQueueCount > 0) {
 			pool.setMaxWaitingQueue(maxQueueCount);
 		}

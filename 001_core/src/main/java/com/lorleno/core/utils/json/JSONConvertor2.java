@@ -2,7 +2,11 @@ package com.lorleno.core.utils.json;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.internal.$Gson$Types;
 import com.lorleno.core.utils.ClassForNameUtil;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.StringReader;
 import java.lang.reflect.Type;

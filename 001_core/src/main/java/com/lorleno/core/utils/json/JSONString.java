@@ -6,7 +6,7 @@ package com.lorleno.core.utils.json;
  * will be used instead of the default behavior of using the Object's toString() method and quoting 
  * the result.
  */
-public interface JSONString {
+public interface JSONString extends org.json.JSONString {
 	/**
 	 * The toJSONString method allows a class to produce its own JSON serialization.
 	 * 

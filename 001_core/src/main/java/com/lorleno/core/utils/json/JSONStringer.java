@@ -2,6 +2,8 @@ package com.lorleno.core.utils.json;
 
 import java.io.StringWriter;
 
+import org.json.JSONWriter;
+
 /**
  * JSONStringer or JSONWriter to make JSON text.
  *

@@ -86,9 +86,7 @@ class XMLParse implements IXMLDocument {
 
     @Override
     public IXMLNode getRootNode() {
-        // The document's first child is the root element only when no doctype, comment or
-        // processing instruction comes before it.
-        Node root = doc.getChildNodes().item(0);
+        Node root = doc.getDocumentElement();
         return new XMLNode(doc, root);
     }
 

@@ -1,0 +1,37 @@
+package com.lorleno.core.utils.xml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.lorleno.core.utils.xml.impl.ReadXML;
+
+import java.util.List;
+
+import org.junit.Test;
+
+public class ReadXMLTest {
+
+	@Test
+	public void readsSettingsFromClasspathFolder() throws Exception {
+		IXMLNode settings = null;
+		for (IXMLParse p : new ReadXML().readModXML()) {
+			if ("settings".equals(p.getRootNode().getNodeName())) {
+				settings = p.getRootNode();
+			}
+		}
+		assertNotNull("XML/settings.xml not read", settings);
+		assertEquals("lorleno", settings.getChilds("db").get(0).getChilds("database").get(0).getText());
+
+		IXMLNode rmi = settings.getChilds("system").get(0).getChilds("rmi").get(0);
+		assertEquals("true", rmi.getAttribute("open"));
+		assertEquals("9700", rmi.getAttribute("port"));
+		assertNull(rmi.getAttribute("ip"));
+
+		IXMLNode user = rmi.getChilds("users").get(0).getChilds("user").get(0);
+		assertEquals("secret", user.getAttribute("password"));
+		List<IXMLNode> ips = user.getChilds("ip");
+		assertEquals(2, ips.size());
+		assertEquals("::1", ips.get(1).getText());
+	}
+}

@@ -3,7 +3,7 @@ package com.lorleno.core.server.rmi;
 import com.lorleno.core.http2.HttpSerializableObject;
 import com.lorleno.core.http2.HttpUtils;
 import com.lorleno.core.server.service.ServiceFactory;
-import com.lorleno.core.utils.json.JSONArray;
+import org.json.JSONArray;
 import com.lorleno.core.utils.json.JSONConvertor2;
 
 import java.lang.reflect.InvocationHandler;

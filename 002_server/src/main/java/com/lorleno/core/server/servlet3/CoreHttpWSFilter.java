@@ -13,11 +13,11 @@ import com.lorleno.core.service.Publish;
 import com.lorleno.core.service.RMIS;
 import com.lorleno.core.service.Service;
 import com.lorleno.core.utils.ClassForNameUtil;
-import com.lorleno.core.utils.json.$Gson$Types;
-import com.lorleno.core.utils.json.JSONArray;
+import com.google.gson.internal.$Gson$Types;
+import org.json.JSONArray;
 import com.lorleno.core.utils.json.JSONConvertor2;
-import com.lorleno.core.utils.json.JSONException;
-import com.lorleno.core.utils.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.lorleno.core.utils.json.JsonArrayResult;
 import com.lorleno.core.utils.plain.MethodUtils;
 

@@ -3,8 +3,8 @@ package com.lorleno.core.server.web;
 import com.lorleno.core.server.service.Session;
 import com.lorleno.core.server.web.modules.button.IButton;
 import com.lorleno.core.server.web.modules.message.IResponseMessage;
-import com.lorleno.core.utils.json.JSONException;
-import com.lorleno.core.utils.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.opensymphony.xwork2.ActionSupport;
 
 import java.io.IOException;

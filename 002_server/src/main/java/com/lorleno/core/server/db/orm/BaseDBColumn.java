@@ -4,7 +4,6 @@ import com.lorleno.core.orm.DBColumn;
 import com.lorleno.core.orm.RsAccessor;
 import com.lorleno.core.orm.exception.ORMNotDBColumnException;
 import com.lorleno.core.orm.exception.ORMParamNotRecognitionException;
-import com.lorleno.core.utils.plain.GUIDUtils;
 import com.lorleno.core.utils.plain.UUIDUtils;
 
 import java.lang.reflect.Field;
@@ -247,10 +246,10 @@ public class BaseDBColumn {
         // other type throws.
         if (dbLable != null && (dbLable.primaryId() || dbLable.id())) {
             if (obj instanceof UUID) {
-                return GUIDUtils.getBytes((UUID)obj);
+                return UUIDUtils.getBytes((UUID)obj);
             }
             else if (obj instanceof String) {
-                return GUIDUtils.getBytes((String)obj);
+                return UUIDUtils.getBytes((String)obj);
             }
             else {
                 throw new ORMParamNotRecognitionException("guid类型:" + obj);

@@ -5,7 +5,7 @@ import com.lorleno.core.orm.TableUtil;
 import com.lorleno.core.orm.exception.ORMException;
 import com.lorleno.core.orm.exception.ORMNotDBTableException;
 import com.lorleno.core.utils.plain.BeanUtils;
-import com.lorleno.core.utils.plain.GUIDUtils;
+import com.lorleno.core.utils.plain.UUIDUtils;
 import com.lorleno.core.utils.plain.Log;
 
 import java.lang.reflect.Field;
@@ -153,8 +153,8 @@ class  BaseTableUtil implements TableUtil {
 		ORMDBTable sdt = new ORMDBTable();
 		sdt.setClassUrl(t.getTableClass().getName());
 		sdt.setName(t.getTableName());
-		sdt.setRecid(GUIDUtils.MD5Of(sdt.getName()));
-		ORMDBTable sdt2 = orm.find(GUIDUtils.MD5Of(sdt.getName()));
+		sdt.setRecid(UUIDUtils.MD5Of(sdt.getName()));
+		ORMDBTable sdt2 = orm.find(UUIDUtils.MD5Of(sdt.getName()));
 		if (sdt2 == null) {
 			int oldVersion = 1;
 			sdt.setVersion(oldVersion);
@@ -280,7 +280,7 @@ class  BaseTableUtil implements TableUtil {
 		}else{
 			if(param.getDBTable().version()>0){
 				ORM<ORMDBTable> orm=ORMFactory.instance(getConnection(), ORMDBTable.class);
-				ORMDBTable table = orm.find(GUIDUtils.MD5Of(param.getTableName()));
+				ORMDBTable table = orm.find(UUIDUtils.MD5Of(param.getTableName()));
 				if(table==null){
 					table = new ORMDBTable(c);
 					orm.insert(table);

@@ -5,7 +5,6 @@ import com.lorleno.core.orm.TableUtil;
 import com.lorleno.core.orm.exception.ORMException;
 import com.lorleno.core.orm.exception.ORMParamNotRecognitionException;
 import com.lorleno.core.utils.plain.FieldType;
-import com.lorleno.core.utils.plain.GUIDUtils;
 import com.lorleno.core.utils.plain.ModBean;
 import com.lorleno.core.utils.plain.ModColumn;
 import com.lorleno.core.utils.plain.UUIDUtils;
@@ -322,7 +321,7 @@ class ModORMImpl implements ModORM {
 	private String findByIdSql(String tableName, UUID recid, String title) {
 		StringBuilder sb = new StringBuilder(" select * from " + tableName
 				+ " where " + " ");
-		sb.append(title + " = " + GUIDUtils.getBytes(recid));
+		sb.append(title + " = " + UUIDUtils.getBytes(recid));
 
 		return sb.toString();
 	}

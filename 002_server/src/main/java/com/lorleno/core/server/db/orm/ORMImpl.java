@@ -9,7 +9,7 @@ import com.lorleno.core.orm.exception.ORMNotDBTableException;
 import com.lorleno.core.orm.exception.VersionFieldTypeException;
 import com.lorleno.core.utils.TypeArgFinder;
 import com.lorleno.core.utils.plain.BeanUtils;
-import com.lorleno.core.utils.plain.GUIDUtils;
+import com.lorleno.core.utils.plain.UUIDUtils;
 import com.lorleno.core.utils.plain.Log;
 
 import java.lang.reflect.Field;
@@ -143,9 +143,9 @@ class ORMImpl<T> extends ORMSImpl implements ORM<T> {
 	 */
 	private Object getIDValue(Object idValue) throws ORMException {
 		if (idValue instanceof UUID) {
-			return GUIDUtils.getBytes((UUID) idValue);
+			return UUIDUtils.getBytes((UUID) idValue);
 		} else if (idValue instanceof String) {
-			return GUIDUtils.getBytes(UUID.fromString((String) idValue));
+			return UUIDUtils.getBytes(UUID.fromString((String) idValue));
 		} else if (idValue instanceof byte[] || idValue instanceof Byte[]) {
 			return idValue;
 		} else {
@@ -303,7 +303,7 @@ class ORMImpl<T> extends ORMSImpl implements ORM<T> {
 					table.autoCreateMiddleTable(beanClass, cls,
 							this.getConnection());
 					deleteMiddleData(
-							GUIDUtils.getGUID((byte[]) getIdValue(t)), cls);
+							UUIDUtils.getUUID((byte[]) getIdValue(t)), cls);
 					for (Object childObj : objList) {
 						updateChildData(childObj, t);
 					}
@@ -405,7 +405,7 @@ class ORMImpl<T> extends ORMSImpl implements ORM<T> {
 				java.sql.PreparedStatement ps = getConnection().prepareStatement(
 						sb.toString());
 				// Removes every link row whose parent column C1 holds this id.
-				ps.setObject(1, GUIDUtils.getBytes(recid));
+				ps.setObject(1, UUIDUtils.getBytes(recid));
 				ps.executeUpdate();
 			}
 		}
@@ -455,8 +455,8 @@ class ORMImpl<T> extends ORMSImpl implements ORM<T> {
 		} else {
 			while (rs.next()) {
 				T entry = this.instanceObject(rs);
-				UUID recid = GUIDUtils
-						.getGUID((byte[]) rs.getObject(id));
+				UUID recid = UUIDUtils
+						.getUUID((byte[]) rs.getObject(id));
 				entry = fillChildObj(entry, recid);
 				list.add(entry);
 			}
@@ -732,7 +732,7 @@ class ORMImpl<T> extends ORMSImpl implements ORM<T> {
 						java.sql.Connection conn = this.getConnection();
 						java.sql.PreparedStatement ps = conn
 								.prepareStatement(query);
-						ps.setBytes(1, GUIDUtils.getBytes(recid));
+						ps.setBytes(1, UUIDUtils.getBytes(recid));
 						ResultSet rs = ps.executeQuery();
 						while (rs.next()) {
 							byte[] bs = rs.getBytes("C2");
@@ -742,7 +742,7 @@ class ORMImpl<T> extends ORMSImpl implements ORM<T> {
 						ORM orm = ORMFactory.instance(this.getConnection(), cls);
 						for (byte[] bs : uuids) {
 							Object obj = orm
-									.find(GUIDUtils.getGUID(bs));
+									.find(UUIDUtils.getUUID(bs));
 
 							// Ids with no matching child row are skipped, and if none are found
 							// the field keeps its existing value.

@@ -10,7 +10,7 @@ import com.lorleno.core.orm.exception.ORMParamNotRecognitionException;
 import com.lorleno.core.orm.exception.VersionFieldTypeException;
 import com.lorleno.core.utils.TypeArgFinder;
 import com.lorleno.core.utils.plain.BeanUtils;
-import com.lorleno.core.utils.plain.GUIDUtils;
+import com.lorleno.core.utils.plain.UUIDUtils;
 import com.lorleno.core.utils.plain.Log;
 
 import java.lang.reflect.Field;
@@ -82,13 +82,13 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
         // Accepts a UUID, a byte array (used as is) or a String that GUIDUtils can parse. Any
         // other type throws ORMParamNotRecognitionException.
         if (obj instanceof UUID) {
-            return GUIDUtils.getBytes((UUID) obj);
+            return UUIDUtils.getBytes((UUID) obj);
         } 
         else if(obj instanceof byte[] || obj instanceof Byte[]){
             return (byte[]) obj;
         } 
         else if(obj instanceof String){
-            return GUIDUtils.getBytes(GUIDUtils.valueOf((String) obj));
+            return UUIDUtils.getBytes(UUIDUtils.valueOf((String) obj));
         }
         else {
             throw new ORMParamNotRecognitionException(obj);
@@ -173,7 +173,7 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
     private String getInsertSql(Object obj,T t) throws ORMException {
         String sql = "insert into ";
         StringBuilder sb = new StringBuilder(sql);
-        String[] tables = BaseTableUtil.getTableName(t.getClass(), obj.getClass());
+        List<String> tables = BaseTableUtil.getTableName(t.getClass(), obj.getClass());
         for (String table : tables) {
             // Only middle tables that already exist are written. In them, C1 holds the parent key
             // and C2 the child key.
@@ -527,7 +527,7 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
                                     //自动添加中间数据表
                                     table.autoCreateMiddleTable(beanClass, childClass,getConnection());
                                     //删除主对象所有关联的数据
-                                    deleteMiddleData(GUIDUtils.getGUID(this.getByteIdValue(t)), childClass);
+                                    deleteMiddleData(UUIDUtils.getUUID(this.getByteIdValue(t)), childClass);
                                    //插入数据
                                     for(Object object : objList){
                                         updateChildData(object, t);
@@ -597,7 +597,7 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
         PreparedStatement ps = null;
         try {
             ps = getPrepareStatement(table.getDeleteSqlByPID());
-            ps.setBytes(1, GUIDUtils.getBytes(recid));
+            ps.setBytes(1, UUIDUtils.getBytes(recid));
             return ps.executeUpdate();
         } catch (SQLException e) {
             Log.getLog(this.getClass()).e(e);
@@ -636,7 +636,7 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
                                 // ids would be found and no child rows deleted.
                                 List<byte[]> ids = getMiddleTableIdsByMainObj(recid, childClass);
                                 for(byte[] lid : ids){
-                                    orm.delete(GUIDUtils.getGUID(lid));
+                                    orm.delete(UUIDUtils.getUUID(lid));
                                 }
                             }
                         }
@@ -659,12 +659,12 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
      * @throws ORMException 
      */
     private void deleteMiddleData(UUID recid,Class<?> childClass) throws SQLException, ORMException{
-        String[] tables = BaseTableUtil.getTableName(beanClass, childClass);
+        List<String> tables = BaseTableUtil.getTableName(beanClass, childClass);
         for (String table : tables) {
             if(btu.valiTableExist(table)){
                 String sql = "delete from " + table + " where C1=?";
                 PreparedStatement ps = getConnection().prepareStatement(sql);
-                ps.setObject(1, GUIDUtils.getBytes(recid));
+                ps.setObject(1, UUIDUtils.getBytes(recid));
                 ps.executeUpdate();
             }
         }
@@ -680,19 +680,19 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
     private List<byte[]> getMiddleTableIdsByMainObj(UUID recid,Class<?> childClass) throws ORMNotDBTableException, ORMException, SQLException{
         List<Object> list = new ArrayList<Object>();
         List<byte[]> bytes = new ArrayList<byte[]>();
-        String[] tables = BaseTableUtil.getTableName(beanClass, childClass);
+        List<String> tables = BaseTableUtil.getTableName(beanClass, childClass);
         for (String table : tables) {
             if(btu.valiTableExist(table)){
                 String sql = "select C2 from " + table + " where C1=?";
                 PreparedStatement ps = getConnection().prepareStatement(sql);
-                ps.setBytes(1, GUIDUtils.getBytes(recid));
+                ps.setBytes(1, UUIDUtils.getBytes(recid));
                 ResultSet rs = ps.executeQuery();
                 while(rs.next()){
                     bytes.add(rs.getBytes("C2"));
                 }
                 ORM orm = ORMFactory.instance(getConnection(), childClass);
                 for(byte[] id : bytes){
-                    Object obj = orm.find(GUIDUtils.getGUID(id));
+                    Object obj = orm.find(UUIDUtils.getUUID(id));
                     if(obj!=null){
                         list.add(obj);
                     }
@@ -718,7 +718,7 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
             T t = beanClass.newInstance();
             // 执行语句
             ps = getPrepareStatement(table.getFindSqlByPID());
-            ps.setBytes(1, GUIDUtils.getBytes(recid));
+            ps.setBytes(1, UUIDUtils.getBytes(recid));
             rs = ps.executeQuery();
             if (rs.next()) {
                 t = setObjValue(rs, t);
@@ -784,19 +784,19 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
                     }
                     List<Object> list = new ArrayList<Object>();
                     //查找子表
-                    String[] tables = BaseTableUtil.getTableName(beanClass, childClass);
+                    List<String> tables = BaseTableUtil.getTableName(beanClass, childClass);
                     for (String table : tables) {
                         if(btu.valiTableExist(table)){
                             String sql = "select C2 from " + table + " where C1=?";
                             PreparedStatement ps = getConnection().prepareStatement(sql);
-                            ps.setBytes(1, GUIDUtils.getBytes(recid));
+                            ps.setBytes(1, UUIDUtils.getBytes(recid));
                             ResultSet rs = ps.executeQuery();
                             while(rs.next()){
                                 bytes.add(rs.getBytes("C2"));
                             }
                             ORM orm = ORMFactory.instance(getConnection(), childClass);
                             for(byte[] id : bytes){
-                                Object obj = orm.find(GUIDUtils.getGUID(id));
+                                Object obj = orm.find(UUIDUtils.getUUID(id));
                                 if(obj!=null){
                                     list.add(obj);
                                 }
@@ -893,7 +893,7 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
                     // untouched.
                     byte[] id = rs.getBytes(column.getColumnName());
                     if(id != null)
-                        f.set(t,GUIDUtils.getGUID(rs.getBytes(column.getColumnName())).toString());
+                        f.set(t,UUIDUtils.getUUID(rs.getBytes(column.getColumnName())).toString());
                     continue;
                 }
                 //如果是Double类型的float类型这里需要将查询的Double类型强制为double类型方可
@@ -946,7 +946,7 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
                 if(table.hasChild()){
                     // For child loading, the primary key column is read as a byte array and turned
                     // into a UUID.
-                    list.add(fillChildObj(setObjValue(rs, t), GUIDUtils.getGUID((byte[])rs.getObject(table.getParmaryId().getColumnName()))));
+                    list.add(fillChildObj(setObjValue(rs, t), UUIDUtils.getUUID((byte[])rs.getObject(table.getParmaryId().getColumnName()))));
                 }else{
                     list.add(setObjValue(rs, t));
                 }

@@ -4,8 +4,8 @@ import com.lorleno.core.server.Application;
 import com.lorleno.core.server.remote.IRmiUser;
 import com.lorleno.core.server.remote.RemoteSession;
 import com.lorleno.core.server.rmi.RmiService;
-import com.lorleno.core.utils.json.JSONException;
-import com.lorleno.core.utils.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.lorleno.core.utils.plain.UUIDUtils;
 
 import java.io.IOException;

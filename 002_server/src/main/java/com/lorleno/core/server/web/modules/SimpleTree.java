@@ -6,9 +6,9 @@ import com.lorleno.core.server.web.modules.tree.ITreeItem;
 import com.lorleno.core.server.web.modules.tree.Tree;
 import com.lorleno.core.server.web.service.ISimpleTreeService;
 import com.lorleno.core.utils.TypeArgFinder;
-import com.lorleno.core.utils.json.JSONArray;
-import com.lorleno.core.utils.json.JSONException;
-import com.lorleno.core.utils.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Arrays;
 

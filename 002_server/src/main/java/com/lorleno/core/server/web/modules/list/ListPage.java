@@ -8,9 +8,9 @@ import com.lorleno.core.server.web.modules.list.intf.IColumn;
 import com.lorleno.core.server.web.modules.list.intf.IListData;
 import com.lorleno.core.server.web.modules.message.IResponseMessage;
 import com.lorleno.core.server.web.modules.search.ISearchItem;
-import com.lorleno.core.utils.json.JSONArray;
-import com.lorleno.core.utils.json.JSONException;
-import com.lorleno.core.utils.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.lorleno.core.utils.plain.StringUtils;
 
 import java.util.ArrayList;

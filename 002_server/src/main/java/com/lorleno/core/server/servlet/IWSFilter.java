@@ -1,0 +1,8 @@
+package com.lorleno.core.server.servlet;
+
+/**
+ * Web服务过滤器, 通过Application.addWSFilter注册
+ */
+@Deprecated
+public interface IWSFilter {
+}

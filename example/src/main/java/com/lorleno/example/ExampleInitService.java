@@ -1,5 +1,7 @@
 package com.lorleno.example;
 
+import com.lorleno.core.module.open.PubUtils;
+import com.lorleno.core.server.open.OpenHelper;
 import com.lorleno.core.server.service.ServiceUtil;
 import com.lorleno.core.service.InitService;
 import com.lorleno.core.utils.plain.Log;
@@ -20,5 +22,15 @@ public class ExampleInitService implements InitService {
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
 		}
+		initOpen();
+	}
+
+	/**
+	 * 开放api: /openapi/hello 和 /open/*
+	 */
+	private void initOpen() {
+		OpenHelper.addOpenService("hello", ExampleOpenService.class);
+		OpenHelper.setOpenUserHandler(new ExampleOpenUserHandler());
+		PubUtils.setPubService(new ExamplePubService());
 	}
 }

@@ -4,6 +4,7 @@ import com.lorleno.core.http2.HttpSerializableObject;
 import com.lorleno.core.http2.HttpUtils;
 import com.lorleno.core.server.service.ServiceFactory;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import com.lorleno.core.utils.json.JSONConvertor2;
 
 import java.lang.reflect.InvocationHandler;
@@ -43,7 +44,8 @@ public class RemoteJsonServiceFactory extends ServiceFactory {
 				sessionId = result.getSession();
 			}
 			if(result.getException() != null){
-				throw new Exception();
+				JSONObject e = new JSONArray(result.getException()).getJSONObject(0);
+				throw new RuntimeException(e.optString("message", e.optString("class")));
 			}
 			
 			JSONArray array = new JSONArray(result.getData());

@@ -86,6 +86,9 @@ public abstract class ServiceFactory {
 					}
 					return o;
 				} catch (Throwable e) {
+					if (e instanceof InvocationTargetException) {
+						e = e.getCause();
+					}
 					if (util.getExceptionAction() != null) {
 						util.getExceptionAction().action(e);
 					}

@@ -83,6 +83,10 @@ public class CoreHttpWSFilter implements Filter {
 				Session.activate(obj.getSession());
 			}
 			HttpSerializableObject ret = invoke(request, obj);
+			// 回传当前session(登录方法新建的session), 客户端只能从回复中得知session
+			if (Session.getSession() != null) {
+				ret.setSession(Session.getSession().getId());
+			}
 			output(response, ret);
 		} catch (Throwable e) {
 			HttpSerializableObject ret = new HttpSerializableObject();
@@ -100,6 +104,8 @@ public class CoreHttpWSFilter implements Filter {
 	}
 	
 	private void returnException(JSONObject eJson, Throwable e){
+		eJson.put("class", e.getClass().getName());
+		eJson.put("message", e.getMessage());
 	}
 	
 	protected HttpSerializableObject invoke(ServletRequest request,

@@ -1,5 +1,8 @@
 package com.lorleno.example;
 
+import com.lorleno.core.server.rmi.result.service.IRMIRequestService;
+import com.lorleno.core.server.rmi.socket.SocketRmi;
+import com.lorleno.core.server.service.ServiceImplLoader;
 import com.lorleno.core.server.service.ServiceUtil;
 import com.lorleno.core.service.InitService;
 import com.lorleno.core.utils.plain.Log;
@@ -18,6 +21,17 @@ public class ExampleInitService implements InitService {
 		try {
 			Log.getLog(getClass()).i("示例初始化, 数据库: " + conn.getMetaData().getDatabaseProductVersion());
 		} catch (SQLException e) {
+			throw new RuntimeException(e);
+		}
+		initRmi();
+	}
+
+	/** socket RMI 处理器和 RMI 结果回调的注册服务 */
+	private void initRmi() {
+		SocketRmi.addSocketRmi("note", NoteSocketRmi.class);
+		try {
+			ServiceImplLoader.addImpl(IRMIRequestService.class, NoteRequestService.class);
+		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 	}

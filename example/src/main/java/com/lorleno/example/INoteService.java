@@ -3,6 +3,7 @@ package com.lorleno.example;
 import com.lorleno.core.service.ISimpleService;
 import com.lorleno.core.service.Login;
 import com.lorleno.core.service.Publish;
+import com.lorleno.core.service.RMI;
 import com.lorleno.core.service.Service;
 
 import java.util.List;
@@ -12,6 +13,7 @@ import java.util.List;
  */
 @Service(impl = "com.lorleno.example.NoteServiceImpl")
 @Publish
+@RMI
 public interface INoteService extends ISimpleService<Note> {
 
 	/**
@@ -24,6 +26,7 @@ public interface INoteService extends ISimpleService<Note> {
 	 * 不需要登录
 	 */
 	@Publish(mode = Publish.Mode.NO_SESSION)
+	@RMI
 	String hello(String name);
 
 	/**
@@ -42,5 +45,6 @@ public interface INoteService extends ISimpleService<Note> {
 	 * 不发布, 只供内部调用
 	 */
 	@Publish(mode = Publish.Mode.NO_PUBLISH)
+	@RMI
 	int countNotes() throws Exception;
 }

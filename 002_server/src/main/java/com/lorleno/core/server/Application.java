@@ -415,7 +415,9 @@ public class Application {
 		if(users != null && 1 == users.size()) {
 			List<IXMLNode> us = users.get(0).getChilds("user");
 			for(IXMLNode u : us) {
-				remoteUser.add(new RemoteUser(u));
+				RemoteUser ru = new RemoteUser(u);
+				remoteUser.add(ru);
+				RmiService.addUser(ru);
 			}
 		}
 		List<IXMLNode> remotes = n.getChilds("remote");

@@ -266,7 +266,7 @@ public class RemoteSession implements IRemoteLogin, IRmiLogin {
 
 					@Override
 					public int getMaxConnection() {
-						return ru.getMaxConnectionCount();
+						return ru.getMaxConnectionCount() == null ? Integer.MAX_VALUE : ru.getMaxConnectionCount();
 					}
 
 				};

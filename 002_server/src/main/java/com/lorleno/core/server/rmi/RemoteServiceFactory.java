@@ -112,10 +112,10 @@ public class RemoteServiceFactory extends ServiceFactory {
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         	String ip = f.remoteIp;
         	int port = f.remotePort;
+        	IRmiRemote remote;
         	try {
 	        	Registry r = LocateRegistry.getRegistry(ip,port,rmiFactory);
 	        	
-	        	IRmiRemote remote;
 	        	try {
 	        		remote = (IRmiRemote) r.lookup(IRmiRemote.class.getName());
 				} catch (Exception e1) {
@@ -123,12 +123,11 @@ public class RemoteServiceFactory extends ServiceFactory {
 					r.unbind(IRmiRemote.class.getName());
 					remote = (IRmiRemote) r.lookup(IRmiRemote.class.getName());
 				}
-	        	
-	        	int autoLoginCount = 3;
-	            return request(method, args, remote, autoLoginCount);
         	} catch (Throwable e) {
 				throw new RemoteException("未能找到远程代理对象，请检查是否注册远程代理，远程地址或端口是否正确",e);
 			}
+        	int autoLoginCount = 3;
+            return request(method, args, remote, autoLoginCount);
         }
         
         private Object request(Method method, Object[] args, IRmiRemote remote, int autoLoginCount) throws RemoteException, Throwable{

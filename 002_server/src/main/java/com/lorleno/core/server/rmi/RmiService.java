@@ -59,9 +59,7 @@ public final class RmiService {
 	 * 判断是否启动了Rmi服务
 	 */
 	public static boolean isOpenRmi(){
-		if(ip!=null)
-			return true;
-		return false;
+		return rr!=null;
 	}
 	
 	/**

@@ -52,7 +52,7 @@ public class RmiSession implements IRmiLogin {
 			return count;
 		}
 		public synchronized void add() throws RmiException{
-			if(count>maxCount)
+			if(count>=maxCount)
 				throw new RmiException(4);
 			++count;
 		}

@@ -28,7 +28,7 @@ public class SocketRmi implements ISocketRmi {
 	public static void main(String[] args) {
 		try {
 			new RmiSocketService(6001);
-			RmiService.addUser(new Application.RemoteUser("demo", "PASSWORD"));
+			RmiService.addUser(new Application.RemoteUser("md", "PASSWORD"));
 			map.put("lbs", SocketRmi.class);
 		} catch (IOException e) {
 			e.printStackTrace();

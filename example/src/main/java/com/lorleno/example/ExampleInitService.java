@@ -2,6 +2,9 @@ package com.lorleno.example;
 
 import com.lorleno.core.module.open.PubUtils;
 import com.lorleno.core.server.open.OpenHelper;
+import com.lorleno.core.server.rmi.result.service.IRMIRequestService;
+import com.lorleno.core.server.rmi.socket.SocketRmi;
+import com.lorleno.core.server.service.ServiceImplLoader;
 import com.lorleno.core.server.service.ServiceUtil;
 import com.lorleno.core.service.InitService;
 import com.lorleno.core.utils.plain.Log;
@@ -23,6 +26,7 @@ public class ExampleInitService implements InitService {
 			throw new RuntimeException(e);
 		}
 		initOpen();
+		initRmi();
 	}
 
 	/**
@@ -32,5 +36,15 @@ public class ExampleInitService implements InitService {
 		OpenHelper.addOpenService("hello", ExampleOpenService.class);
 		OpenHelper.setOpenUserHandler(new ExampleOpenUserHandler());
 		PubUtils.setPubService(new ExamplePubService());
+	}
+
+	/** socket RMI 处理器和 RMI 结果回调的注册服务 */
+	private void initRmi() {
+		SocketRmi.addSocketRmi("note", NoteSocketRmi.class);
+		try {
+			ServiceImplLoader.addImpl(IRMIRequestService.class, NoteRequestService.class);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 }

@@ -59,12 +59,12 @@ public class BaseDBTable {
      * @throws com.lorleno.core.orm.exception.ORMException
      */
     public void updateTable(Connection conn) throws ORMException {
-        // Skipped for ORMDBTable itself and for any type it extends or implements. Setting
-        // ifCreateTable makes a later autoCreateTable call on this instance do nothing.
+        // Skipped for ORMDBTable itself and for any type it extends or implements. Runs once per
+        // class: a later call on this instance does nothing.
         if (!ifUpdateTable && !tableClass.isAssignableFrom(ORMDBTable.class)) {
             TableUtil btu = BaseTableUtil.getInstance(conn);
             btu.updateTable(tableClass);
-            ifCreateTable = true;
+            ifUpdateTable = true;
         }
     }
 

@@ -175,7 +175,7 @@ class  BaseTableUtil implements TableUtil {
 
 			try {
 				PreparedStatement pre = getConnection().prepareStatement(
-						"SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = ?");
+						"SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = ? AND TABLE_SCHEMA = DATABASE()");
 				List<String> oldColumn = new ArrayList<String>();
 				List<Field> newColumn = new ArrayList<Field>();
 				try {

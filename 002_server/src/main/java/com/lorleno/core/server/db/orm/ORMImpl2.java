@@ -347,8 +347,8 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
             } else {
                 DBColumn dbColumn = column.getField().getAnnotation(DBColumn.class);
                 if (column.isPaimaryId()) {
-                    // 转换主键编号
-                    ps.setObject(i + 1, obj.toString().replaceAll("-", ""));
+                    // 转换主键编号, 与find/delete一样绑定16位字节
+                    ps.setObject(i + 1, getPaimaryIdValue(obj));
                 } else if (dbColumn != null && dbColumn.date()) {
                     // 转换日期编号
                     long longDate = (Long) obj;
@@ -359,9 +359,9 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
                     Date tsDate = new Date(longDate == 0 ? 10000 : longDate);
                     ps.setObject(i + 1, tsDate);
                 }
-                // 其它id注解的字段,这些字段不转换为UUID
+                // 其它id注解的字段, 同样以16位字节存入binary(16)
                 else if (dbColumn != null && dbColumn.id()) {
-                    ps.setObject(i + 1, obj.toString().replaceAll("-", ""));
+                    ps.setObject(i + 1, getPaimaryIdValue(obj));
                 } else {
                     ps.setObject(i + 1, getParam(obj));
                 }
@@ -406,7 +406,12 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
     private Object getEntityVW(T t,String string){
         Field field;
         try {
-            field = beanClass.getDeclaredField(string);
+            // The field may be declared on a superclass, e.g. SimpleORMBean.autoVersion.
+            field = null;
+            for (Field f : BeanUtils.getAllFields_Cache(beanClass)) {
+                if (field == null && f.getName().equals(string)) field = f;
+            }
+            if (field == null) throw new NoSuchFieldException(string);
             // Only a primitive long is accepted. Any other type, including Long, raises
             // VersionFieldTypeException, which is caught here, and null is returned.
             if(field.getType()==long.class){
@@ -452,15 +457,8 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
      * @return
      */
     private boolean judgeInterface(){
-        Class<?>[] interfaces = beanClass.getInterfaces();
-        for(Class<?> c : interfaces){
-            // Only interfaces declared directly on beanClass count. AutoVersionControl reached
-            // through a superclass or a sub-interface does not enable the version clause.
-            if(c.equals(AutoVersionControl.class)){
-                return true;
-            }
-        }
-        return false;
+        // AutoVersionControl also counts when reached through a superclass or a sub-interface.
+        return AutoVersionControl.class.isAssignableFrom(beanClass);
     }
     
     /*
@@ -475,7 +473,9 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
         try {
             // 执行语句
             StringBuilder sb = new StringBuilder(table.getUpdateSqlByPID());
+            String word = null;
             if(this.judgeInterface()){
+                word = this.getValidateWord(t);
                 sb.append(this.getVerSql(t));
             }
             ps = getPrepareStatement(sb.toString(), t);
@@ -484,8 +484,16 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
             // example, 5 mapped fields put the key at index 6. The version clause is appended as
             // literal text, so it adds no placeholder.
             ps.setBytes(table.getMappingFields().size() + 1, getPaimaryIdValue(table.getParmaryId().getField().get(t)));
-
+            // 自动版本: 写入版本+1, 成功后对象的版本同步加1, 旧版本的对象再更新时不匹配
+            Field vf = null;
+            for (int i = 0; word != null && i < table.getMappingFields().size(); i++) {
+                if (table.getMappingFields().get(i).getColumnName().equals(word)) {
+                    vf = table.getMappingFields().get(i).getField();
+                    ps.setLong(i + 1, vf.getLong(t) + 1);
+                }
+            }
             row = ps.executeUpdate();
+            if (row > 0 && vf != null) vf.setLong(t, vf.getLong(t) + 1);
         } catch (SQLException e) {
             Log.getLog(this.getClass()).e(e);
         } catch (IllegalArgumentException e) {
@@ -871,8 +879,9 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
             DBColumn dbColumn = column.getField().getAnnotation(DBColumn.class);
             Field f = column.getField();
             if(column.isPaimaryId()){
-                // The raw key value is assigned as is. A null key leaves the field unset.
-                Object obj = rs.getObject(column.getColumnName());
+                // The key is read back as the field's type (a String id in UUID text form). A null
+                // key leaves the field unset.
+                Object obj = column.getValue(rs);
                 if(obj == null){
                     continue;
                 }
@@ -905,10 +914,10 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
                 	continue;
                 }
             }
-            // Any other column is assigned directly. A value that cannot be assigned is skipped,
-            // and the field keeps its default.
+            // Any other column is read as the field's type. A value that cannot be assigned is
+            // skipped, and the field keeps its default.
             try {
-                f.set(t, rs.getObject(column.getColumnName()));
+                f.set(t, column.getValue(rs));
             } catch (Throwable ex) {
                 // 无法赋值的字段跳过
             }
@@ -1003,6 +1012,9 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
      */
     @Override
     public T queryFirst(String where, Object... args) throws ORMException {
+        if("".equals(where)){
+            where = " 1=1";
+        }
         if(where.indexOf(";")!=-1){
             where = where.replace(";", "");
         }

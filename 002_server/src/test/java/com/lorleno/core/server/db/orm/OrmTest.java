@@ -1,0 +1,134 @@
+package com.lorleno.core.server.db.orm;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lorleno.core.orm.DBColumn;
+import com.lorleno.core.orm.DBTable;
+import com.lorleno.core.orm.ORM;
+import com.lorleno.core.orm.SimpleORMBean;
+import com.lorleno.core.server.db.DBPool;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The plain ORM path on MariaDB through ORMFactory and ORMImpl2. */
+public class OrmTest {
+
+	@DBTable(name = "orm_t_item")
+	public static class Item extends SimpleORMBean {
+		private String name;
+		private int qty;
+		private long big;
+		private double price;
+		private boolean flag;
+		@DBColumn(date = true)
+		private long at;
+		private UUID ref;
+		@DBColumn(type = DBColumn.Longblob)
+		private byte[] data;
+	}
+
+	static Connection conn;
+
+	@BeforeClass
+	public static void open() throws Exception {
+		conn = DBPool.getInstance().getConnection();
+		try (Statement st = conn.createStatement()) {
+			st.execute("DROP TABLE IF EXISTS orm_t_item");
+		}
+		conn.commit();
+	}
+
+	@AfterClass
+	public static void close() throws Exception {
+		conn.commit();
+		conn.close();
+	}
+
+	static Item item(String name, int qty) {
+		Item i = new Item();
+		i.setRecid();
+		i.name = name;
+		i.qty = qty;
+		i.big = 1L << 40;
+		i.price = 2.5;
+		i.flag = true;
+		i.at = 1700000000000L;
+		i.ref = UUID.randomUUID();
+		i.data = new byte[] { 1, 2, 3 };
+		return i;
+	}
+
+	@Test
+	public void plainPath() throws Exception {
+		ORM<Item> orm = ORMFactory.instance(conn, Item.class);
+		orm.delete("");
+		Item a = item("a", 1), b = item("b", 2), c = item("c", 3);
+		assertEquals(1, orm.insert(a));
+		assertEquals(1, orm.insert(b));
+		assertEquals(1, orm.insert(c));
+
+		Item r = orm.find(a.getRecid());
+		assertEquals(a.getRecid(), r.getRecid());
+		assertEquals("a", r.name);
+		assertEquals(1, r.qty);
+		assertEquals(1L << 40, r.big);
+		assertEquals(2.5, r.price, 0);
+		assertTrue(r.flag);
+		assertEquals(1700000000000L, r.at);
+		assertEquals(a.ref, r.ref);
+		assertArrayEquals(a.data, r.data);
+		assertEquals("b", orm.find(UUID.fromString(b.getRecid())).name);
+
+		assertEquals(3, orm.getAll().size());
+		assertEquals(2, orm.query("qty >= ?", 2).size());
+		List<Item> p1 = orm.queryPage("1=1 order by qty", 0, 2), p2 = orm.queryPage("1=1 order by qty", 2, 4);
+		assertEquals(2, p1.size());
+		assertEquals("b", p1.get(1).name);
+		assertEquals(1, p2.size());
+		assertEquals("c", p2.get(0).name);
+		assertEquals("c", orm.queryFirst("name = ?", "c").name);
+		assertEquals(3, orm.queryRow(""));
+
+		assertEquals(3, orm.queryPage("", 0, 9).size());
+		assertNotNull(orm.queryFirst(""));
+
+		r.name = "a2";
+		assertEquals(1, orm.update(r));
+		assertEquals("a2", orm.find(a.getRecid()).name);
+
+		assertEquals(1, orm.delete(b.getRecid()));
+		assertNull(orm.find(b.getRecid()));
+		assertEquals(1, orm.delete("name = ?", "c"));
+		assertEquals(1, orm.queryRow(""));
+	}
+
+	@Test
+	public void staleVersionIsRefused() throws Exception {
+		ORM<Item> orm = ORMFactory.instance(conn, Item.class);
+		Item a = item("v", 1);
+		orm.insert(a);
+		Item stale = orm.find(a.getRecid());
+		a.qty = 2;
+		assertEquals(1, orm.update(a));
+		assertEquals(1, a.getAutoVersion());
+		stale.qty = 3;
+		assertEquals(0, orm.update(stale));
+		a.qty = 4;
+		assertEquals(1, orm.update(a));
+		Item r = orm.find(a.getRecid());
+		assertEquals(4, r.qty);
+		assertEquals(2, r.getAutoVersion());
+		orm.delete(a.getRecid());
+	}
+}

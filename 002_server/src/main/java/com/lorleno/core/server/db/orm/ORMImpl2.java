@@ -212,10 +212,10 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
      * @throws IllegalAccessException
      */
     private void insertChildData(Object obj,T t) throws IllegalArgumentException, IllegalAccessException{
-        //先进行插入，如果插入出错，可能是相同数据已经存插入.则进行更新操作
+        //先进行插入，如果插入出错(insert返回0)，可能是相同数据已经存插入.则进行更新操作
         try {
             ORM orm = ORMFactory.instance(getConnection(), obj.getClass());
-            orm.insert(obj);
+            if (orm.insert(obj) == 0) orm.update(obj);
         } catch (ORMException e1) {
             try {
                 ORM orm = ORMFactory.instance(getConnection(), obj.getClass());

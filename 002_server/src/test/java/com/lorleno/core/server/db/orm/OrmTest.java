@@ -12,7 +12,13 @@ import com.lorleno.core.orm.ORM;
 import com.lorleno.core.orm.SimpleORMBean;
 import com.lorleno.core.server.db.DBPool;
 
+import com.lorleno.core.orm.ORMS;
+import com.lorleno.core.orm.RsAccessor;
+import com.lorleno.core.utils.plain.UUIDUtils;
+
 import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Arrays;
 import java.sql.Statement;
 import java.util.List;
 import java.util.UUID;
@@ -38,13 +44,35 @@ public class OrmTest {
 		private byte[] data;
 	}
 
+	@DBTable(name = "orm_t_grow")
+	public static class Grow extends SimpleORMBean {
+		private String name;
+	}
+
+	/** The same table after a field was added to the bean. */
+	@DBTable(name = "orm_t_grow")
+	public static class Grown extends SimpleORMBean {
+		private String name;
+		private int added;
+	}
+
+	@DBTable(name = "orm_t_kid")
+	public static class Kid extends SimpleORMBean {
+		private String name;
+	}
+
+	@DBTable(name = "orm_t_par")
+	public static class Par extends SimpleORMBean {
+		private List<Kid> kids;
+	}
+
 	static Connection conn;
 
 	@BeforeClass
 	public static void open() throws Exception {
 		conn = DBPool.getInstance().getConnection();
 		try (Statement st = conn.createStatement()) {
-			st.execute("DROP TABLE IF EXISTS orm_t_item");
+			st.execute("DROP TABLE IF EXISTS orm_t_item, orm_t_grow, orm_t_kid, orm_t_par, _t_par12__t_kid12, orm_t_raw");
 		}
 		conn.commit();
 	}
@@ -130,5 +158,78 @@ public class OrmTest {
 		assertEquals(4, r.qty);
 		assertEquals(2, r.getAutoVersion());
 		orm.delete(a.getRecid());
+	}
+
+	@Test
+	public void tableGetsTheNewField() throws Exception {
+		Grow g = new Grow();
+		g.setRecid();
+		g.name = "old";
+		ORMFactory.instance(conn, Grow.class).insert(g);
+		ORM<ORMDBTable> reg = ORMFactory.instance(conn, ORMDBTable.class);
+		int version = reg.find(UUIDUtils.MD5Of("orm_t_grow")).getVersion();
+
+		ORM<Grown> orm = ORMFactory.instance(conn, Grown.class);
+		Grown r = orm.find(g.getRecid());
+		assertEquals("old", r.name);
+		r.added = 7;
+		assertEquals(1, orm.update(r));
+		assertEquals(7, orm.find(g.getRecid()).added);
+		assertEquals(version + 1, reg.find(UUIDUtils.MD5Of("orm_t_grow")).getVersion());
+	}
+
+	static Kid kid(String name) {
+		Kid k = new Kid();
+		k.setRecid();
+		k.name = name;
+		return k;
+	}
+
+	@Test
+	public void childrenThroughTheMiddleTable() throws Exception {
+		ORM<Par> orm = ORMFactory.instance(conn, Par.class);
+		Par p = new Par();
+		p.setRecid();
+		p.kids = Arrays.asList(kid("x"), kid("y"));
+		assertEquals(1, orm.insert(p));
+		Par r = orm.find(p.getRecid());
+		assertEquals(2, r.kids.size());
+
+		Kid x = r.kids.get(0).name.equals("x") ? r.kids.get(0) : r.kids.get(1);
+		x.name = "x2";
+		r.kids = Arrays.asList(x);
+		assertEquals(1, orm.update(r));
+		r = orm.query("").get(0);
+		assertEquals(1, r.kids.size());
+		assertEquals("x2", r.kids.get(0).name);
+
+		assertEquals(1, orm.delete(p.getRecid()));
+		ORM<Kid> kids = ORMFactory.instance(conn, Kid.class);
+		assertNull(kids.find(x.getRecid()));
+		assertEquals(1, kids.queryRow(""));
+	}
+
+	@Test
+	public void rawSql() throws Exception {
+		ORMS orms = ORMFactory.instance(conn);
+		orms.modifyRaw("CREATE TABLE orm_t_raw (n INT PRIMARY KEY, u BINARY(16))");
+		UUID u = UUID.randomUUID();
+		for (int n = 1; n <= 3; n++) {
+			assertEquals(1, orms.modifyRaw("INSERT INTO orm_t_raw VALUES (?, ?)", n, u));
+		}
+		ORMS.ICallBack<Integer> num = new ORMS.ICallBack<Integer>() {
+			public Integer get(RsAccessor rs) throws SQLException {
+				return rs.getInt(1);
+			}
+		};
+		assertEquals(Arrays.asList(2, 3), orms.queryRaw("SELECT n FROM orm_t_raw WHERE n > ? ORDER BY n", new Object[] { 1 }, num));
+		assertEquals(Arrays.asList(2), orms.queryRaw("SELECT n FROM orm_t_raw ORDER BY n", 1, 1, null, num));
+		assertEquals(u, orms.queryRawFirst("SELECT u FROM orm_t_raw WHERE u = ?", new Object[] { u }, new ORMS.ICallBack<UUID>() {
+			public UUID get(RsAccessor rs) throws SQLException {
+				return rs.getUUID(1);
+			}
+		}));
+		assertNull(orms.queryRawFirst("SELECT n FROM orm_t_raw WHERE n = 9", null, num));
+		assertEquals(2, orms.deleteRaw("DELETE FROM orm_t_raw WHERE n < ?", 3));
 	}
 }

@@ -94,8 +94,8 @@ public class BaseDBCache<T> {
             cache = new TimeOutForCreateDateMap<String, T>();
             sqlCache = new TimeOutForCreateDateMap<String, List<?>>();
         }
-        // Only the single-row cache gets a size limit.
-        cache.setMaxSize(annotation.maxCacheRow());
+        // Only the single-row cache gets a size limit; a negative maxCacheRow (default -1) sets none.
+        cache.setMaxSize(annotation.maxCacheRow() < 0 ? Integer.MAX_VALUE : annotation.maxCacheRow());
         int timeOut = annotation.timeOut();
         if (timeOut < 1) {
             throw new DBCacheException("设置超时时间错误：" + timeOut);
@@ -145,11 +145,11 @@ public class BaseDBCache<T> {
      * @return
      */
     private String getKey(String sql, Object[] params) {
-        // Each param's toString is appended with no separator: sql "q" with {1, 23} gives "q123".
-        // A null element throws NullPointerException.
+        // Each param follows a '\0' separator: sql "q" with {1, 23} gives "q\01\023", apart from
+        // {12, 3}. A null element gives "null".
         if (params != null) {
             for (Object o : params) {
-                sql += o.toString();
+                sql += "\0" + o;
             }
             return sql;
         } else {

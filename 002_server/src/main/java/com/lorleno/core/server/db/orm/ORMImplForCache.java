@@ -74,7 +74,8 @@ class ORMImplForCache<T> extends ORMImpl2<T> implements ORM<T> {
 	public <D> List<D> queryRaw(final String sql, final long startIndex,
 			final long endIndex, final Object[] args, final ORMS.ICallBack<D> iCallBack)
 			throws SQLException, InstantiationException, IllegalAccessException {
-		return getListD(sql, args, new IGetNew<D>() {
+		// Each page is kept under its own key, apart from the whole query.
+		return getListD(sql + " limit " + startIndex + "," + endIndex, args, new IGetNew<D>() {
 
 			@Override
 			public List<D> getList() throws InstantiationException,
@@ -91,7 +92,7 @@ class ORMImplForCache<T> extends ORMImpl2<T> implements ORM<T> {
 			final ORMS.ICallBack<D> back) throws SQLException,
 			InstantiationException, IllegalAccessException {
 
-		List<D> list = getListD(sql, args, new IGetNew<D>() {
+		List<D> list = getListD(sql + " limit 1", args, new IGetNew<D>() {
 
 			@Override
 			public List<D> getList() throws InstantiationException,
@@ -150,7 +151,10 @@ class ORMImplForCache<T> extends ORMImpl2<T> implements ORM<T> {
 
 	@Override
 	public int delete(UUID recid) throws ORMException {
-		return delete(recid.toString());
+		// ORMImpl2.delete(String) comes here, so this goes on to ORMImpl2.delete(UUID).
+		cache.remove(recid.toString());
+		cache.clearList();
+		return super.delete(recid);
 	}
 
 	/**
@@ -237,7 +241,7 @@ class ORMImplForCache<T> extends ORMImpl2<T> implements ORM<T> {
 	public List<T> queryPage(final String where, final long startIndex,
 			final long endIndex, final Object... args) throws ORMException {
 		try {
-			return getListD(where, args, new IGetNew<T>() {
+			return getListD(where + " limit " + startIndex + "," + endIndex, args, new IGetNew<T>() {
 
 				@Override
 				public List<T> getList() throws InstantiationException,
@@ -261,7 +265,7 @@ class ORMImplForCache<T> extends ORMImpl2<T> implements ORM<T> {
 	public T queryFirst(final String where, final Object... args)
 			throws ORMException {
 		try {
-			List<T> list = getListD(where, args, new IGetNew<T>() {
+			List<T> list = getListD(where + " limit 1", args, new IGetNew<T>() {
 
 				@Override
 				public List<T> getList() throws InstantiationException,
@@ -293,9 +297,9 @@ class ORMImplForCache<T> extends ORMImpl2<T> implements ORM<T> {
 	public int queryRow(final String where, final Object... args)
 			throws ORMException {
 		try {
-			// The count is cached as a one-element list under where and args. 0 is returned when
-			// that list is empty or the lookup fails.
-			List<Integer> list = getListD(where, args, new IGetNew<Integer>() {
+			// The count is cached as a one-element list under "count " + where and args. 0 is
+			// returned when that list is empty or the lookup fails.
+			List<Integer> list = getListD("count " + where, args, new IGetNew<Integer>() {
 
 				@Override
 				public List<Integer> getList() throws InstantiationException,

@@ -163,12 +163,12 @@ public final class DBPool implements IDBPool {
      * 构造函数, 以db.properties形式创建
      */
     private DBPool() {
-        // This form reads the key "user", not "username" as the node form does.
+        // This form reads the same keys as the node form, "username" included.
         Properties p = getProperties();
 
         org.apache.tomcat.jdbc.pool.DataSource ds = new org.apache.tomcat.jdbc.pool.DataSource();
         ds.setDriverClassName(p.getProperty("driver"));
-        ds.setUsername(p.getProperty("user"));
+        ds.setUsername(p.getProperty("username"));
         ds.setPassword(p.getProperty("password"));
         ds.setUrl(p.getProperty("url") + "/" + p.getProperty("database") + "?useUnicode=true&characterEncoding=" + p.getProperty("characterEncoding"));
 

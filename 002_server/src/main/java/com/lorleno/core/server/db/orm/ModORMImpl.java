@@ -248,7 +248,13 @@ class ModORMImpl implements ModORM {
 			try {
 				String sql = this.deleteSql(modiBean); // 根据主键删除数据
 				PreparedStatement ps = this.connection.prepareStatement(sql);
-				this.setValue(ps, modiBean, sql);
+				// 只绑定主键(16位字节), 即deleteSql中唯一的?
+				for (ModColumn mc : modiBean.getModiColumns()) {
+					if (mc.isPaimaryId()) {
+						ps.setBytes(1, UUIDUtils.getBytes(mc.getValue()));
+						break;
+					}
+				}
 				try {
 					return ps.executeUpdate();
 				} finally {
@@ -292,11 +298,12 @@ class ModORMImpl implements ModORM {
 	
 	public ModBean find(String tableName, UUID recid, String paimaryId) {
 		if (autoValiTable(tableName)) {
-			// Errors are printed and null is returned. An empty result still throws
-			// IndexOutOfBoundsException from get(0).
+			// Errors are printed and null is returned, as for an empty result. The id binds as 16
+			// bytes.
 			String sql = this.findByIdSql(tableName, recid, paimaryId); // 根据主键查询
 			try {
-				return (this.query(sql, (Object[]) null)).get(0);
+				List<ModBean> list = this.query(sql, recid);
+				return list.isEmpty() ? null : list.get(0);
 			} catch (ORMException e) {
 				e.printStackTrace();
 			}
@@ -321,7 +328,7 @@ class ModORMImpl implements ModORM {
 	private String findByIdSql(String tableName, UUID recid, String title) {
 		StringBuilder sb = new StringBuilder(" select * from " + tableName
 				+ " where " + " ");
-		sb.append(title + " = " + UUIDUtils.getBytes(recid));
+		sb.append(title + " = ?");
 
 		return sb.toString();
 	}
@@ -415,12 +422,12 @@ class ModORMImpl implements ModORM {
 	 */
 	private FieldType getFieldType(String columnTypeName) throws ORMException {
 		// Type names are compared case-insensitively. decimal maps back to DOUBLE, matching the
-		// decimal(17,5) used for DOUBLE columns.
+		// decimal(17,5) used for DOUBLE columns; MariaDB names int columns "INTEGER".
 		if (columnTypeName.toLowerCase().equals("binary")) {
 			return FieldType.BYTEARRAY;
 		} else if (columnTypeName.toLowerCase().equals("smallint")) {
 			return FieldType.SHORT;
-		} else if (columnTypeName.toLowerCase().equals("int")) {
+		} else if (columnTypeName.toLowerCase().equals("int") || columnTypeName.toLowerCase().equals("integer")) {
 			return FieldType.INT;
 		} else if (columnTypeName.toLowerCase().equals("float")) {
 			return FieldType.FLOAT;
@@ -431,7 +438,7 @@ class ModORMImpl implements ModORM {
 		} else if (columnTypeName.toLowerCase().equals("timestamp")) {
 			return FieldType.DATE;
 		}else if(columnTypeName.toLowerCase().equals("bigint")){
-			return FieldType.INT;
+			return FieldType.LONG;
 		}
 		throw new ORMException("类型映射错误，不支持此类型");
 	}
@@ -624,7 +631,7 @@ class ModORMImpl implements ModORM {
 
 	
 	public void createTable() throws ORMException {
-		if (autoValiTable(this.initModiBean.getTableName())) {
+		if (!autoValiTable(this.initModiBean.getTableName())) {
 			try {
 				String sql = this.creatTableSql();
 				System.out.println(sql);
@@ -639,7 +646,7 @@ class ModORMImpl implements ModORM {
 			}
 		} else {
 			try {
-				throw new ORMException("表不存在");
+				throw new ORMException("表已存在");
 			} catch (ORMException e) {
 				e.printStackTrace();
 			}
@@ -653,7 +660,7 @@ class ModORMImpl implements ModORM {
 	 */
 	private String creatTableSql() throws ORMException{
 		// Every type string from getDataBaseType ends in a comma, so PRIMARY KEY follows directly.
-		// Example: id(STRING key), n(INT) gives "create table `T` ( `id` bigint(20),`n` int,
+		// Example: id(STRING key), n(INT) gives "create table `T` ( `id` binary(16),`n` int,
 		// PRIMARY KEY (`id`) \n)".
 		StringBuilder sb = new StringBuilder("create table `"+this.initModiBean.getTableName()+"` ( ");
 		String id="";
@@ -675,7 +682,7 @@ class ModORMImpl implements ModORM {
 	 */
 	private String getDataBaseType(ModColumn modiColumn) throws ORMException {
 		// Each type carries its own trailing comma for the column list. A STRING key column is
-		// created as bigint(20).
+		// created as binary(16), the 16 bytes setValue binds for it.
 		String type = modiColumn.getType().toString().toUpperCase();
 		if(type.equals("LONG")){
 			return "bigint(20),";
@@ -691,9 +698,9 @@ class ModORMImpl implements ModORM {
 			return "smallint,";
 		}else if(type.equals("STRING")){
 			if(modiColumn.isPaimaryId()){
-				return "bigint(20),";
+				return "binary(16),";
 			}
-			return "varchar,";
+			return "varchar(100),";
 		}else{
 			throw new ORMException("类型映射错误，不支持此类型");
 		}

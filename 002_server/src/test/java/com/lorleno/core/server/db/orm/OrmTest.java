@@ -125,6 +125,7 @@ public class OrmTest {
 		assertEquals("b", p1.get(1).name);
 		assertEquals(1, p2.size());
 		assertEquals("c", p2.get(0).name);
+		assertTrue(orm.queryPage("1=1 order by qty", 4, 6).isEmpty());
 		assertEquals("c", orm.queryFirst("name = ?", "c").name);
 		assertEquals(3, orm.queryRow(""));
 

@@ -11,7 +11,7 @@ import java.util.List;
 final class FixedRateTimer extends Thread {
 	/**
 	 * One shared daemon timer, started at class load; it scans every 10 s, or sooner when add
-	 * wakes it.
+	 * wakes it or a task is due.
 	 */
 	private static final FixedRateTimer timer;
 	private static final Object lock = new Object();
@@ -39,13 +39,16 @@ final class FixedRateTimer extends Thread {
 
 	@Override
 	public void run() {
-		try {
-			while (true) {
+		// The first scan comes at once, so a task added while this thread starts is not missed.
+		long wait = 1;
+		while (true) {
+			try {
 				synchronized (FixedRateTimer.lock) {
 					try {
-						FixedRateTimer.lock.wait(timeout);
+						FixedRateTimer.lock.wait(wait);
 					} catch (InterruptedException e) {
 					}
+					wait = timeout;
 					// Walks backwards so that list.remove(i) for a one-shot task doesn't shift
 					// entries not yet visited.
 					for (int i = list.size() - 1; i >= 0; i--) {
@@ -65,22 +68,26 @@ final class FixedRateTimer extends Thread {
 								list.remove(i);
 							}
 						}
+						// The next scan comes when the earliest task is due, if that is before timeout.
+						if (t.period() > 0) {
+							wait = Math.max(1, Math.min(wait, t._lastRunTime_ds + t.period() - currentTimeMillis));
+						}
 					}
 				}
+			} catch (Throwable e) {
+				// An exception ends only this scan; scanning goes on with the next one.
+				e.printStackTrace();
 			}
-		} finally {
-			// If the loop ends with an exception, run is entered again on this thread so scanning
-			// continues.
-			run();
 		}
 	}
 
 	private void setNextTime(TimerTask<?, ?> t, long currentTimeMillis) {
 		// Only called with period > 0, because a period of 0 would make the loop never end. Missed
-		// periods are skipped, not replayed: last 1000, period 300, now 1950 gives 2200.
+		// periods are skipped, not replayed: last 1000, period 300, now 1950 gives 1900, so the
+		// next run is due at 2200.
 		t._runTime_ds+=1;
 		long lastRun = t._lastRunTime_ds + t.period();
-		while (lastRun <= currentTimeMillis) {
+		while (lastRun + t.period() <= currentTimeMillis) {
 			lastRun += t.period();
 		}
 		t._lastRunTime_ds = lastRun;

@@ -36,8 +36,8 @@ final class FixedTimeTimer extends Thread {
 
 	@Override
 	public void run() {
-		try {
-			while (true) {
+		while (true) {
+			try {
 				try {
 					synchronized (lock) {
 						lock.wait(timeout);
@@ -49,7 +49,8 @@ final class FixedTimeTimer extends Thread {
 					long currentTimeMillis = System.currentTimeMillis();
 					// The list is scanned without holding lock. Each call on the synchronized list
 					// is atomic on its own.
-					if (currentTimeMillis > t._lastRunTime_ds) {
+					// Once per matching minute: the 1 s scans later in the same minute are skipped.
+					if (currentTimeMillis / 60000 > t._lastRunTime_ds / 60000) {
 						if (t.canRun(currentTimeMillis)) {
 							t.executeNow();
 							t._lastRunTime_ds = currentTimeMillis;
@@ -57,10 +58,10 @@ final class FixedTimeTimer extends Thread {
 						}
 					}
 				}
+			} catch (Throwable e) {
+				// An exception ends only this scan; polling goes on with the next one.
+				e.printStackTrace();
 			}
-		} finally {
-			// If the loop ends with an exception, run is re-entered so polling continues.
-			run();
 		}
 	}
 

@@ -108,7 +108,7 @@ public class FixedTimeUtil implements IFixedTimeUtil {
 		if (s.equals(All)) {
 			int start = havMax ? 1 : 0;
 			int end = max;
-			return socpe(me, start, end, max, 1, havMax);
+			return socpe(me, start, end, max, e, havMax);
 		} else if (month.contains(To)) {
 			return to(s, me, max, e, havMax);
 		} else {

@@ -140,7 +140,7 @@ public class FixedTimeUtil2 implements IFixedTimeUtil {
 		if (s.equals(All)) {
 			int start = havMax ? 1 : 0;
 			int end = max;
-			socpe(set, start, end, max, 1, havMax);
+			socpe(set, start, end, max, e, havMax);
 		} else if (s.contains(To)) {
 			to(set, s, max, e, havMax);
 		}

@@ -16,7 +16,7 @@ public abstract class TimerFixedRateTask<Params, Result> extends TimerTask<Param
 
 	@Override
 	public TimerFixedRateTask<Params, Result> execute() {
-		// Registers with the shared 10-second timer; the first run comes one period after the
+		// Registers with the shared FixedRateTimer; the first run comes one period after the
 		// timer first sees the task.
 		FixedRateTimer.instance().add(this);
 		return this;

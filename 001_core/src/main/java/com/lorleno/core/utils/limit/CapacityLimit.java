@@ -28,16 +28,16 @@ public class CapacityLimit extends Limit implements ICapacityLimit {
 	protected void add(int timeOut) throws InterruptedException,
 			TimeoutException {
 		long l = System.currentTimeMillis();
-		while (addIndex() >= getLimit()) {
-			try {
-				synchronized (wait) {
-					wait.wait(timeOut);
-				}
-			} finally {
+		// The tag taken for the check is given back before waiting, under the lock that sub
+		// notifies on, so neither a waiting thread nor a release is lost.
+		synchronized (wait) {
+			while (addIndex() >= getLimit()) {
 				subIndex();
-			}
-			if ((System.currentTimeMillis() - l) > timeOut * 1000) {
-				throw new TimeoutException("time out!");
+				long left = timeOut * 1000L - (System.currentTimeMillis() - l);
+				if (left <= 0) {
+					throw new TimeoutException("time out!");
+				}
+				wait.wait(left);
 			}
 		}
 	}

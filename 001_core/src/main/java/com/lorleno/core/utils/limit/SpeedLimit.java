@@ -57,7 +57,8 @@ public class SpeedLimit extends Limit implements ISpeedLimit {
 			}
 
 			// 达到最大租量
-			Thread.sleep(-l); // 睡眠至当前周期结束
+			// l is not negative when another thread filled the window this thread just reset
+			Thread.sleep(Math.max(-l, 1)); // 睡眠至当前周期结束
 			addIn(outTime, t);
 		}
 	}

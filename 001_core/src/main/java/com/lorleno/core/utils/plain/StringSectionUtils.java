@@ -23,9 +23,8 @@ public final class StringSectionUtils {
 			int sub = (sectionMaxLength * 3 / 10);
 			while (s.length() > sectionMaxLength) {
 				int i = s.indexOf("。", sectionMaxLength - sub);
-				// A comma is looked for only when the full stop found lies beyond the section
-				// limit.
-				i = i > sectionMaxLength ? s.indexOf("，", sectionMaxLength - sub)
+				// A comma is looked for when no full stop is found within the section limit.
+				i = i < 0 || i >= sectionMaxLength ? s.indexOf("，", sectionMaxLength - sub)
 						: i;
 				// Incrementing turns the mark's index into the cut position just after it. A
 				// missing mark (-1) becomes 0 and falls through to a hard cut at sectionMaxLength.

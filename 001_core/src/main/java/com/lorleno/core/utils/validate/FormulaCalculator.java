@@ -12,7 +12,8 @@ public class FormulaCalculator {
      * and - are split first. Example: 3+5*(99-6+7)-22 gives 481.0.
      */
     public double handle(String str) {
-        str = str.trim();
+        // without spaces, a sign always follows its operator directly
+        str = str.replaceAll("\\s", "");
         int i = 0;
         if ((i = str.indexOf("(")) != -1) {
             // find the ")" that closes the first "("
@@ -37,8 +38,9 @@ public class FormulaCalculator {
             return handle(str);
         }
 
-        // split at the last operator so that evaluation is left-associative
-        String[] ss = str.split("[+-](?=[^+-]*$)", 2);
+        // split at the last + or - that is an operator, not the sign of a number such as the
+        // -2.0 that "5-(1-3)" leaves in "5--2.0", so that evaluation is left-associative
+        String[] ss = str.split("(?<=[^+*/-])[+-](?=([^+-]|(?<=[+*/-])[+-])*$)", 2);
         if (ss.length == 2) {
             double one = handle(ss[0].trim());
             // ss[0] is an untrimmed prefix of str, so its length is the index of the operator in

@@ -4,6 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.google.gson.internal.$Gson$Types;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,5 +44,19 @@ public class JSONConvertor2Test {
 		assertNull(back[2]);
 		assertEquals(String.class, back[3]);
 		assertEquals(2.5d, back[4]);
+	}
+
+	@Test
+	public void listKeepsItsElementTypeAndNullStaysNull() {
+		Point p = new Point();
+		p.name = "a";
+		List<Point> list = new ArrayList<Point>();
+		list.add(p);
+		Type type = $Gson$Types.newParameterizedTypeWithOwner(null, ArrayList.class, new Type[] { Point.class });
+		String wire = JSONConvertor2.serializable(list, type, true).toString();
+
+		List<?> back = (List<?>) JSONConvertor2.unAutoSerializable(new JSONObject(wire), List.class);
+		assertEquals("a", ((Point) back.get(0)).name);
+		assertNull(JSONConvertor2.unAutoSerializable(JSONConvertor2.serializable(null), Point.class));
 	}
 }

@@ -34,4 +34,13 @@ public class ReadXMLTest {
 		assertEquals(2, ips.size());
 		assertEquals("::1", ips.get(1).getText());
 	}
+
+	@Test
+	public void commentBeforeRootDoesNotHideIt() throws Exception {
+		List<IXMLParse> docs = new ReadXML().readXML("xmltest");
+		assertEquals(1, docs.size());
+		IXMLNode root = docs.get(0).getRootNode();
+		assertEquals("settings", root.getNodeName());
+		assertEquals("x", root.getChilds("db").get(0).getText());
+	}
 }

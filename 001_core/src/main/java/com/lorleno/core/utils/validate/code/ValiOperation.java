@@ -27,13 +27,29 @@ public class ValiOperation {
     public ValiOperation random() {
         int count = Count[random.nextInt(Count.length)];
         StringBuilder sb = new StringBuilder();
+        answer = 0;
         for (int i = 0; i < count; i++) {
+            String ar = "+";
             if (i > 0) {
-                String ar = Arithmetic[random.nextInt(Arithmetic.length)];
+                ar = Arithmetic[random.nextInt(Arithmetic.length)];
+                sb.append(ar);
             }
             int j = BaseInt[random.nextInt(BaseInt.length)];
+            sb.append(j);
+            answer += "-".equals(ar) ? -j : j;
         }
-
+        formula = sb.toString();
         return this;
+    }
+
+    /**
+     * The formula made by random(), such as "3+7-2".
+     */
+    public String getFormula() {
+        return formula;
+    }
+
+    public int getAnswer() {
+        return answer;
     }
 }

@@ -10,6 +10,7 @@ import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 
@@ -26,6 +27,8 @@ public class FtpClient implements IFtpClient {
 		client = new FTPClient();
 		client.connect(remoteAddress, port);
 		client.login(user, password);
+		// Transfers are binary, so files arrive unchanged.
+		client.setFileType(FTP.BINARY_FILE_TYPE);
 	}
 
 	/**

@@ -160,7 +160,7 @@ public abstract class SimpleFormPage<T> extends FormPage {
 
 					if (fieldType == int.class || fieldType.equals(Integer.class)) {
 
-						// A blank or missing value stores 0. Non-numeric text throws
+						// A blank or missing value stores 0 of the field's type. Non-numeric text throws
 						// NumberFormatException, which is not caught here.
 						if (StringUtils.isEmpty(fv, true)) {
 							f.set(t, 0);
@@ -170,34 +170,34 @@ public abstract class SimpleFormPage<T> extends FormPage {
 					} else if (fieldType == double.class
 							|| fieldType.equals(Double.class)) {
 						if (StringUtils.isEmpty(fv, true)) {
-							f.set(t, 0);
+							f.set(t, 0d);
 						} else {
 							f.set(t, Double.parseDouble(fv));
 						}
 					} else if (fieldType == float.class
 							|| fieldType.equals(Float.class)) {
 						if (StringUtils.isEmpty(fv, true)) {
-							f.set(t, 0);
+							f.set(t, 0f);
 						} else {
 							f.set(t, Float.parseFloat(fv));
 						}
 					} else if (fieldType == long.class
 							|| fieldType.equals(Long.class)) {
 						if (StringUtils.isEmpty(fv, true)) {
-							f.set(t, 0);
+							f.set(t, 0L);
 						} else {
 							f.set(t, Long.parseLong(fv));
 						}
 					} else if (fieldType == short.class
 							|| fieldType.equals(Short.class)) {
 						if (StringUtils.isEmpty(fv, true)) {
-							f.set(t, 0);
+							f.set(t, (short) 0);
 						} else {
 							f.set(t, Short.parseShort(fv));
 						}
 					} else if (fieldType == char.class
 							|| fieldType.equals(Character.class)) {
-						f.set(t, fv.toCharArray());
+						f.set(t, fv.charAt(0));
 					} else if (fieldType == boolean.class
 							|| fieldType.equals(Boolean.class)) {
 						// A blank value gives false. Boolean.parseBoolean yields true only for

@@ -16,13 +16,14 @@ import com.lorleno.core.server.web.modules.search.impl.DateTimeSearchItemType;
 import com.lorleno.core.server.web.modules.search.impl.SearchItem;
 import com.lorleno.core.server.web.modules.search.impl.TextSearchItemType;
 import com.lorleno.core.server.web.service.IPagingService;
+import com.lorleno.core.server.web.service.ISimplePageService;
 import com.lorleno.core.utils.TypeArgFinder;
 import com.lorleno.core.utils.plain.BeanUtils;
 import com.lorleno.core.utils.plain.StringUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Date;
+import java.util.Arrays;
 import java.util.List;
 
 public abstract class SimpleListPage<T> extends ListPage<T> implements
@@ -48,7 +49,8 @@ public abstract class SimpleListPage<T> extends ListPage<T> implements
 			if (column != null) {
 				Column col = new Column();
 				col.setTitle(column.title());
-				col.setField(column.field());
+				// A blank field() binds the column to the Java field's name.
+				col.setField(StringUtils.isEmpty(column.field(), true) ? f.getName() : column.field());
 				col.setWidth(column.width());
 				col.setSortable(column.sortable());
 				col.setSortNum(column.sortNum());
@@ -141,15 +143,15 @@ public abstract class SimpleListPage<T> extends ListPage<T> implements
 			String startDate = queryKey.getSearchParam("startDate");
 			String endDate = queryKey.getSearchParam("endDate");
 
-			// Both bounds are always bound. A missing bound becomes 0 or new Date(Long.MAX_VALUE),
-			// which leaves that side of the range open.
+			// Both bounds are always bound. A missing bound becomes 0 or "9999-12-31 23:59:59", the
+			// largest datetime the database compares, which leaves that side of the range open.
 			sbSql.append(" createDate >= ? and createDate <= ? and ");
 
 			// 没有查询开始日期和结束日期，则加入默认时间
 			if (StringUtils.isEmpty(startDate, true)
 					&& StringUtils.isEmpty(endDate, true)) {
 				params.add(0);
-				params.add(new Date(Long.MAX_VALUE));
+				params.add("9999-12-31 23:59:59");
 			} else if (StringUtils.isEmpty(startDate, true)
 					&& StringUtils.isNotEmpty(endDate, true)) {
 				params.add(0);
@@ -157,7 +159,7 @@ public abstract class SimpleListPage<T> extends ListPage<T> implements
 			} else if (StringUtils.isNotEmpty(startDate, true)
 					&& StringUtils.isEmpty(endDate, true)) {
 				params.add(startDate);
-				params.add(new Date(Long.MAX_VALUE));
+				params.add("9999-12-31 23:59:59");
 			} else if (StringUtils.isNotEmpty(startDate, true)
 					&& StringUtils.isNotEmpty(endDate, true)) {
 				params.add(startDate);
@@ -200,7 +202,9 @@ public abstract class SimpleListPage<T> extends ListPage<T> implements
 
 		PagingResult<T> pagingResult = service.pagingQuery(getTClass(), key);
 
-		pagingResult.getList();
+		// Columns with a "table$field" specialValue show that field of the row their value names.
+		ServiceFactory.instance(ISimplePageService.class).changePagingResultRecidField(getTClass(),
+				pagingResult.getList(), Arrays.asList(getColumns()));
 
 		return pagingResult;
 	}

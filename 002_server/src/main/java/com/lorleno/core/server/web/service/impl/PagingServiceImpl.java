@@ -37,18 +37,21 @@ public class PagingServiceImpl implements IPagingService {
 			new Object();
 			long startIndex = privateKey.getPagingKey().getStartIndex(); 
 			long endIndex = privateKey.getPagingKey().getEndIndex();
+			// Without a sort column the rows come in the database's order; an order without a
+			// sort is ignored, and a sort without an order is ascending.
+			String sort = privateKey.getPagingKey().getSort();
+			String orderBy = StringUtils.isEmpty(sort, true) ? "" : " order by " + sort + " "
+					+ (StringUtils.isEmpty(privateKey.getPagingKey().getOrder(), true) ? "" : privateKey.getPagingKey().getOrder());
 			
 			if(StringUtils.isEmpty(privateKey.getPagingKey().getQueryKey(), true) 
 					&& privateKey.getParams().isEmpty()){
 				//所有的查询
-				sql = privateKey.getSql() + " order by " + privateKey.getPagingKey().getSort() 
-						+ " " + privateKey.getPagingKey().getOrder();
+				sql = privateKey.getSql() + orderBy;
 				list = orm.queryPage(sql, startIndex, endIndex, new Object[0]);
 				total = orm.queryRow(privateKey.getSql(), new Object[0]);
 			}else{
 				//条件查询
-				sql = privateKey.getSql() + " order by " + privateKey.getPagingKey().getSort() 
-						+ " " + privateKey.getPagingKey().getOrder();
+				sql = privateKey.getSql() + orderBy;
 				list = orm.queryPage(sql, startIndex, endIndex, privateKey.getParams().toArray());
 				total = orm.queryRow(privateKey.getSql(), privateKey.getParams().toArray());
 			}

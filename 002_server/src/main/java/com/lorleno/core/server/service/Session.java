@@ -41,6 +41,8 @@ public final class Session implements ISession {
 			// Unknown ids and expired ids both end here.
 			throw new SessionExceedTimeException("Session失效");
 		}
+		// Expiry is measured from this access.
+		s.lastAccessedTime = System.currentTimeMillis();
 		session.set(s);
 		return s;
 	}

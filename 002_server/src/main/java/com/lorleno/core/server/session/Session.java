@@ -53,8 +53,9 @@ public abstract class Session extends TimerTask<Void, Boolean> implements
 		public void setMaxInactiveInterval(int interval) {
 			super.maxInactiveInterval = interval;
 			if (super.servlet != null) {
+				// The servlet API counts seconds, this session milliseconds.
 				super.servlet.getSession().setMaxInactiveInterval(
-						getMaxInactiveInterval());
+						getMaxInactiveInterval() / 1000);
 			}
 		}
 
@@ -209,7 +210,7 @@ public abstract class Session extends TimerTask<Void, Boolean> implements
 			if (request != null) {
 				request.getSession().setAttribute(SESSION_ID, session.getId());
 				request.getSession().setMaxInactiveInterval(
-						session.getMaxInactiveInterval());
+						session.getMaxInactiveInterval() / 1000);
 			}
 		}
 		// 放在sessionID

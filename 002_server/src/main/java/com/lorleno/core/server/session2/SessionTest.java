@@ -14,7 +14,7 @@ import java.util.concurrent.TimeoutException;
 public class SessionTest {
 
 	public static void main(String[] args) throws IOException, InterruptedException {
-		File f = new File("E:/java/test/session1.txt");
+		File f = new File(System.getProperty("java.io.tmpdir"), "session1.txt");
 
 		if (!f.exists()) {
 			f.createNewFile();

@@ -83,6 +83,7 @@ th.sortable { cursor: pointer; text-decoration: underline; }
 			th.onclick = function() {
 				state.order = state.sort == c.field && state.order == 'asc' ? 'desc' : 'asc';
 				state.sort = c.field;
+				state.page = 1;
 				load();
 			};
 		}

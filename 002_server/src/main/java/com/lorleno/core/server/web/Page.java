@@ -56,7 +56,8 @@ public abstract class Page extends ActionSupport {
 	}
 
 	/**
-	 * Thread-bound session from com.lorleno.core.server.service, not the servlet HttpSession.
+	 * Thread-bound session from com.lorleno.core.server.service, not the servlet HttpSession. For
+	 * actions of the package "base", SessionInterceptor binds the one kept in the HttpSession.
 	 */
 	public final Session getSession() {
 		return Session.getSession();

@@ -14,6 +14,7 @@ import java.nio.channels.SocketChannel;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Client over one socket; a daemon worker thread reads and passes messages to the listener.
@@ -49,12 +50,12 @@ public class RmisClient<TUSER extends IRmisUser> implements
 		if (retryCount <= 0) {
 			return;
 		}
-		if (null != thread && !thread.isInterrupted() && !isClosed()) {
+		if (null != thread && !thread.isInterrupted() && null != conn && !conn.isClosed()) {
 			// 新线程已经启动
 			return;
 		}
 
-		final Object lock = new Object();
+		final CountDownLatch lock = new CountDownLatch(1);
 		thread = new RmisClientConnectionThread() {
 			@Override
 			protected void afterChannelSuccess(SocketChannel channel) {
@@ -75,22 +76,18 @@ public class RmisClient<TUSER extends IRmisUser> implements
 				initConnection(retryCount - 1);
 			}
 
-			protected void notifyLock(Object lock) {
-				synchronized (lock) {
-					lock.notify();
-				}
+			protected void notifyLock(CountDownLatch lock) {
+				lock.countDown();
 			}
 		};
 		// Daemon, so the reader thread does not keep the JVM alive.
 		thread.setDaemon(true);
 		thread.start();
 		// 等待初始化结果
-		synchronized (lock) {
-			try {
-				lock.wait();
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
-			}
+		try {
+			lock.await();
+		} catch (InterruptedException e1) {
+			e1.printStackTrace();
 		}
 	}
 

@@ -26,7 +26,7 @@ public class RmisConnection implements IRmisConnection {
 
 	private final SocketChannel channel;
 
-	private final ByteBuffer bb = ByteBuffer.allocate(100 * 1024);
+	private ByteBuffer bb = ByteBuffer.allocate(100 * 1024);
 
 	private String id;
 
@@ -114,7 +114,7 @@ public class RmisConnection implements IRmisConnection {
 	private int errorCount = 0;
 
 	public byte[] read() throws IOException {
-		synchronized (bb) {
+		synchronized (this) {
 			int remaining = bb.remaining();
 			if (remaining >= 4) {
 				byte[] l = new byte[4];
@@ -131,6 +131,7 @@ public class RmisConnection implements IRmisConnection {
 					if (remaining >= length - index) {
 						data = grow(data, length, length);
 						bb.get(data, index, length - index);
+						errorCount = 0;
 						return data;
 					}
 					data = grow(data, index + remaining, length);
@@ -146,6 +147,9 @@ public class RmisConnection implements IRmisConnection {
 				remaining = bb.remaining();
 				byte[] b = new byte[remaining];
 				bb.get(b);
+				if (4 + index + remaining > bb.capacity()) {
+					bb = ByteBuffer.allocate(4 + index + remaining);
+				}
 				bb.clear();
 				bb.put(l);
 				if (index > 0) {
@@ -173,9 +177,12 @@ public class RmisConnection implements IRmisConnection {
 
 	protected boolean readPri(ByteBuffer bb) throws IOException {
 		trimByteBuffer(bb);
-		boolean b = channel.read(bb) > 0;
+		int n = channel.read(bb);
 		bb.flip();
-		return b;
+		if (n < 0) {
+			throw new EOFException();
+		}
+		return n > 0;
 	}
 
 	private void trimByteBuffer(ByteBuffer bb) {

@@ -1,0 +1,128 @@
+package com.lorleno.core.rmis.impl;
+
+import static org.junit.Assert.assertEquals;
+
+import com.lorleno.core.rmis.IRmisConnection;
+import com.lorleno.core.rmis.IRmisServer;
+import com.lorleno.core.rmis.client.IRmisUser;
+import com.lorleno.core.rmis.client.RmisClient;
+import com.lorleno.core.rmis.client.RmisConnectinException;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class RmisServerTest {
+
+	private final BlockingQueue<Integer> received = new LinkedBlockingQueue<Integer>();
+	private RmisServer server;
+	private int port;
+
+	static int freePort() throws IOException {
+		ServerSocket s = new ServerSocket(0);
+		try {
+			return s.getLocalPort();
+		} finally {
+			s.close();
+		}
+	}
+
+	@Before
+	public void start() throws IOException {
+		port = freePort();
+		server = new RmisServer(port, 2);
+		server.setListener(new IRmisServer.IRmisListener() {
+			public void recv(IRmisConnection conn, byte[] data) {
+				received.add(data.length);
+				try {
+					conn.write(("ok" + data.length).getBytes("UTF-8"));
+				} catch (IOException e) {
+					conn.close();
+				}
+			}
+		});
+	}
+
+	@After
+	public void stop() {
+		server.close();
+	}
+
+	@Test(timeout = 10000)
+	public void clientGetsAnswerToSmallAndLargeMessage() throws Exception {
+		RmisClient<IRmisUser> client = new RmisClient<IRmisUser>("127.0.0.1", port);
+		final BlockingQueue<String> replies = new LinkedBlockingQueue<String>();
+		client.setListener(new IRmisServer.IRmisListener() {
+			public void recv(IRmisConnection conn, byte[] data) {
+				replies.add(new String(data));
+			}
+		});
+		client.write("hello".getBytes("UTF-8"));
+		client.write(new byte[150 * 1024]);
+		assertEquals("ok5", replies.poll(5, TimeUnit.SECONDS));
+		assertEquals("ok" + 150 * 1024, replies.poll(5, TimeUnit.SECONDS));
+		client.close();
+	}
+
+	@Test(timeout = 10000)
+	public void messagesArrivingInPiecesAreReassembled() throws Exception {
+		Socket socket = new Socket("127.0.0.1", port);
+		OutputStream out = socket.getOutputStream();
+		// larger than the 100 KB read buffer, with a pause inside
+		sendInTwoPieces(out, 150 * 1024, 120 * 1024, 300);
+		assertEquals(Integer.valueOf(150 * 1024), received.poll(5, TimeUnit.SECONDS));
+		// each partial read counts as an error; complete messages must reset the count
+		for (int i = 0; i < 105; i++) {
+			sendInTwoPieces(out, 10, 5, 5);
+			assertEquals(Integer.valueOf(10), received.poll(5, TimeUnit.SECONDS));
+		}
+		socket.close();
+	}
+
+	private void sendInTwoPieces(OutputStream out, int length, int first, long pauseMillis) throws Exception {
+		byte[] b = new byte[4 + length];
+		for (int i = 0; i < 4; i++) {
+			b[i] = (byte) (length >> (8 * i));
+		}
+		out.write(b, 0, 4 + first);
+		out.flush();
+		Thread.sleep(pauseMillis);
+		out.write(b, 4 + first, length - first);
+		out.flush();
+	}
+
+	@Test(timeout = 10000)
+	public void closedPeerIsRemoved() throws Exception {
+		Socket socket = new Socket("127.0.0.1", port);
+		sendInTwoPieces(socket.getOutputStream(), 3, 3, 0);
+		received.poll(5, TimeUnit.SECONDS);
+		assertEquals(1, server.getAllConnection().length);
+		socket.close();
+		for (int i = 0; i < 60 && server.getAllConnection().length > 0; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(0, server.getAllConnection().length);
+	}
+
+	@Test(timeout = 10000)
+	public void clientWithoutServerFailsInsteadOfWaiting() throws Exception {
+		int closedPort = freePort();
+		for (int i = 0; i < 20; i++) {
+			RmisClient<IRmisUser> client = new RmisClient<IRmisUser>("127.0.0.1", closedPort);
+			try {
+				client.write("x".getBytes("UTF-8"));
+				throw new AssertionError("write without a connection");
+			} catch (RmisConnectinException e) {
+				// expected
+			}
+		}
+	}
+}

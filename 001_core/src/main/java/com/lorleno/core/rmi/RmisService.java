@@ -96,6 +96,7 @@ public final class RmisService {
 					if (null == cache) {
 						throw new RmisLoginException(RmisConstants.Request_Session_TimeOut_ERROR);
 					}
+					cache.f5();
 
 					RmisUtil util = RmisUtil.getInstance();
 					util.setExceptionListener(new IExceptionListener() {

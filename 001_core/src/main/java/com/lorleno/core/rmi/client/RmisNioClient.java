@@ -117,7 +117,9 @@ public final class RmisNioClient implements IRmisClient, IRmisLogin {
 		this.user = u;
 		try {
 			initSocket();
-		} catch (IOException e) {
+			if (null != this.user)
+				login(this.user);
+		} catch (Throwable e) {
 			e.printStackTrace();
 		}
 	}
@@ -267,13 +269,12 @@ public final class RmisNioClient implements IRmisClient, IRmisLogin {
 											try {
 												Class<?> cl = ClassForNameUtil
 														.forName(c);
-												if (cl.isAssignableFrom(RmisLoginException.class)) {
+												if (RmisLoginException.class.isAssignableFrom(cl)) {
 													login(user);
 													e = new RmisLoginException(d);
-												}
-												if (Throwable.class.isAssignableFrom(cl))
-													e = (Throwable) cl
-															.newInstance();
+												} else if (Throwable.class.isAssignableFrom(cl))
+													e = (Throwable) cl.getConstructor(String.class)
+															.newInstance(d);
 											} catch (Exception e1) {
 												e1.printStackTrace();
 											}
@@ -345,6 +346,8 @@ public final class RmisNioClient implements IRmisClient, IRmisLogin {
 			if(threadCount++%5==0)
 				this.login(user);
 		}
+		if (null == request.getSession())
+			request.setSession(session);
 			
 		String data = request.getData();
 		if (null != data) {

@@ -1,0 +1,121 @@
+package com.lorleno.core.rmi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.lorleno.core.rmi.client.IRmisResultListener;
+import com.lorleno.core.rmi.client.RmisClient;
+import com.lorleno.core.rmi.client.RmisNioClient;
+import com.lorleno.core.rmi.client.RmisResponseException;
+import com.lorleno.core.rmi.login.IRmisLogin;
+import com.lorleno.core.rmi.login.LoginUser;
+import com.lorleno.core.rmi.login.RmisLoginException;
+
+import java.net.ServerSocket;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class RmisServiceTest {
+
+	private static int port;
+
+	@BeforeClass
+	public static void open() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		port = s.getLocalPort();
+		s.close();
+		// RmisService cannot be closed: opened from a daemon thread, its threads are daemons too
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					RmisService service = RmisService.open(port);
+					service.setLoginHandler(new IRmisLogin() {
+						public String login(LoginUser user) throws Throwable {
+							if (!"pw".equals(user.getPassword())) {
+								throw new RmisLoginException("密码错误");
+							}
+							return UUID.randomUUID().toString();
+						}
+					});
+					service.setHandler(new IRmisHandler() {
+						public String invoke(String uri, String data) {
+							if ("boom".equals(data)) {
+								throw new IllegalStateException("坏了");
+							}
+							return uri + ":" + data;
+						}
+					});
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		t.join();
+	}
+
+	@Test(timeout = 10000)
+	public void blockingClientSendsPlainAndZippedData() throws Throwable {
+		RmisClient client = new RmisClient("127.0.0.1", port, "u", "pw");
+		assertEquals("echo:你好", client.request("echo", "你好"));
+		StringBuilder big = new StringBuilder();
+		while (big.length() < 3000) {
+			big.append("户籍制度改革");
+		}
+		assertEquals("echo:" + big, client.request("echo", big.toString()));
+		client.close();
+	}
+
+	@Test(timeout = 10000)
+	public void blockingClientErrors() throws Throwable {
+		RmisClient client = new RmisClient("127.0.0.1", port, "u", "pw");
+		try {
+			client.request("echo", "boom");
+			fail();
+		} catch (RmisResponseException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("java.lang.IllegalStateException&坏了"));
+		}
+		client.close();
+
+		RmisClient refused = new RmisClient("127.0.0.1", port, "u", "wrong");
+		try {
+			refused.request("echo", "a");
+			fail();
+		} catch (RmisResponseException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(RmisConstants.Request_Session_NULL_ERROR));
+		}
+		refused.close();
+	}
+
+	@Test(timeout = 10000)
+	public void nioClientGetsResultsAndServerExceptions() throws Throwable {
+		RmisNioClient client = new RmisNioClient("127.0.0.1", port, "u", "pw");
+		final BlockingQueue<Object[]> results = new LinkedBlockingQueue<Object[]>();
+		client.addResultListener(new IRmisResultListener() {
+			public void handler(String id, String result) {
+				results.add(new Object[] { id, result });
+			}
+
+			public void exception(String id, Throwable e) {
+				results.add(new Object[] { id, e });
+			}
+		});
+		String id = client.request("echo", "a");
+		Object[] r = results.poll(5, TimeUnit.SECONDS);
+		assertEquals(id, r[0]);
+		assertEquals("echo:a", r[1]);
+
+		id = client.request("echo", "boom");
+		r = results.poll(5, TimeUnit.SECONDS);
+		assertEquals(id, r[0]);
+		assertEquals(IllegalStateException.class, r[1].getClass());
+		assertEquals("坏了", ((Throwable) r[1]).getMessage());
+	}
+}

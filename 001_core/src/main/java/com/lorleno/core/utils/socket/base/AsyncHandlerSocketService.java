@@ -27,12 +27,18 @@ public abstract class AsyncHandlerSocketService<Task> extends Thread implements
 			while (true) {
 				final Socket socket = server.accept();
 				try {
+					// handler reads the socket here; the task is handled on the pool
 					new AsyncTask<Task, Void>() {
 						protected Void doInBackground(Task... params)
 								throws Throwable {
+							handleTask(params[0]);
 							return null;
 						}
-					};
+
+						protected void onException(Throwable e) {
+							handleException(getParams()[0], e);
+						}
+					}.execute(handler(socket));
 				} finally {
 					// Each accepted socket is closed before the next accept.
 					if (!socket.isClosed()) {

@@ -2,6 +2,7 @@ package com.lorleno.core.server.rmis;
 
 import com.lorleno.core.module.user.LoginException;
 import com.lorleno.core.rmis.client.IRmisUser;
+import com.lorleno.core.rmis.javaoo.IRmisOO;
 import com.lorleno.core.rmis.javaoo.IRmisOOConnection;
 import com.lorleno.core.rmis.javaoo.IRmisOOResp;
 import com.lorleno.core.rmis.javaoo.IRmisOOServer;
@@ -18,6 +19,7 @@ import com.lorleno.core.utils.TypeArgFinder;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -38,32 +40,33 @@ public abstract class RmisRmoteService<USER> implements IRmisService<USER> {
                 return null;
             }
         };
-        server.setListener(new IRmisOOServer.IRmisOOListener<RmisRequestSerializable, RmisResponseSerializable>() {
+        // receipt, receiptException and timeOut get what the server sent (responses), not requests
+        server.setListener(new IRmisOOServer.IRmisOOListener<IRmisOO, RmisResponseSerializable>() {
 
             @Override
-            public RmisResponseSerializable recv(RmisRequestSerializable data,
+            public RmisResponseSerializable recv(IRmisOO data,
                                                  IRmisOOConnection conn) throws Throwable {
                 String id = ( String ) conn.getAttachment("session");
                 try {
-                    return handler(data, id);
+                    return handler(( RmisRequestSerializable ) data, id);
                 } finally {
                     Session.release();
                 }
             }
 
             @Override
-            public void receipt(RmisRequestSerializable obj, IRmisOOConnection conn) {
+            public void receipt(IRmisOO obj, IRmisOOConnection conn) {
 
             }
 
             @Override
-            public void receiptException(RmisRequestSerializable obj, Throwable e,
+            public void receiptException(IRmisOO obj, Throwable e,
                                          IRmisOOConnection conn) {
 
             }
 
             @Override
-            public void timeOut(RmisRequestSerializable obj, IRmisOOConnection conn) {
+            public void timeOut(IRmisOO obj, IRmisOOConnection conn) {
 
             }
 
@@ -131,7 +134,12 @@ public abstract class RmisRmoteService<USER> implements IRmisService<USER> {
     public RmisResponseSerializable handler(RmisRequestSerializable request) throws Throwable {
         Object service = ServiceFactory.instance(request.getIntf());
         Method m = getMethod(service, request.getMethod());
-        Object response = m.invoke(service, request.getArgs());
+        Object response;
+        try {
+            response = m.invoke(service, request.getArgs());
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
         return new RmisResponseSerializable(request.getId(), response);
     }
 

@@ -47,6 +47,9 @@ class SimpleRmisOOListener implements IRmisOOServer.IRmisOOListener {
 		if (data instanceof RmisException) {
 			Cache cache = map.get(getCacheId(conn, ((RmisException) data).getRequestId()));
 			if (null != cache) {
+				synchronized (cache) {
+					cache.confirm = true;
+				}
 				this.receiptException(cache.obj, ((RmisException) data).getException(), conn);
 			}
 		} else if (data instanceof RmisConfirm) {
@@ -77,6 +80,9 @@ class SimpleRmisOOListener implements IRmisOOServer.IRmisOOListener {
 		if(conn.isClosed()){
 			throw new ClosedChannelException();
 		}
+		// cached before writing, so that a fast confirmation finds it
+		Cache cache = new Cache(conn, obj, retryCount - 1);
+		map.put(cache.getId(), cache);
 		try{
 			conn.writeObject(obj);
 		}catch(IOException e){

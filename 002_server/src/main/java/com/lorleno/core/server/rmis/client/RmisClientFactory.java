@@ -83,6 +83,7 @@ public class RmisClientFactory extends ServiceFactory implements IRmisClientFact
 
             private void notifyCache(Cache cache) {
                 synchronized (cache) {
+                    cache.done = true;
                     cache.notify();
                 }
             }
@@ -123,14 +124,16 @@ public class RmisClientFactory extends ServiceFactory implements IRmisClientFact
             }
             client.request(rrs);
             synchronized (lockObj) {
-                lockObj.wait(client.getTimeOut());
+                if (!lockObj.done) {
+                    lockObj.wait(client.getTimeOut());
+                }
             }
             if (lockObj.response != null) {
                 return lockObj.response;
             } else {
                 if (lockObj.exception != null) {
                     throw lockObj.exception;
-                } else if (lockObj.outTime) {
+                } else if (lockObj.outTime || !lockObj.done) {
                     throw new SocketTimeoutException("请求服务器超时");
                 }
             }
@@ -143,6 +146,7 @@ public class RmisClientFactory extends ServiceFactory implements IRmisClientFact
         Object    response;
         boolean   outTime;
         Throwable exception;
+        boolean   done;
     }
 
     @Override

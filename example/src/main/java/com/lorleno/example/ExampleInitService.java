@@ -20,5 +20,6 @@ public class ExampleInitService implements InitService {
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
 		}
+		NoteRmisService.start(9800);
 	}
 }

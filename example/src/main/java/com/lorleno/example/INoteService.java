@@ -3,6 +3,7 @@ package com.lorleno.example;
 import com.lorleno.core.service.ISimpleService;
 import com.lorleno.core.service.Login;
 import com.lorleno.core.service.Publish;
+import com.lorleno.core.service.RMIS;
 import com.lorleno.core.service.Service;
 
 import java.util.List;
@@ -34,8 +35,10 @@ public interface INoteService extends ISimpleService<Note> {
 	/**
 	 * 保存两条便签, 第二条标题为空时抛出异常
 	 */
+	@RMIS
 	List<Note> createTwo(Note first, Note second) throws Exception;
 
+	@RMIS
 	List<Note> listAll() throws Exception;
 
 	/**

@@ -38,7 +38,7 @@ public class RmisServerTest {
 	@Before
 	public void start() throws IOException {
 		port = freePort();
-		server = new RmisServer(port, 2);
+		server = new RmisServer(port, 1);
 		server.setListener(new IRmisServer.IRmisListener() {
 			public void recv(IRmisConnection conn, byte[] data) {
 				received.add(data.length);

@@ -27,6 +27,7 @@ public class ExampleInitService implements InitService {
 		}
 		initOpen();
 		initRmi();
+		NoteRmisService.start(9800);
 	}
 
 	/**

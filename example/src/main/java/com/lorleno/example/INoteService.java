@@ -4,6 +4,7 @@ import com.lorleno.core.service.ISimpleService;
 import com.lorleno.core.service.Login;
 import com.lorleno.core.service.Publish;
 import com.lorleno.core.service.RMI;
+import com.lorleno.core.service.RMIS;
 import com.lorleno.core.service.Service;
 
 import java.util.List;
@@ -37,8 +38,10 @@ public interface INoteService extends ISimpleService<Note> {
 	/**
 	 * 保存两条便签, 第二条标题为空时抛出异常
 	 */
+	@RMIS
 	List<Note> createTwo(Note first, Note second) throws Exception;
 
+	@RMIS
 	List<Note> listAll() throws Exception;
 
 	/**

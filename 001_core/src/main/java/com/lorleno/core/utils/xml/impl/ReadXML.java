@@ -1,5 +1,6 @@
 package com.lorleno.core.utils.xml.impl;
 
+import com.lorleno.core.utils.plain.Log;
 import com.lorleno.core.utils.xml.IReadXML;
 import com.lorleno.core.utils.xml.IXMLParse;
 
@@ -59,8 +60,10 @@ public class ReadXML implements IReadXML {
 		for (File file : files) {
 			if (file.isDirectory())
 				readDir(file, list);
-			else if (file.getName().toLowerCase().endsWith(".xml"))
+			else if (file.getName().toLowerCase().endsWith(".xml")) {
+				Log.getLog(getClass()).i("读取配置文件: " + file);
 				list.add(new XMLParse(file));
+			}
 		}
 	}
 
@@ -74,6 +77,7 @@ public class ReadXML implements IReadXML {
 			JarEntry entry = entries.nextElement();
 			String name = entry.getName();
 			if (!entry.isDirectory() && name.startsWith(prefix) && name.toLowerCase().endsWith(".xml")) {
+				Log.getLog(getClass()).i("读取配置文件: " + jar.getName() + "!/" + name);
 				InputStream in = jar.getInputStream(entry);
 				try {
 					list.add(new XMLParse(in));

@@ -409,7 +409,10 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
             // The field may be declared on a superclass, e.g. SimpleORMBean.autoVersion.
             field = null;
             for (Field f : BeanUtils.getAllFields_Cache(beanClass)) {
-                if (field == null && f.getName().equals(string)) field = f;
+                if (f.getName().equals(string)) {
+                    field = f;
+                    break;
+                }
             }
             if (field == null) throw new NoSuchFieldException(string);
             // Only a primitive long is accepted. Any other type, including Long, raises

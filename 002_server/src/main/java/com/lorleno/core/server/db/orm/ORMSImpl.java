@@ -54,9 +54,7 @@ class ORMSImpl extends OImpl implements ORMS {
 	 * 获取以主键uuid为唯一参数的PreparedStatement
 	 */
 	protected PreparedStatement getPreparedStatement(String sql, UUID recid) throws SQLException {
-		PreparedStatement ps = getPrepareStatement(sql);
-		ps.setBytes(1, UUIDUtils.getBytes(recid));
-		return ps;
+		return getPreparedStatement(sql, new Object[] { recid });
 	}
 
 	@Override

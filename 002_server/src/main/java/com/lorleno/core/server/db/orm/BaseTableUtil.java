@@ -9,6 +9,7 @@ import com.lorleno.core.utils.plain.UUIDUtils;
 import com.lorleno.core.utils.plain.Log;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -17,7 +18,6 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * Schema operations bound to one connection. getInstance always returns a new object.
@@ -199,7 +199,7 @@ class  BaseTableUtil implements TableUtil {
 					}
 					BaseDBColumn lable = BaseDBColumn.getInstance(field);
 					if (lable.isMapping()&&!Collection.class.isAssignableFrom(field.getType())) {
-						if (String.class.isAssignableFrom(field.getType())||UUID.class.isAssignableFrom(field.getType())||field.getType().isPrimitive()) {
+						if (!Modifier.isStatic(field.getModifiers())) {
 							String columnName = lable.getColumnName();
 							// Also matches the upper-case form for databases that report column
 							// names in upper case.

@@ -2,6 +2,7 @@ package com.lorleno.core.server.db.orm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -52,8 +53,10 @@ public class OrmTest {
 	/** The same table after a field was added to the bean. */
 	@DBTable(name = "orm_t_grow")
 	public static class Grown extends SimpleORMBean {
+		private static final long serialVersionUID = 1L;
 		private String name;
 		private int added;
+		private Integer stock;
 	}
 
 	@DBTable(name = "orm_t_kid")
@@ -174,8 +177,14 @@ public class OrmTest {
 		Grown r = orm.find(g.getRecid());
 		assertEquals("old", r.name);
 		r.added = 7;
+		r.stock = 8;
 		assertEquals(1, orm.update(r));
 		assertEquals(7, orm.find(g.getRecid()).added);
+		assertEquals(Integer.valueOf(8), orm.find(g.getRecid()).stock);
+		// a static field gets no column
+		try (Statement st = conn.createStatement()) {
+			assertFalse(st.executeQuery("SHOW COLUMNS FROM orm_t_grow LIKE 'serialVersionUID'").next());
+		}
 		assertEquals(version + 1, reg.find(UUIDUtils.MD5Of("orm_t_grow")).getVersion());
 	}
 

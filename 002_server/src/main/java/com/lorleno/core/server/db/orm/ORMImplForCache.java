@@ -133,10 +133,13 @@ class ORMImplForCache<T> extends ORMImpl2<T> implements ORM<T> {
 	@Override
 	public int insert(T t) throws ORMException {
 		// The cache changes only after the insert returns, so an ORMException leaves it as it was.
-		// Cached lists are dropped because any of them may now lack the new row.
+		// Cached lists are dropped because any of them may now lack the new row. A refused insert
+		// (0) leaves the cache as it was.
 		int i = super.insert(t);
-		cache.put(t);
-		cache.clearList();
+		if (i == 1) {
+			cache.put(t);
+			cache.clearList();
+		}
 		return i;
 	}
 

@@ -94,6 +94,13 @@ public class OrmCacheTest {
 		assertNull(orm.find(id));
 		assertEquals(2, orm.query("qty >= ?", 0).size());
 		assertEquals(2, orm.queryRow("qty >= ?", 0));
+
+		// a refused duplicate id leaves the stored row in the cache
+		Cached dup = new Cached();
+		dup.setRecid(cs[1].getRecid());
+		dup.name = "dup";
+		assertEquals(0, orm.insert(dup));
+		assertEquals("n1", orm.find(cs[1].getRecid()).name);
 	}
 
 	@Test

@@ -124,8 +124,11 @@ public abstract class ServiceFactory {
 					throw e;
 				} finally {
 					// This always unbinds the thread and closes the connection, even when commit
-					// or rollback throws.
+					// or rollback throws, then runs the finish action.
 					util.close();
+					if (util.getFinishAction() != null) {
+						util.getFinishAction().action();
+					}
 				}
 			}
 		}

@@ -5,16 +5,37 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lorleno.core.server.db.DBPool;
+import com.lorleno.core.service.Service;
 import com.lorleno.core.transaction.ITransaction;
 import com.lorleno.core.transaction.Transaction;
 
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ServiceTransactionTest {
+
+	static final AtomicInteger finished = new AtomicInteger();
+
+	@Service(impl = "com.lorleno.core.server.service.ServiceTransactionTest$FinishingImpl")
+	public interface Finishing {
+		void run(boolean fail);
+	}
+
+	public static class FinishingImpl implements Finishing {
+		@Override
+		public void run(boolean fail) {
+			ServiceUtil.getInstance().setOnFinishAction(() -> finished.incrementAndGet());
+			// the nested call ends inside the outer one
+			ServiceFactory.instance(IProbeService.class).echo("nested");
+			if (fail) {
+				throw new IllegalStateException("refused");
+			}
+		}
+	}
 
 	@BeforeClass
 	public static void table() throws Exception {
@@ -58,5 +79,18 @@ public class ServiceTransactionTest {
 		IProbeService s = ServiceFactory.instance(IProbeService.class);
 		assertEquals(0, s.count(n + "r"));
 		assertEquals(1, s.count(n + "c"));
+	}
+
+	@Test
+	public void finishActionRunsOnceWhenTheOuterCallEnds() {
+		Finishing f = ServiceFactory.instance(Finishing.class);
+		f.run(false);
+		assertEquals(1, finished.get());
+		try {
+			f.run(true);
+			fail();
+		} catch (IllegalStateException expected) {
+		}
+		assertEquals(2, finished.get());
 	}
 }

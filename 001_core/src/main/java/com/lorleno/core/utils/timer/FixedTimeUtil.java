@@ -102,7 +102,7 @@ public class FixedTimeUtil implements IFixedTimeUtil {
 		String[] ss = month.split(EverySpace);
 		int e = Integer.parseInt(ss[1]);
 		if (e == 0) {
-			System.err.println("space不能为0");
+			throw new IllegalArgumentException("space不能为0");
 		}
 		String s = ss[0];
 		if (s.equals(All)) {

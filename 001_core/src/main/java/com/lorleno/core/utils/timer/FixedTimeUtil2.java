@@ -134,7 +134,7 @@ public class FixedTimeUtil2 implements IFixedTimeUtil {
 		String[] ss = meStr.split(EverySpace);
 		int e = Integer.parseInt(ss[1]);
 		if (e == 0) {
-			System.err.println("space不能为0");
+			throw new IllegalArgumentException("space不能为0");
 		}
 		String s = ss[0];
 		if (s.equals(All)) {

@@ -3,6 +3,7 @@ package com.lorleno.core.utils.timer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Calendar;
 
@@ -42,5 +43,17 @@ public class FixedTimeUtilTest {
 		assertFalse(ok("0,25,50 13 * 3 1,2", 3, 6, 13, 25));
 		assertTrue(ok("* * * 1-3 *", 3, 6, 13, 25));
 		assertFalse(ok("* * * 4-12 *", 3, 6, 13, 25));
+	}
+
+	@Test(timeout = 2000)
+	public void stepZeroIsRefused() {
+		for (IFixedTimeUtil util : new IFixedTimeUtil[] { new FixedTimeUtil("*/0 * * * *"),
+				new FixedTimeUtil2("*/0 * * * *") }) {
+			try {
+				util.isOk(System.currentTimeMillis());
+				fail(util.getClass().getSimpleName());
+			} catch (IllegalArgumentException expected) {
+			}
+		}
 	}
 }

@@ -172,7 +172,7 @@ public class FixedTimeUtil implements IFixedTimeUtil {
 	public boolean isThisWeek(long time) {
 		// DAY_OF_WEEK is 1 for Sunday, so an offset of -1 makes 0 Sunday, as the rule format
 		// states.
-		return isThis(week, time, Calendar.DAY_OF_WEEK, -1, 31, true);
+		return isThis(week, time, Calendar.DAY_OF_WEEK, -1, 7, false);
 	}
 
 	public static void main(String[] args) {

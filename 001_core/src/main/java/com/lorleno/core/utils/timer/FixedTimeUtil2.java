@@ -205,7 +205,7 @@ public class FixedTimeUtil2 implements IFixedTimeUtil {
 
 	@Override
 	public boolean isThisWeek(long time) {
-		return isThis(week, time, Calendar.DAY_OF_WEEK, -1, 31, true);
+		return isThis(week, time, Calendar.DAY_OF_WEEK, -1, 7, false);
 	}
 
 	public static void main(String[] args) {

@@ -43,6 +43,11 @@ public class FixedTimeUtilTest {
 		assertFalse(ok("0,25,50 13 * 3 1,2", 3, 6, 13, 25));
 		assertTrue(ok("* * * 1-3 *", 3, 6, 13, 25));
 		assertFalse(ok("* * * 4-12 *", 3, 6, 13, 25));
+		// a week range wraps past Saturday to Sunday (0): 2024-03-09 is a Saturday
+		assertTrue(ok("0 12 * * 6-1", 3, 9, 12, 0));
+		assertTrue(ok("0 12 * * 6-1", 3, 10, 12, 0));
+		assertTrue(ok("0 12 * * 6-1", 3, 11, 12, 0));
+		assertFalse(ok("0 12 * * 6-1", 3, 12, 12, 0));
 	}
 
 	@Test(timeout = 2000)

@@ -38,13 +38,13 @@ final class FixedTimeTimer extends Thread {
 	public void run() {
 		while (true) {
 			try {
-				try {
-					synchronized (lock) {
-						lock.wait(timeout);
-					}
-				} catch (InterruptedException e) {
+				synchronized (lock) {
+					lock.wait(timeout);
 				}
-				for (int i = list.size() - 1; i >= 0; i--) {
+			} catch (InterruptedException e) {
+			}
+			for (int i = list.size() - 1; i >= 0; i--) {
+				try {
 					FixedTimeTask<?, ?> t = list.get(i);
 					long currentTimeMillis = System.currentTimeMillis();
 					// The list is scanned without holding lock. Each call on the synchronized list
@@ -57,10 +57,10 @@ final class FixedTimeTimer extends Thread {
 							t._runTime_ds+=1;
 						}
 					}
+				} catch (Throwable e) {
+					// An exception ends only this task's check; the scan goes on with the others.
+					e.printStackTrace();
 				}
-			} catch (Throwable e) {
-				// An exception ends only this scan; polling goes on with the next one.
-				e.printStackTrace();
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
@@ -101,5 +102,40 @@ public class TimerTaskTest {
 		Thread.sleep(2200);
 		task.onCancelled();
 		assertEquals(1, runs.size());
+	}
+
+	@Test
+	public void fixedTimeFiresBesideATaskWithABadRule() throws Exception {
+		final AtomicBoolean bothAdded = new AtomicBoolean();
+		final List<Long> runs = new Vector<Long>();
+		// the timer scans the task added last first; until the bad one is added too, the good
+		// one gives no rule, so it cannot fire in a scan without the bad one
+		FixedTimeTask<Void, Void> good = new FixedTimeTask<Void, Void>() {
+			protected String[] handlerTimes() {
+				return bothAdded.get() ? new String[] { "* * * * *" } : null;
+			}
+
+			protected Void doInBackground(Void... params) {
+				runs.add(System.currentTimeMillis());
+				return null;
+			}
+		}.execute();
+		FixedTimeTask<Void, Void> bad = new FixedTimeTask<Void, Void>() {
+			protected String[] handlerTimes() {
+				return new String[] { "x * * * *" };
+			}
+
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+		}.execute();
+		bothAdded.set(true);
+		try {
+			waitFor(runs, 1);
+			assertEquals(1, runs.size());
+		} finally {
+			bad.onCancelled();
+			good.onCancelled();
+		}
 	}
 }

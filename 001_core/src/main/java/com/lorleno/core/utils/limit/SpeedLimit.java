@@ -58,7 +58,7 @@ public class SpeedLimit extends Limit implements ISpeedLimit {
 
 			// 达到最大租量
 			// l is not negative when another thread filled the window this thread just reset
-			Thread.sleep(Math.max(-l, 1)); // 睡眠至当前周期结束
+			Thread.sleep(Math.max(Math.min(-l, t + outTime - System.currentTimeMillis()), 1)); // 睡眠至当前周期结束或超时
 			addIn(outTime, t);
 		}
 	}

@@ -60,6 +60,19 @@ public class LimitTest {
 		CapacityLimit limit = new CapacityLimit();
 		limit.setLimit(1);
 		limit.tag();
+		assertTimesOutAfterOneSecond(limit);
+	}
+
+	@Test
+	public void speedTimesOutBeforeItsWindowEnds() throws Exception {
+		SpeedLimit limit = new SpeedLimit();
+		limit.setLimit(1);
+		limit.setUnitTime(3);
+		limit.tag();
+		assertTimesOutAfterOneSecond(limit);
+	}
+
+	private static void assertTimesOutAfterOneSecond(ILimit limit) throws Exception {
 		long start = System.currentTimeMillis();
 		try {
 			limit.tag(1);

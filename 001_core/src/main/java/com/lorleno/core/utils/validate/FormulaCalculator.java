@@ -1,5 +1,7 @@
 package com.lorleno.core.utils.validate;
 
+import java.math.BigDecimal;
+
 public class FormulaCalculator {
 
     public static void main(String[] args){
@@ -34,7 +36,7 @@ public class FormulaCalculator {
             double one = handle(s);
             // Every identical copy of the group is replaced at once, which is consistent since
             // each has the same value; here the result is 3+5*100.0-22.
-            str = str.replace("(" + s+")", one + "");
+            str = str.replace("(" + s+")", Double.isFinite(one) ? BigDecimal.valueOf(one).toPlainString() : one + "");
             return handle(str);
         }
 

@@ -28,6 +28,13 @@ public class FormulaCalculatorTest {
 	}
 
 	@Test
+	public void bracketValuesGoBackInPlainNotation() {
+		// 1/2000 would be 5.0E-4 in scientific notation, whose "-" is not an operator
+		assertEquals(1.0, fc.handle("(1/2000)*2000"), 0);
+		assertEquals(Double.POSITIVE_INFINITY, fc.handle("(1/0)+1"), 0);
+	}
+
+	@Test
 	public void valiOperationBuildsFormulaAndAnswer() {
 		for (int i = 0; i < 20; i++) {
 			ValiOperation v = new ValiOperation().random();

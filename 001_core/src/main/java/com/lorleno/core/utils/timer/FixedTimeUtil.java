@@ -102,7 +102,7 @@ public class FixedTimeUtil implements IFixedTimeUtil {
 		String[] ss = month.split(EverySpace);
 		int e = Integer.parseInt(ss[1]);
 		if (e == 0) {
-			System.err.println("space不能为0");
+			throw new IllegalArgumentException("space不能为0");
 		}
 		String s = ss[0];
 		if (s.equals(All)) {
@@ -172,7 +172,7 @@ public class FixedTimeUtil implements IFixedTimeUtil {
 	public boolean isThisWeek(long time) {
 		// DAY_OF_WEEK is 1 for Sunday, so an offset of -1 makes 0 Sunday, as the rule format
 		// states.
-		return isThis(week, time, Calendar.DAY_OF_WEEK, -1, 31, true);
+		return isThis(week, time, Calendar.DAY_OF_WEEK, -1, 7, false);
 	}
 
 	public static void main(String[] args) {

@@ -134,7 +134,7 @@ public class FixedTimeUtil2 implements IFixedTimeUtil {
 		String[] ss = meStr.split(EverySpace);
 		int e = Integer.parseInt(ss[1]);
 		if (e == 0) {
-			System.err.println("space不能为0");
+			throw new IllegalArgumentException("space不能为0");
 		}
 		String s = ss[0];
 		if (s.equals(All)) {
@@ -205,7 +205,7 @@ public class FixedTimeUtil2 implements IFixedTimeUtil {
 
 	@Override
 	public boolean isThisWeek(long time) {
-		return isThis(week, time, Calendar.DAY_OF_WEEK, -1, 31, true);
+		return isThis(week, time, Calendar.DAY_OF_WEEK, -1, 7, false);
 	}
 
 	public static void main(String[] args) {

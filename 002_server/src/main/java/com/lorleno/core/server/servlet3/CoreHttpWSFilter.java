@@ -80,7 +80,11 @@ public class CoreHttpWSFilter implements Filter {
 					.unAutoSerializable(jRequestData,
 							HttpSerializableObject.class);
 			if(obj.getSession() != null){
-				Session.activate(obj.getSession());
+				try {
+					Session.activate(obj.getSession());
+				} catch (SessionExceedTimeException e) {
+					// 失效的session仍可调用登录和NO_SESSION方法, 需要session的方法由valiSession拒绝
+				}
 			}
 			HttpSerializableObject ret = invoke(request, obj);
 			// 回传当前session(登录方法新建的session), 客户端只能从回复中得知session

@@ -8,6 +8,7 @@ import com.lorleno.core.server.db.DBPool;
 import com.lorleno.core.server.rmi.RemoteJsonServiceFactory;
 import com.lorleno.core.server.service.IProbeService;
 import com.lorleno.core.server.service.ServiceFactory;
+import com.lorleno.core.server.service.Session;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -63,6 +64,22 @@ public class CoreHttpWSFilterTest {
 		}
 		s.login("ann");
 		assertEquals("ann", s.whoami());
+	}
+
+	@Test
+	public void anEndedSessionStillReachesLoginAndNoSession() {
+		IProbeService s = new RemoteJsonServiceFactory(url).instanceService(IProbeService.class);
+		Session.activate(s.login("cy")).invalidate();
+		Session.release();
+		assertEquals("s:x", s.echo("x"));
+		try {
+			s.whoami();
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals("Session失效", e.getMessage());
+		}
+		s.login("dan");
+		assertEquals("dan", s.whoami());
 	}
 
 	@Test

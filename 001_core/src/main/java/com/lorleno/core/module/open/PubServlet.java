@@ -55,15 +55,20 @@ public class PubServlet extends HttpServlet {
 			try {
 				handler.handler(method, req, resp);
 			} catch (PubDataStyleError e) {
-				DefaultResult dr = new DefaultResult();
-				dr.setCreateDate();
-				dr.setRecid();
-				dr.setErrorMsg("请求数据格式错误");
-				// Code 5 tells the client the request data could not be parsed.
-				dr.setResultCode(5);
-				PubUtils.returnResp(resp, dr);
+				returnDataStyleError(resp);
 			}
 		}
+	}
+
+	// Also used by SimplePubHandler's async path.
+	static void returnDataStyleError(HttpServletResponse resp) throws IOException {
+		DefaultResult dr = new DefaultResult();
+		dr.setCreateDate();
+		dr.setRecid();
+		dr.setErrorMsg("请求数据格式错误");
+		// Code 5 tells the client the request data could not be parsed.
+		dr.setResultCode(5);
+		PubUtils.returnResp(resp, dr);
 	}
 
 	// Returns the replaced handler, which may be null.

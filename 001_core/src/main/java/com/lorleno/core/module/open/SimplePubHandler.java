@@ -1,5 +1,6 @@
 package com.lorleno.core.module.open;
 
+import com.lorleno.core.module.open.exception.PubDataStyleError;
 import com.lorleno.core.module.open.impl.BasePubService;
 import com.lorleno.core.module.open.impl.IPubService;
 import com.lorleno.core.utils.thread.AsyncTask;
@@ -78,6 +79,8 @@ class SimplePubHandler implements IPubHandler {
 		protected Void doInBackground(Object... params) throws Throwable {
 			try {
 				SimplePubHandler.this.handler(req, resp, method, service);
+			} catch (PubDataStyleError e) {
+				PubServlet.returnDataStyleError(resp);
 			} finally {
 				// Completing in finally ends the response even when the service throws.
 				asyncContext.complete();

@@ -8,12 +8,14 @@ import static org.junit.Assert.fail;
 import com.lorleno.core.module.open.client.PubClient;
 import com.lorleno.core.module.open.client.PubException;
 import com.lorleno.core.module.open.client.Request;
+import com.lorleno.core.module.open.exception.PubDataStyleError;
 import com.lorleno.core.module.open.impl.BasePubService;
 import com.lorleno.core.module.open.impl.DefaultResult;
 import com.lorleno.core.module.open.impl.GetTokenResult;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Collections;
@@ -29,6 +31,8 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.google.gson.JsonSyntaxException;
 
 public class PubServletTest {
 
@@ -75,7 +79,12 @@ public class PubServletTest {
 				result.setResultCode(4);
 				return result;
 			}
-			EchoRequest request = JsonUtils.fromJson(reqReader, EchoRequest.class);
+			EchoRequest request;
+			try {
+				request = JsonUtils.fromJson(reqReader, EchoRequest.class);
+			} catch (JsonSyntaxException e) {
+				throw new PubDataStyleError(e);
+			}
 			result.text = method + ":" + (request != null ? request.text : req.getParameter("text"));
 			result.async = req.isAsyncStarted();
 			return result;
@@ -124,6 +133,15 @@ public class PubServletTest {
 		assertTrue(post.async);
 		EchoResult get = client.requestGET(EchoResult.class, "echo", Collections.singletonMap("text", "two"));
 		assertEquals("/echo:two", get.text);
+	}
+
+	@Test
+	public void malformedBodyOnAsyncPoolGivesCode5() throws Exception {
+		PubUtils.setPubService(new EchoService(2));
+		HttpURLConnection conn = (HttpURLConnection) new URL(base + "/echo?access_token=" + client("pw").getToken()).openConnection();
+		conn.setDoOutput(true);
+		conn.getOutputStream().write("{".getBytes("UTF-8"));
+		assertEquals(5, JsonUtils.fromJson(conn.getInputStream(), DefaultResult.class).getResultCode());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.lorleno.core.module.open;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -159,6 +160,26 @@ public class PubServletTest {
 		EchoResult get = first.requestGET(EchoResult.class, "echo", Collections.singletonMap("text", "x"));
 		assertEquals("/echo:x", get.text);
 		assertEquals(5, service.logins.get());
+	}
+
+	@Test
+	public void emptyReplyIsRequestedOnce() throws Exception {
+		AtomicInteger calls = new AtomicInteger();
+		IPubHandler old = PubUtils.setPubHandler((method, req, resp) -> {
+			if (BasePubService.GetToken.equals(method)) {
+				GetTokenResult result = new GetTokenResult();
+				result.setAccessToken("t");
+				PubUtils.returnResp(resp, result);
+			} else {
+				calls.incrementAndGet();
+			}
+		});
+		try {
+			assertNull(client("pw").requestGET(EchoResult.class, "echo", null));
+			assertEquals(1, calls.get());
+		} finally {
+			PubUtils.setPubHandler(old);
+		}
 	}
 
 	@Test

@@ -138,14 +138,8 @@ public class PubClient {
 	}
 
 	protected void closeConn(HttpURLConnection conn) {
+		// disconnect closes the socket with its streams; taking a stream after it would send the request again
 		conn.disconnect();
-		
-        try{ conn.getOutputStream().close(); } 
-        catch (Exception e) { }
-		
-        try{ conn.getInputStream().close(); } 
-		catch (Exception e) { }
-
 	}
 
 	public <T extends DefaultResult> T invoke(Class<T> resultClass, String method, Request request)

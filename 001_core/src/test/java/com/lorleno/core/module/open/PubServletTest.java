@@ -47,11 +47,12 @@ public class PubServletTest {
 	}
 
 	/**
-	 * Password "pw"; each login replaces the token, so the one before it expires.
+	 * Password "pw" unless pass is set; each login replaces the token, so the one before it expires.
 	 */
 	static class EchoService extends BasePubService {
 		final int threads;
 		final AtomicInteger logins = new AtomicInteger();
+		String pass = "pw";
 		volatile String token;
 
 		EchoService(int threads) {
@@ -61,7 +62,7 @@ public class PubServletTest {
 		@Override
 		protected GetTokenResult login(String username, String password, HttpServletRequest req) {
 			GetTokenResult result = new GetTokenResult();
-			if (!"pw".equals(password)) {
+			if (!pass.equals(password)) {
 				result.setResultCode(2);
 				return result;
 			}
@@ -134,6 +135,15 @@ public class PubServletTest {
 		assertTrue(post.async);
 		EchoResult get = client.requestGET(EchoResult.class, "echo", Collections.singletonMap("text", "two"));
 		assertEquals("/echo:two", get.text);
+	}
+
+	@Test
+	public void valuesReachTheServiceAsSent() throws Exception {
+		EchoService service = new EchoService(0);
+		service.pass = "p b&x=1 密码";
+		PubUtils.setPubService(service);
+		EchoResult get = client(service.pass).requestGET(EchoResult.class, "echo", Collections.singletonMap("text", "a b&c=1 乙"));
+		assertEquals("/echo:a b&c=1 乙", get.text);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import com.lorleno.core.module.open.impl.GetTokenResult;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -32,7 +33,7 @@ public class PubClient {
 
 	public String getTokenFromRemote() throws IOException {
 		URL url = new URL(this.url
-				+ String.format("/gettoken?username=%s&password=%s", username, password));
+				+ String.format("/gettoken?username=%s&password=%s", URLEncoder.encode(username, "UTF-8"), URLEncoder.encode(password, "UTF-8")));
 
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
@@ -131,7 +132,7 @@ public class PubClient {
 				+ String.format("/" + method + "?access_token=%s", getToken());
 		if (null != params) {
 			for (Map.Entry<String, String> e : params.entrySet()) {
-				url += "&" + e.getKey() + "=" + e.getValue();
+				url += "&" + e.getKey() + "=" + URLEncoder.encode(e.getValue(), "UTF-8");
 			}
 		}
 		return url;

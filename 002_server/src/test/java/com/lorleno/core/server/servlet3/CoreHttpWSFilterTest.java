@@ -54,32 +54,21 @@ public class CoreHttpWSFilterTest {
 	@Test
 	public void callsCarryTheSession() {
 		IProbeService s = new RemoteJsonServiceFactory(url).instanceService(IProbeService.class);
-		assertEquals("s:x", s.echo("x"));
-		assertEquals("i:7", s.echo(7));
-		try {
-			s.whoami();
-			fail();
-		} catch (RuntimeException e) {
-			assertEquals("请先登录，session不能为null", e.getMessage());
+		// the second round carries the id of the session that the first round ended
+		for (String refusal : new String[] { "请先登录，session不能为null", "Session失效" }) {
+			assertEquals("s:x", s.echo("x"));
+			assertEquals("i:7", s.echo(7));
+			try {
+				s.whoami();
+				fail();
+			} catch (RuntimeException e) {
+				assertEquals(refusal, e.getMessage());
+			}
+			String id = s.login("ann");
+			assertEquals("ann", s.whoami());
+			Session.activate(id).invalidate();
+			Session.release();
 		}
-		s.login("ann");
-		assertEquals("ann", s.whoami());
-	}
-
-	@Test
-	public void anEndedSessionStillReachesLoginAndNoSession() {
-		IProbeService s = new RemoteJsonServiceFactory(url).instanceService(IProbeService.class);
-		Session.activate(s.login("cy")).invalidate();
-		Session.release();
-		assertEquals("s:x", s.echo("x"));
-		try {
-			s.whoami();
-			fail();
-		} catch (RuntimeException e) {
-			assertEquals("Session失效", e.getMessage());
-		}
-		s.login("dan");
-		assertEquals("dan", s.whoami());
 	}
 
 	@Test

@@ -1,7 +1,9 @@
 package com.lorleno.example;
 
+import com.google.gson.JsonParseException;
 import com.lorleno.core.module.open.JsonUtils;
 import com.lorleno.core.module.open.client.Request;
+import com.lorleno.core.module.open.exception.PubDataStyleError;
 import com.lorleno.core.module.open.impl.BasePubService;
 import com.lorleno.core.module.open.impl.DefaultResult;
 import com.lorleno.core.module.open.impl.GetTokenResult;
@@ -55,7 +57,13 @@ public class ExamplePubService extends BasePubService {
 			result.setResultCode(5);
 			result.setErrorMsg("未知方法: " + method);
 		} else {
-			EchoRequest request = JsonUtils.fromJson(reqReader, EchoRequest.class);
+			EchoRequest request;
+			try {
+				request = JsonUtils.fromJson(reqReader, EchoRequest.class);
+			} catch (JsonParseException e) {
+				// 请求数据格式错误, 由框架回复 code 5
+				throw new PubDataStyleError(e);
+			}
 			result.text = request != null ? request.text : req.getParameter("text");
 			result.setResultCode(0);
 		}

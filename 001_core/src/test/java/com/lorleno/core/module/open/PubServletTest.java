@@ -2,18 +2,21 @@ package com.lorleno.core.module.open;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lorleno.core.module.open.client.PubClient;
 import com.lorleno.core.module.open.client.PubException;
 import com.lorleno.core.module.open.client.Request;
+import com.lorleno.core.module.open.exception.PubDataStyleError;
 import com.lorleno.core.module.open.impl.BasePubService;
 import com.lorleno.core.module.open.impl.DefaultResult;
 import com.lorleno.core.module.open.impl.GetTokenResult;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Collections;
@@ -30,6 +33,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.google.gson.JsonSyntaxException;
+
 public class PubServletTest {
 
 	public static class EchoRequest extends Request {
@@ -42,11 +47,12 @@ public class PubServletTest {
 	}
 
 	/**
-	 * Password "pw"; each login replaces the token, so the one before it expires.
+	 * Password "pw" unless pass is set; each login replaces the token, so the one before it expires.
 	 */
 	static class EchoService extends BasePubService {
 		final int threads;
 		final AtomicInteger logins = new AtomicInteger();
+		String pass = "pw";
 		volatile String token;
 
 		EchoService(int threads) {
@@ -56,7 +62,7 @@ public class PubServletTest {
 		@Override
 		protected GetTokenResult login(String username, String password, HttpServletRequest req) {
 			GetTokenResult result = new GetTokenResult();
-			if (!"pw".equals(password)) {
+			if (!pass.equals(password)) {
 				result.setResultCode(2);
 				return result;
 			}
@@ -75,7 +81,12 @@ public class PubServletTest {
 				result.setResultCode(4);
 				return result;
 			}
-			EchoRequest request = JsonUtils.fromJson(reqReader, EchoRequest.class);
+			EchoRequest request;
+			try {
+				request = JsonUtils.fromJson(reqReader, EchoRequest.class);
+			} catch (JsonSyntaxException e) {
+				throw new PubDataStyleError(e);
+			}
 			result.text = method + ":" + (request != null ? request.text : req.getParameter("text"));
 			result.async = req.isAsyncStarted();
 			return result;
@@ -127,6 +138,24 @@ public class PubServletTest {
 	}
 
 	@Test
+	public void valuesReachTheServiceAsSent() throws Exception {
+		EchoService service = new EchoService(0);
+		service.pass = "p b&x=1 密码";
+		PubUtils.setPubService(service);
+		EchoResult get = client(service.pass).requestGET(EchoResult.class, "echo", Collections.singletonMap("text", "a b&c=1 乙"));
+		assertEquals("/echo:a b&c=1 乙", get.text);
+	}
+
+	@Test
+	public void malformedBodyOnAsyncPoolGivesCode5() throws Exception {
+		PubUtils.setPubService(new EchoService(2));
+		HttpURLConnection conn = (HttpURLConnection) new URL(base + "/echo?access_token=" + client("pw").getToken()).openConnection();
+		conn.setDoOutput(true);
+		conn.getOutputStream().write("{".getBytes("UTF-8"));
+		assertEquals(5, JsonUtils.fromJson(conn.getInputStream(), DefaultResult.class).getResultCode());
+	}
+
+	@Test
 	public void clientRefetchesExpiredToken() throws Exception {
 		EchoService service = new EchoService(0);
 		PubUtils.setPubService(service);
@@ -141,6 +170,26 @@ public class PubServletTest {
 		EchoResult get = first.requestGET(EchoResult.class, "echo", Collections.singletonMap("text", "x"));
 		assertEquals("/echo:x", get.text);
 		assertEquals(5, service.logins.get());
+	}
+
+	@Test
+	public void emptyReplyIsRequestedOnce() throws Exception {
+		AtomicInteger calls = new AtomicInteger();
+		IPubHandler old = PubUtils.setPubHandler((method, req, resp) -> {
+			if (BasePubService.GetToken.equals(method)) {
+				GetTokenResult result = new GetTokenResult();
+				result.setAccessToken("t");
+				PubUtils.returnResp(resp, result);
+			} else {
+				calls.incrementAndGet();
+			}
+		});
+		try {
+			assertNull(client("pw").requestGET(EchoResult.class, "echo", null));
+			assertEquals(1, calls.get());
+		} finally {
+			PubUtils.setPubHandler(old);
+		}
 	}
 
 	@Test

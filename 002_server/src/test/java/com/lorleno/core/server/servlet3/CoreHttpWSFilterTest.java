@@ -8,6 +8,7 @@ import com.lorleno.core.server.db.DBPool;
 import com.lorleno.core.server.rmi.RemoteJsonServiceFactory;
 import com.lorleno.core.server.service.IProbeService;
 import com.lorleno.core.server.service.ServiceFactory;
+import com.lorleno.core.server.service.Session;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -53,16 +54,21 @@ public class CoreHttpWSFilterTest {
 	@Test
 	public void callsCarryTheSession() {
 		IProbeService s = new RemoteJsonServiceFactory(url).instanceService(IProbeService.class);
-		assertEquals("s:x", s.echo("x"));
-		assertEquals("i:7", s.echo(7));
-		try {
-			s.whoami();
-			fail();
-		} catch (RuntimeException e) {
-			assertEquals("请先登录，session不能为null", e.getMessage());
+		// the second round carries the id of the session that the first round ended
+		for (String refusal : new String[] { "请先登录，session不能为null", "Session失效" }) {
+			assertEquals("s:x", s.echo("x"));
+			assertEquals("i:7", s.echo(7));
+			try {
+				s.whoami();
+				fail();
+			} catch (RuntimeException e) {
+				assertEquals(refusal, e.getMessage());
+			}
+			String id = s.login("ann");
+			assertEquals("ann", s.whoami());
+			Session.activate(id).invalidate();
+			Session.release();
 		}
-		s.login("ann");
-		assertEquals("ann", s.whoami());
 	}
 
 	@Test

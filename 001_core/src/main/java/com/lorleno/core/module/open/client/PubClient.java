@@ -7,6 +7,7 @@ import com.lorleno.core.module.open.impl.GetTokenResult;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -32,7 +33,7 @@ public class PubClient {
 
 	public String getTokenFromRemote() throws IOException {
 		URL url = new URL(this.url
-				+ String.format("/gettoken?username=%s&password=%s", username, password));
+				+ String.format("/gettoken?username=%s&password=%s", URLEncoder.encode(username, "UTF-8"), URLEncoder.encode(password, "UTF-8")));
 
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
@@ -131,21 +132,15 @@ public class PubClient {
 				+ String.format("/" + method + "?access_token=%s", getToken());
 		if (null != params) {
 			for (Map.Entry<String, String> e : params.entrySet()) {
-				url += "&" + e.getKey() + "=" + e.getValue();
+				url += "&" + e.getKey() + "=" + URLEncoder.encode(e.getValue(), "UTF-8");
 			}
 		}
 		return url;
 	}
 
 	protected void closeConn(HttpURLConnection conn) {
+		// disconnect closes the socket with its streams; taking a stream after it would send the request again
 		conn.disconnect();
-		
-        try{ conn.getOutputStream().close(); } 
-        catch (Exception e) { }
-		
-        try{ conn.getInputStream().close(); } 
-		catch (Exception e) { }
-
 	}
 
 	public <T extends DefaultResult> T invoke(Class<T> resultClass, String method, Request request)

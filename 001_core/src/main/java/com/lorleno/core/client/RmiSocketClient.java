@@ -169,10 +169,10 @@ public final class RmiSocketClient implements IRmiSocketClient {
 
 	/**
 	 * The value is embedded as-is when it parses as a JSON object or array. Otherwise it is
-	 * wrapped in double quotes, so append("url", "lbs") gives "url":"lbs".
+	 * quoted as a JSON string, so append("url", "lbs") gives "url":"lbs".
 	 */
 	static String append(String name, String value) {
-		String str = "\"" + value + "\"";
+		String str = JSONObject.quote(value);
 		try {
 			str = new JSONObject(value).toString();
 		} catch (JSONException e) {

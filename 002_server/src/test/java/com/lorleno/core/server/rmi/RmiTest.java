@@ -176,8 +176,10 @@ public class RmiTest {
 
 	@Test(timeout = 10000)
 	public void socketRmiBothClients() throws Exception {
+		String text = "say \"hi\" C:\\temp";
 		RmiSocketClient c = new RmiSocketClient("127.0.0.1", PORT + 1, "rmi", "rmi");
 		assertEquals("echo:中文 ü", c.request("echo", "中文 ü"));
+		assertEquals("echo:" + text, c.request("echo", text));
 		c.close();
 		RmiSocketClient bad = new RmiSocketClient("127.0.0.1", PORT + 1, "rmi", "bad");
 		assertEquals("login error!", bad.request("echo", "x"));
@@ -200,6 +202,8 @@ public class RmiTest {
 			Thread.sleep(20);
 		}
 		assertEquals(id + "echo:二", replies.poll(5, TimeUnit.SECONDS));
+		id = c2.request("echo", text);
+		assertEquals(id + "echo:" + text, replies.poll(5, TimeUnit.SECONDS));
 		c2.close();
 	}
 

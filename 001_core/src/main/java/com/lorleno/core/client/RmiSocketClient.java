@@ -9,13 +9,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
  * RMI 远程调用socket客户端
  * 
  * 请求报文：消息体长度（10位）&消息体（json） <br/>
- * 消息体长度：即 json对象总长度（长度不足前面补0）<br/>
+ * 消息体长度：即 json对象按utf8编码后的字节数（长度不足前面补0）<br/>
  * 对象格式：{url:"service url 地址",user:"调用用户名",pw:"调用用户密码",param:"调用参数（Json）"
  * }
  * 
@@ -133,7 +134,8 @@ public final class RmiSocketClient implements IRmiSocketClient {
 				int length = -1;
 				while ((size = in.read(bs)) != -1) {
 					byte b[] = Arrays.copyOf(bs, size);
-					str = new String(b, "utf8");
+					// 一个字节一个字符, 消息收齐后再按utf8解码
+					str = new String(b, "ISO-8859-1");
 
 					// 获取消息体长度（前10个字符代表总长度）
 					if (str.length() > Length && -1 == length) {
@@ -143,20 +145,21 @@ public final class RmiSocketClient implements IRmiSocketClient {
 
 					result.append(str);
 
-					// Stops once the declared number of characters has arrived. End of stream also
+					// Stops once the declared number of bytes has arrived. End of stream also
 					// ends the loop.
 					if (length > -1 && result.length() >= length) {
 						break;
 					}
 				}
 
+				str = new String(result.toString().getBytes("ISO-8859-1"), "utf8");
 				// The body holds 37 characters (Length + Length + 17) before the call result.
 				// Anything shorter is an error.
-				if (result.length() < (Length + Length + 17)) {
+				if (str.length() < (Length + Length + 17)) {
 					throw new Exception("request server error");
 				}
 
-				return result.substring((Length + Length + 17));
+				return str.substring((Length + Length + 17));
 
 			} catch (IOException e) {
 				// Reconnects and sends the same request again.
@@ -189,11 +192,11 @@ public final class RmiSocketClient implements IRmiSocketClient {
 	private static final String Bu = "0000000000";
 
 	/**
-	 * Left-pads the string's character count, not its encoded byte count, to ten digits. An int
-	 * has at most ten digits, so sub is never negative.
+	 * Left-pads the string's UTF-8 byte count to ten digits. An int has at most ten digits, so sub
+	 * is never negative.
 	 */
 	public static String getRmiSocketLength(String str) {
-		String length = str.length() + "";
+		String length = str.getBytes(StandardCharsets.UTF_8).length + "";
 		int sub = (Length - length.length());
 		length = Bu.substring(0, sub) + length;
 		return length;

@@ -6,6 +6,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.UUID;
@@ -15,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * RMI 远程调用socket客户端2
  * 
  * 请求报文：消息体长度（10位）&消息体（json） <br/>
- * 消息体长度：即 json对象总长度（长度不足前面补0）<br/>
+ * 消息体长度：即 json对象按utf8编码后的字节数（长度不足前面补0）<br/>
  * 对象格式：{url:"service url 地址",user:"调用用户名",pw:"调用用户密码",id:"事件ID（36位）",param:"调用参数（Json）"
  * }
  * 
@@ -144,11 +145,12 @@ public final class RmiSocketClient2 implements IRmiSocketClient {
 			bb.flip();
 			byte[] bs = new byte[i];
 			bb.get(bs);
-			str.append(new String(bs, "utf8"));
+			// 一个字节一个字符, 消息收齐后再按utf8解码
+			str.append(new String(bs, "ISO-8859-1"));
 			bb.clear();
 		}
 		String result = str.toString();
-		System.out.println(new Date().toString() + "\t result:" + result);
+		System.out.println(new Date().toString() + "\t result:" + new String(result.getBytes("ISO-8859-1"), "utf8"));
 		// Takes and clears text left from the previous read, so a frame split across reads is
 		// joined again.
 		Object attach = k.attach(null);
@@ -174,7 +176,7 @@ public final class RmiSocketClient2 implements IRmiSocketClient {
 					break;
 				}
 
-				String s = result.substring(Length + 1, (Length + 1 + length));
+				String s = new String(result.substring(Length + 1, (Length + 1 + length)).getBytes("ISO-8859-1"), "utf8");
 				// The body is a 36-character event ID, one separator character, then the result.
 				// For example, a 45-character body leaves 8 characters of content.
 				if (s.length() < 37) {
@@ -287,7 +289,7 @@ public final class RmiSocketClient2 implements IRmiSocketClient {
 	private static final String Bu = "0000000000";
 
 	public static String getRmiSocketLength(String str) {
-		String length = str.length() + "";
+		String length = str.getBytes(StandardCharsets.UTF_8).length + "";
 		int sub = (Length - length.length());
 		length = Bu.substring(0, sub) + length;
 		return length;

@@ -176,7 +176,8 @@ public class RmiTest {
 
 	@Test(timeout = 10000)
 	public void socketRmiBothClients() throws Exception {
-		String text = "say \"hi\" C:\\temp";
+		// quotes, a backslash and 800 Chinese characters: 2400 bytes, so a character falls between two reads
+		String text = "say \"hi\" C:\\temp " + new String(new char[800]).replace('\0', '中');
 		RmiSocketClient c = new RmiSocketClient("127.0.0.1", PORT + 1, "rmi", "rmi");
 		assertEquals("echo:中文 ü", c.request("echo", "中文 ü"));
 		assertEquals("echo:" + text, c.request("echo", text));

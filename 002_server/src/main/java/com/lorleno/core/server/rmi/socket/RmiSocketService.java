@@ -20,7 +20,7 @@ import java.util.Set;
 
 /**
  * 基于NIO的Socket请求服务.<br/>
- * 请求格式: 10位长度 + 1位分隔符 + 内容, 内容交给线程池处理.<br/>
+ * 请求格式: 10位长度(内容按utf8编码后的字节数) + 1位分隔符 + 内容, 内容交给线程池处理.<br/>
  */
 public final class RmiSocketService {
 
@@ -154,7 +154,7 @@ public final class RmiSocketService {
 			String remainStr = readStr;
 			while (10 < remainStr.length() ) {
 				if ((length=Integer.valueOf(remainStr.substring(0, 10))) <= remainStr.length() - 11) {
-					final String str = remainStr.substring(11, 11 + length);
+					final String str = new String(remainStr.substring(11, 11 + length).getBytes("ISO-8859-1"), "utf8");
 					AsyncTask<Object, Void> task = new AsyncTask<Object, Void>() {
 
 						@Override
@@ -200,7 +200,8 @@ public final class RmiSocketService {
 				bb.flip();
 				byte[] bs = new byte[i];
 			    bb.get(bs);
-			    str.append(new String(bs, "utf8"));
+			    // 一个字节一个字符, 消息收齐后再按utf8解码
+			    str.append(new String(bs, "ISO-8859-1"));
 			    bb.clear();
 			}
 			if (count == 0) {

@@ -140,7 +140,7 @@ public final class RmiSocketClient2 implements IRmiSocketClient {
 		StringBuilder str = new StringBuilder();
 		int i;
 		// Drains only what the non-blocking channel holds now. read returns 0 once nothing more is
-		// buffered.
+		// buffered, and -1 at the end of the stream.
 		while ((i = channel.read(bb)) > 0) {
 			bb.flip();
 			byte[] bs = new byte[i];
@@ -196,6 +196,11 @@ public final class RmiSocketClient2 implements IRmiSocketClient {
 
 				}
 			}
+		}
+		// 服务端已关闭连接
+		if (i < 0) {
+			channel.close();
+			k.cancel();
 		}
 		return;
 	}

@@ -20,7 +20,10 @@ import com.lorleno.core.server.service.ServiceUtil;
 import com.lorleno.core.service.RMI;
 import com.lorleno.core.service.Service;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.rmi.RemoteException;
 import java.rmi.ServerException;
 import java.rmi.registry.LocateRegistry;
@@ -174,6 +177,19 @@ public class RmiTest {
 		assertEquals("k=r-k", Listener.got.poll(5, TimeUnit.SECONDS));
 	}
 
+	/** What is printed to System.out while call runs. */
+	private static String printed(Callable<?> call) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true, "utf8"));
+		try {
+			call.call();
+		} finally {
+			System.setOut(out);
+		}
+		return buf.toString("utf8");
+	}
+
 	@Test(timeout = 10000)
 	public void socketRmiBothClients() throws Exception {
 		// quotes, a backslash and 800 Chinese characters: 2400 bytes, so a character falls between two reads
@@ -206,6 +222,21 @@ public class RmiTest {
 		id = c2.request("echo", text);
 		assertEquals(id + "echo:" + text, replies.poll(5, TimeUnit.SECONDS));
 		c2.close();
+	}
+
+	@Test(timeout = 10000)
+	public void socketRmiClient2EndsQuietlyWhenServerStops() throws Exception {
+		final ServerSocket server = new ServerSocket(0);
+		final RmiSocketClient2 c2 = new RmiSocketClient2("127.0.0.1", server.getLocalPort(), "rmi", "rmi");
+		String printed = printed(() -> {
+			server.accept().close();
+			server.close();
+			Thread.sleep(300);
+			return null;
+		});
+		c2.close();
+		// at most one line, for the read that meets the end of the stream
+		assertTrue(printed.split("result:", -1).length <= 2);
 	}
 
 	@Test(timeout = 10000)

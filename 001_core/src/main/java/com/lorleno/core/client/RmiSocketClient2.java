@@ -11,6 +11,8 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * RMI 远程调用socket客户端2
@@ -48,6 +50,7 @@ public final class RmiSocketClient2 implements IRmiSocketClient {
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
 		}
+		final CountDownLatch replies = new CountDownLatch(100);
 		for (int i = 0; i < 100; i++) {
 			try {
 				String result = client.request("lbs", "request lkjdskklfsldkflk有没有收到@#&pdjafoj");
@@ -59,12 +62,20 @@ public final class RmiSocketClient2 implements IRmiSocketClient {
 			client.setResultListener(new IRmiSocketResultListener() {
 				public void handler(String uuId, String result) {
 					System.out.println("ok\t\t\t\\tid:" + uuId + "\t" + result);
+					replies.countDown();
 				}
 
 				public void doException(String uuId, Throwable e) {
 					e.printStackTrace();
+					replies.countDown();
 				}
 			});
+		}
+		// 等待返回, 读线程是守护线程
+		try {
+			replies.await(10, TimeUnit.SECONDS);
+		} catch (InterruptedException e1) {
+			e1.printStackTrace();
 		}
 	}
 

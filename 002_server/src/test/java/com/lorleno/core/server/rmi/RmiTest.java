@@ -239,6 +239,18 @@ public class RmiTest {
 		assertTrue(printed.split("result:", -1).length <= 2);
 	}
 
+	@Test(timeout = 20000)
+	public void socketRmiClient2MainPrintsItsReplies() throws Exception {
+		// both mains use port 6001, which no other test opens
+		String printed = printed(() -> {
+			SocketRmi.main(new String[0]);
+			RmiSocketClient2.main(new String[0]);
+			return null;
+		});
+		// each reply is printed on a line starting "ok\t"
+		assertEquals(101, printed.split("ok\t", -1).length);
+	}
+
 	@Test(timeout = 10000)
 	public void loginRules() throws Exception {
 		assertEquals(2, code(() -> svc("nobody", "rmi").echo("x")));

@@ -13,6 +13,9 @@ import com.lorleno.core.rmi.login.LoginUser;
 import com.lorleno.core.rmi.login.RmisLoginException;
 
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.channels.ClosedChannelException;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -117,5 +120,30 @@ public class RmisServiceTest {
 		assertEquals(id, r[0]);
 		assertEquals(IllegalStateException.class, r[1].getClass());
 		assertEquals("坏了", ((Throwable) r[1]).getMessage());
+	}
+
+	@Test(timeout = 10000)
+	public void closedNioClientStaysClosed() throws Throwable {
+		ServerSocket server = new ServerSocket(0);
+		RmisNioClient client = new RmisNioClient("127.0.0.1", server.getLocalPort(), null, null);
+		Socket s = server.accept();
+		client.close();
+		// the server closes its end once the client has gone, as RmisService does
+		assertEquals(-1, s.getInputStream().read());
+		s.close();
+		try {
+			client.request("echo", "a");
+			fail();
+		} catch (ClosedChannelException e) {
+		}
+		// no new connection
+		server.setSoTimeout(500);
+		try {
+			server.accept();
+			fail();
+		} catch (SocketTimeoutException e) {
+		} finally {
+			server.close();
+		}
 	}
 }

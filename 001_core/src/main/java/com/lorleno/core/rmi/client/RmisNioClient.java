@@ -40,6 +40,7 @@ public final class RmisNioClient implements IRmisClient, IRmisLogin {
 	private final List<IRmisResultListener> listeners = new Vector<IRmisResultListener>();
 
 	private SelectionKey key;
+	private volatile boolean closed;
 	private final static int Length = 10;
 	private final static String Bu = "0000000000";
 
@@ -159,7 +160,8 @@ public final class RmisNioClient implements IRmisClient, IRmisLogin {
 						e.printStackTrace();
 					} finally {
 						try {
-							initSocket();
+							if (!closed)
+								initSocket();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -372,6 +374,8 @@ public final class RmisNioClient implements IRmisClient, IRmisLogin {
 			SocketChannel channel = (SocketChannel) key.channel();
 			channel.write(bb);
 		} catch (IOException e) {
+			if (closed)
+				throw e;
 			this.initSocket();
 			// 再次发送
 			this.requestWrite(json);
@@ -397,6 +401,7 @@ public final class RmisNioClient implements IRmisClient, IRmisLogin {
 	}
 
 	public void close() {
+		closed = true;
 		if (null != key)
 			try {
 				key.channel().close();

@@ -20,7 +20,10 @@ import com.lorleno.core.server.service.ServiceUtil;
 import com.lorleno.core.service.RMI;
 import com.lorleno.core.service.Service;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.rmi.RemoteException;
 import java.rmi.ServerException;
 import java.rmi.registry.LocateRegistry;
@@ -174,10 +177,26 @@ public class RmiTest {
 		assertEquals("k=r-k", Listener.got.poll(5, TimeUnit.SECONDS));
 	}
 
+	/** What is printed to System.out while call runs. */
+	private static String printed(Callable<?> call) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true, "utf8"));
+		try {
+			call.call();
+		} finally {
+			System.setOut(out);
+		}
+		return buf.toString("utf8");
+	}
+
 	@Test(timeout = 10000)
 	public void socketRmiBothClients() throws Exception {
+		// quotes, a backslash and 800 Chinese characters: 2400 bytes, so a character falls between two reads
+		String text = "say \"hi\" C:\\temp " + new String(new char[800]).replace('\0', '中');
 		RmiSocketClient c = new RmiSocketClient("127.0.0.1", PORT + 1, "rmi", "rmi");
 		assertEquals("echo:中文 ü", c.request("echo", "中文 ü"));
+		assertEquals("echo:" + text, c.request("echo", text));
 		c.close();
 		RmiSocketClient bad = new RmiSocketClient("127.0.0.1", PORT + 1, "rmi", "bad");
 		assertEquals("login error!", bad.request("echo", "x"));
@@ -200,7 +219,36 @@ public class RmiTest {
 			Thread.sleep(20);
 		}
 		assertEquals(id + "echo:二", replies.poll(5, TimeUnit.SECONDS));
+		id = c2.request("echo", text);
+		assertEquals(id + "echo:" + text, replies.poll(5, TimeUnit.SECONDS));
 		c2.close();
+	}
+
+	@Test(timeout = 10000)
+	public void socketRmiClient2EndsQuietlyWhenServerStops() throws Exception {
+		final ServerSocket server = new ServerSocket(0);
+		final RmiSocketClient2 c2 = new RmiSocketClient2("127.0.0.1", server.getLocalPort(), "rmi", "rmi");
+		String printed = printed(() -> {
+			server.accept().close();
+			server.close();
+			Thread.sleep(300);
+			return null;
+		});
+		c2.close();
+		// at most one line, for the read that meets the end of the stream
+		assertTrue(printed.split("result:", -1).length <= 2);
+	}
+
+	@Test(timeout = 20000)
+	public void socketRmiClient2MainPrintsItsReplies() throws Exception {
+		// both mains use port 6001, which no other test opens
+		String printed = printed(() -> {
+			SocketRmi.main(new String[0]);
+			RmiSocketClient2.main(new String[0]);
+			return null;
+		});
+		// each reply is printed on a line starting "ok\t"
+		assertEquals(101, printed.split("ok\t", -1).length);
 	}
 
 	@Test(timeout = 10000)

@@ -1,5 +1,6 @@
 package com.lorleno.core.server.rmi;
 
+import com.google.gson.internal.$Gson$Types;
 import com.lorleno.core.http2.HttpSerializableObject;
 import com.lorleno.core.http2.HttpUtils;
 import com.lorleno.core.server.service.ServiceFactory;
@@ -50,7 +51,8 @@ public class RemoteJsonServiceFactory extends ServiceFactory {
 			
 			JSONArray array = new JSONArray(result.getData());
 			
-			return JSONConvertor2.unAutoSerializable(array.getJSONObject(0), m.getReturnType());
+			// 泛型接口的返回值(如ISimpleService<Bean>的Bean)按服务接口给出的实际类型还原
+			return JSONConvertor2.unAutoSerializable(array.getJSONObject(0), $Gson$Types.resolve(intf, intf, m.getGenericReturnType()));
 		}
 	}
 

@@ -9,6 +9,8 @@ import com.lorleno.core.server.rmi.RemoteJsonServiceFactory;
 import com.lorleno.core.server.service.IProbeService;
 import com.lorleno.core.server.service.ServiceFactory;
 import com.lorleno.core.server.service.Session;
+import com.lorleno.core.server.web.WebPagesTest.IItemService;
+import com.lorleno.core.server.web.WebPagesTest.Item;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -92,5 +94,16 @@ public class CoreHttpWSFilterTest {
 		IProbeService local = ServiceFactory.instance(IProbeService.class);
 		assertEquals(1, local.count(n + "a"));
 		assertEquals(0, local.count(n + "b"));
+	}
+
+	@Test
+	public void beansOfAGenericServiceCrossBothWays() throws Exception {
+		RemoteJsonServiceFactory f = new RemoteJsonServiceFactory(url);
+		f.instanceService(IProbeService.class).login("cy");
+		IItemService s = f.instanceService(IItemService.class);
+		Item item = new Item();
+		item.setRecid();
+		assertTrue(s.create(item));
+		assertEquals(item.getRecid(), s.find(item.getRecid()).getRecid());
 	}
 }

@@ -16,6 +16,7 @@ import com.lorleno.core.server.web.annotation.PageForm;
 import com.lorleno.core.server.web.annotation.PageFormItem;
 import com.lorleno.core.server.web.modules.tree.ITreeItem;
 import com.lorleno.core.service.ISimpleService;
+import com.lorleno.core.service.Publish;
 import com.lorleno.core.service.Service;
 
 import java.io.InputStream;
@@ -85,6 +86,7 @@ public class WebPagesTest {
 	}
 
 	@Service(impl = "com.lorleno.core.server.web.WebPagesTest$ItemServiceImpl")
+	@Publish
 	public interface IItemService extends ISimpleService<Item> {
 	}
 

@@ -6,7 +6,6 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.UUID;
@@ -302,13 +301,9 @@ public final class RmiSocketClient2 implements IRmiSocketClient {
 
 	private static final int Length = 10;
 
-	private static final String Bu = "0000000000";
-
+	// 与RmiSocketClient使用同一长度格式
 	public static String getRmiSocketLength(String str) {
-		String length = str.getBytes(StandardCharsets.UTF_8).length + "";
-		int sub = (Length - length.length());
-		length = Bu.substring(0, sub) + length;
-		return length;
+		return RmiSocketClient.getRmiSocketLength(str);
 	}
 
 	@Override

@@ -206,10 +206,11 @@ public class CoreHttpWSFilter implements Filter {
 		Object service = ServiceFactory.instance(intf);
 		Method m = getMethod(service, method);
 		JSONArray data = new JSONArray(obj.getData());
-		Class<?>[] types = m.getParameterTypes();
+		Type[] generic = method.getGenericParameterTypes();
+		Class<?>[] types = new Class<?>[generic.length];
 		for (int i = 0; i < types.length; i++) {
 			// 泛型接口的参数(如ISimpleService<Bean>的Bean)按服务接口给出的实际类型还原
-			types[i] = $Gson$Types.getRawType($Gson$Types.resolve(intf, intf, method.getGenericParameterTypes()[i]));
+			types[i] = $Gson$Types.getRawType($Gson$Types.resolve(intf, intf, generic[i]));
 		}
 		Object[] objs = JSONConvertor2.unSerializableArray(data,
 				types);

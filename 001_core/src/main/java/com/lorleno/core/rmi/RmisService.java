@@ -126,14 +126,12 @@ public final class RmisService {
 							}
 						}
 					}
-
-					if (null != Handler) {
-						return Handler.invoke(uri, data);
-					}
-					throw new RmisException("服务端未处理");
 				}
 
-				return null;
+				if (null != Handler) {
+					return Handler.invoke(uri, data);
+				}
+				throw new RmisException("服务端未处理");
 			}
 		};
 	}

@@ -26,12 +26,15 @@ import org.junit.Test;
 
 public class RmisServiceTest {
 
-	private static int port;
+	private static int port, openPort;
 
 	@BeforeClass
 	public static void open() throws Exception {
 		ServerSocket s = new ServerSocket(0);
 		port = s.getLocalPort();
+		s.close();
+		s = new ServerSocket(0);
+		openPort = s.getLocalPort();
 		s.close();
 		// RmisService cannot be closed: opened from a daemon thread, its threads are daemons too
 		Thread t = new Thread() {
@@ -46,14 +49,16 @@ public class RmisServiceTest {
 							return UUID.randomUUID().toString();
 						}
 					});
-					service.setHandler(new IRmisHandler() {
+					IRmisHandler echo = new IRmisHandler() {
 						public String invoke(String uri, String data) {
 							if ("boom".equals(data)) {
 								throw new IllegalStateException("坏了");
 							}
 							return uri + ":" + data;
 						}
-					});
+					};
+					service.setHandler(echo);
+					RmisService.open(openPort, false).setHandler(echo);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -95,6 +100,13 @@ public class RmisServiceTest {
 			assertTrue(e.getMessage(), e.getMessage().contains(RmisConstants.Request_Session_NULL_ERROR));
 		}
 		refused.close();
+	}
+
+	@Test(timeout = 10000)
+	public void serviceWithoutLoginCheckCallsTheHandler() throws Throwable {
+		RmisClient client = new RmisClient("127.0.0.1", openPort, "u", "x");
+		assertEquals("echo:a", client.request("echo", "a"));
+		client.close();
 	}
 
 	@Test(timeout = 10000)

@@ -12,6 +12,8 @@ import com.lorleno.core.rmi.login.IRmisLogin;
 import com.lorleno.core.rmi.login.LoginUser;
 import com.lorleno.core.rmi.login.RmisLoginException;
 
+import java.io.IOException;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -107,6 +109,33 @@ public class RmisServiceTest {
 		RmisClient client = new RmisClient("127.0.0.1", openPort, "u", "x");
 		assertEquals("echo:a", client.request("echo", "a"));
 		client.close();
+	}
+
+	@Test(timeout = 10000)
+	public void blockingClientFailsWhenServerIsGone() throws Throwable {
+		final ServerSocket server = new ServerSocket(0);
+		new Thread() {
+			public void run() {
+				try {
+					Socket s = server.accept();
+					server.close();
+					s.setSoLinger(true, 0);
+					s.close();
+				} catch (IOException e) {
+				}
+			}
+		}.start();
+		RmisClient client = new RmisClient("127.0.0.1", server.getLocalPort(), "u", "pw");
+		try {
+			client.request("echo", "a");
+			fail();
+		} catch (IOException e) {
+		}
+		try {
+			new RmisClient("127.0.0.1", server.getLocalPort(), "u", "pw").request("echo", "a");
+			fail();
+		} catch (ConnectException e) {
+		}
 	}
 
 	@Test(timeout = 10000)

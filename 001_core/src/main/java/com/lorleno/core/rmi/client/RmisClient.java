@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Arrays;
@@ -233,10 +234,13 @@ public final  class RmisClient implements IRmisClient,IRmisLogin{
 				}
 			} catch (IOException e) {
 				initSocket();
+				if (this.socket.isClosed()) {
+					throw e;
+				}
 				return requestWrite(request);
 			}
 		} else {
-			return null;
+			throw new ConnectException("无法连接服务端 " + serviceAddress + ":" + port);
 		}
 	}
 

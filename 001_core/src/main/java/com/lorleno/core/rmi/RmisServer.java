@@ -93,12 +93,12 @@ public abstract class RmisServer {
 		private Selector selector;
 		private final int port;
 
-		ServiceThread(int port) {
+		ServiceThread(int port) throws IOException {
 			this.port = port;
 			initServiceSocket();
 		}
 
-		private void initServiceSocket() {
+		private void initServiceSocket() throws IOException {
 			close();
 			try {
 				selector = Selector.open();
@@ -108,7 +108,8 @@ public abstract class RmisServer {
 				ss.socket().bind(new InetSocketAddress(port));
 				ss.register(selector, SelectionKey.OP_ACCEPT);
 			} catch (IOException e) {
-				e.printStackTrace();
+				close();
+				throw e;
 			}
 		}
 
@@ -261,6 +262,7 @@ public abstract class RmisServer {
 					}
 					readStr = readStr.substring(11 + length);
 				} else {
+					readyKey.attach(readStr);
 					break;
 				}
 			}
@@ -391,6 +393,10 @@ public abstract class RmisServer {
 		String json = gson.toJson(result);
 		json = RmiSocketClient.getRmiSocketLength(json) + "&" + json;
 		ByteBuffer buffer = ByteBuffer.wrap(json.getBytes("utf8"));
-		channel.write(buffer);
+		synchronized (channel) {
+			while (buffer.hasRemaining()) {
+				channel.write(buffer);
+			}
+		}
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.google.gson.Gson;
 import com.lorleno.core.rmi.client.IRmisResultListener;
 import com.lorleno.core.rmi.client.RmisClient;
 import com.lorleno.core.rmi.client.RmisNioClient;
@@ -12,7 +13,9 @@ import com.lorleno.core.rmi.login.IRmisLogin;
 import com.lorleno.core.rmi.login.LoginUser;
 import com.lorleno.core.rmi.login.RmisLoginException;
 
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.net.BindException;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -138,6 +141,23 @@ public class RmisServiceTest {
 		}
 	}
 
+	@Test(expected = BindException.class)
+	public void openOnAUsedPortFails() throws Throwable {
+		RmisService.open(port);
+	}
+
+	@Test(timeout = 10000)
+	public void serverJoinsAFrameSplitAcrossReads() throws Throwable {
+		Socket s = new Socket("127.0.0.1", port);
+		String json = "{\"id\":\"1\",\"uri\":\"echo\"}";
+		String frame = RmisNioClient.getRmiSocketLength(json) + "&" + json;
+		s.getOutputStream().write(frame.substring(0, 5).getBytes());
+		Thread.sleep(300);
+		s.getOutputStream().write(frame.substring(5).getBytes());
+		assertEquals("1", readFrame(new DataInputStream(s.getInputStream()), RmisResponse.class).getId());
+		s.close();
+	}
+
 	@Test(timeout = 10000)
 	public void nioClientGetsResultsAndServerExceptions() throws Throwable {
 		RmisNioClient client = new RmisNioClient("127.0.0.1", port, "u", "pw");
@@ -161,6 +181,14 @@ public class RmisServiceTest {
 		assertEquals(id, r[0]);
 		assertEquals(IllegalStateException.class, r[1].getClass());
 		assertEquals("坏了", ((Throwable) r[1]).getMessage());
+	}
+
+	private static <T> T readFrame(DataInputStream in, Class<T> type) throws IOException {
+		byte[] head = new byte[11];
+		in.readFully(head);
+		byte[] body = new byte[Integer.parseInt(new String(head, 0, 10))];
+		in.readFully(body);
+		return new Gson().fromJson(new String(body, "utf8"), type);
 	}
 
 	@Test(timeout = 10000)

@@ -8,19 +8,23 @@ import com.google.gson.Gson;
 import com.lorleno.core.rmi.client.IRmisResultListener;
 import com.lorleno.core.rmi.client.RmisClient;
 import com.lorleno.core.rmi.client.RmisNioClient;
+import com.lorleno.core.rmi.client.RmisRequest;
 import com.lorleno.core.rmi.client.RmisResponseException;
 import com.lorleno.core.rmi.login.IRmisLogin;
 import com.lorleno.core.rmi.login.LoginUser;
 import com.lorleno.core.rmi.login.RmisLoginException;
+import com.lorleno.core.utils.json.base64.Base64;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.BindException;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.channels.ClosedChannelException;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -161,16 +165,7 @@ public class RmisServiceTest {
 	@Test(timeout = 10000)
 	public void nioClientGetsResultsAndServerExceptions() throws Throwable {
 		RmisNioClient client = new RmisNioClient("127.0.0.1", port, "u", "pw");
-		final BlockingQueue<Object[]> results = new LinkedBlockingQueue<Object[]>();
-		client.addResultListener(new IRmisResultListener() {
-			public void handler(String id, String result) {
-				results.add(new Object[] { id, result });
-			}
-
-			public void exception(String id, Throwable e) {
-				results.add(new Object[] { id, e });
-			}
-		});
+		BlockingQueue<Object[]> results = listen(client);
 		String id = client.request("echo", "a");
 		Object[] r = results.poll(5, TimeUnit.SECONDS);
 		assertEquals(id, r[0]);
@@ -181,6 +176,84 @@ public class RmisServiceTest {
 		assertEquals(id, r[0]);
 		assertEquals(IllegalStateException.class, r[1].getClass());
 		assertEquals("坏了", ((Throwable) r[1]).getMessage());
+	}
+
+	@Test(timeout = 30000)
+	public void nioClientSendsAndGetsLargeFrames() throws Throwable {
+		RmisNioClient client = new RmisNioClient("127.0.0.1", port, "u", "pw");
+		BlockingQueue<Object[]> results = listen(client);
+		// sent unzipped, and larger than one write on the channel takes
+		char[] big = new char[5000000];
+		Arrays.fill(big, 'a');
+		RmisRequest request = new RmisRequest();
+		request.setId("expired");
+		request.setSession("expired");
+		request.setUri("echo");
+		request.setData(new String(big));
+		client.request(request);
+		Object[] r = results.poll(10, TimeUnit.SECONDS);
+		assertEquals("expired", r[0]);
+		assertEquals(RmisLoginException.class, r[1].getClass());
+		request.setId("echo");
+		request.setSession(null);
+		request.setData(new String(big));
+		client.request(request);
+		assertEquals("echo:" + new String(big), results.poll(10, TimeUnit.SECONDS)[1]);
+		client.close();
+	}
+
+	@Test(timeout = 10000)
+	public void nioClientReadsFramesAsTheyCome() throws Throwable {
+		ServerSocket server = new ServerSocket(0);
+		RmisNioClient client = new RmisNioClient("127.0.0.1", server.getLocalPort(), "u", "pw");
+		BlockingQueue<Object[]> results = listen(client);
+		Socket s = server.accept();
+		DataInputStream in = new DataInputStream(s.getInputStream());
+		OutputStream out = s.getOutputStream();
+		// the login reply, a reply and the head of the next one in one write
+		String b = frame("b", false, "2");
+		out.write((frame(readFrame(in, RmisRequest.class).getId(), false, "s1") + frame("a", false, "1")
+				+ b.substring(0, 5)).getBytes());
+		assertEquals("a", results.poll(5, TimeUnit.SECONDS)[0]);
+		// a refused login keeps the session
+		client.login(new LoginUser("u", "pw"));
+		String login = readFrame(in, RmisRequest.class).getId();
+		out.write((b.substring(5) + frame(login, true, "x&refused") + frame("c", false, "3")).getBytes());
+		assertEquals("b", results.poll(5, TimeUnit.SECONDS)[0]);
+		assertEquals("c", results.poll(5, TimeUnit.SECONDS)[0]);
+		client.request("echo", "a");
+		assertEquals("s1", readFrame(in, RmisRequest.class).getSession());
+		client.close();
+		s.close();
+		server.close();
+		try {
+			new RmisNioClient("127.0.0.1", server.getLocalPort(), null, null).request("echo", "a");
+			fail();
+		} catch (ConnectException e) {
+		}
+	}
+
+	private static BlockingQueue<Object[]> listen(RmisNioClient client) {
+		final BlockingQueue<Object[]> results = new LinkedBlockingQueue<Object[]>();
+		client.addResultListener(new IRmisResultListener() {
+			public void handler(String id, String result) {
+				results.add(new Object[] { id, result });
+			}
+
+			public void exception(String id, Throwable e) {
+				results.add(new Object[] { id, e });
+			}
+		});
+		return results;
+	}
+
+	private static String frame(String id, boolean exception, String data) throws Exception {
+		RmisResponse resp = new RmisResponse();
+		resp.setId(id);
+		resp.setException(exception);
+		resp.setData(Base64.encode(data.getBytes("utf8")));
+		String json = new Gson().toJson(resp);
+		return RmisNioClient.getRmiSocketLength(json) + "&" + json;
 	}
 
 	private static <T> T readFrame(DataInputStream in, Class<T> type) throws IOException {

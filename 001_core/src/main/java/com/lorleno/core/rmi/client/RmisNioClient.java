@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
@@ -126,9 +127,9 @@ public final class RmisNioClient implements IRmisClient, IRmisLogin {
 	}
 
 	private void initSocket() throws IOException {
-		Selector selector = Selector.open();
 		SocketChannel sc = SocketChannel.open(new InetSocketAddress(
 				serviceAddress, port));
+		Selector selector = Selector.open();
 		sc.configureBlocking(false);
 
 		this.key = sc.register(selector, SelectionKey.OP_READ);
@@ -136,6 +137,7 @@ public final class RmisNioClient implements IRmisClient, IRmisLogin {
 	}
 
 	private void initSelectorThread(final Selector selector) throws IOException {
+		final SelectionKey selectorKey = this.key;
 		Thread t = new Thread() {
 			public void run() {
 				try {
@@ -154,14 +156,16 @@ public final class RmisNioClient implements IRmisClient, IRmisLogin {
 					e1.printStackTrace();
 				} finally {
 					try {
-						key.channel().close();
+						selectorKey.channel().close();
 						selector.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					} finally {
 						try {
-							if (!closed)
-								initSocket();
+							synchronized (RmisNioClient.this) {
+								if (!closed && selectorKey == key)
+									initSocket();
+							}
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -203,7 +207,7 @@ public final class RmisNioClient implements IRmisClient, IRmisLogin {
 
 		if (this.listeners.isEmpty() && null != session)
 			selectionKey.attach(result);
-		else
+		else {
 			while (Length < result.length()) {
 				int length = Integer.valueOf(result.substring(0, Length));
 				if (result.length() < Length + 1 + length) {
@@ -224,8 +228,8 @@ public final class RmisNioClient implements IRmisClient, IRmisLogin {
 					}
 					resp.setData(data);
 					if (null != loginID && loginID.equals(resp.getId())) {
-						this.session = resp.getData();
-						break;
+						if (!resp.isException())
+							this.session = resp.getData();
 					} else {
 						AsyncTask<RmisResponse, Void> task = new AsyncTask<RmisResponse, Void>() {
 
@@ -308,7 +312,8 @@ public final class RmisNioClient implements IRmisClient, IRmisLogin {
 				}
 				result = result.substring(Length + 1 + length);
 			}
-
+			selectionKey.attach(result);
+		}
 	}
 
 	/**
@@ -371,8 +376,11 @@ public final class RmisNioClient implements IRmisClient, IRmisLogin {
 			str = getRmiSocketLength(str) + "&" + str;
 			byte[] bs = str.getBytes("utf8");
 			ByteBuffer bb = ByteBuffer.wrap(bs);
+			if (null == key)
+				throw new ClosedChannelException();
 			SocketChannel channel = (SocketChannel) key.channel();
-			channel.write(bb);
+			while (bb.hasRemaining())
+				channel.write(bb);
 		} catch (IOException e) {
 			if (closed)
 				throw e;

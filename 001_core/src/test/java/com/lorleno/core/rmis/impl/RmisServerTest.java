@@ -1,17 +1,25 @@
 package com.lorleno.core.rmis.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.lorleno.core.rmis.IRmisConnection;
 import com.lorleno.core.rmis.IRmisServer;
 import com.lorleno.core.rmis.client.IRmisUser;
 import com.lorleno.core.rmis.client.RmisClient;
 import com.lorleno.core.rmis.client.RmisConnectinException;
+import com.lorleno.core.rmis.javaoo.IRmisOO;
+import com.lorleno.core.rmis.javaoo.impl.RmisOOConnection;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -124,5 +132,32 @@ public class RmisServerTest {
 				// expected
 			}
 		}
+	}
+
+	static class Carrier implements IRmisOO {
+		Object value;
+
+		public String getId() {
+			return "c";
+		}
+	}
+
+	@Test(timeout = 10000)
+	public void objectConnectionBuildsOnlyListedClasses() throws Exception {
+		ServerSocketChannel ss = ServerSocketChannel.open();
+		ss.socket().bind(new InetSocketAddress("127.0.0.1", 0));
+		SocketChannel a = SocketChannel.open(ss.socket().getLocalSocketAddress());
+		RmisOOConnection b = new RmisOOConnection(ss.accept(), "b");
+		Carrier c = new Carrier();
+		c.value = new File("x");
+		new RmisOOConnection(a, "a").writeObject(c);
+		try {
+			b.readObject();
+			throw new AssertionError("java.io.File was built");
+		} catch (IOException e) {
+			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof InvalidClassException);
+		}
+		a.close();
+		ss.close();
 	}
 }

@@ -8,8 +8,10 @@ import com.lorleno.core.rmis.javaoo.IRmisOOConnection;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.nio.channels.SocketChannel;
 
 /**
@@ -46,7 +48,22 @@ public class RmisOOConnection extends RmisConnection implements IRmisOOConnectio
 		}
 		ByteArrayInputStream  in = new ByteArrayInputStream(read);
 		try{
-			ObjectInputStream ois = new ObjectInputStream(in);
+			ObjectInputStream ois = new ObjectInputStream(in) {
+				protected Class<?> resolveClass(ObjectStreamClass desc)
+						throws IOException, ClassNotFoundException {
+					// The peer may not have logged in yet: only classes of java.lang, java.util,
+					// java.math, java.time, java.sql and com.lorleno (and their arrays) are built.
+					Class<?> c = super.resolveClass(desc);
+					Class<?> t = c;
+					while (t.isArray()) {
+						t = t.getComponentType();
+					}
+					if (!t.isPrimitive() && !t.getName().matches(
+							"java\\.lang\\.[^.]+|java\\.(util|math|time|sql)\\..+|com\\.lorleno\\..+"))
+						throw new InvalidClassException(t.getName(), "unexpected class");
+					return c;
+				}
+			};
 			try{
 				IRmisOO oo = (IRmisOO) ois.readObject();
 				return oo;

@@ -16,6 +16,16 @@ public final class SelectorFactory {
 
 	static {
 		map.setTimeOut(60000);
+		// a selector that leaves the pool is closed: at once when idle, else when it is returned
+		map.setCustomTimeOutHandler(new ITimeOutMap.ITimeOutHandler<Selector, Cache>() {
+			public void timeOut(Selector key, Cache value) {
+				synchronized (map) {
+					if (!value.busy) {
+						close(key);
+					}
+				}
+			}
+		});
 	}
 	
 	public static Selector getSelector() throws IOException {
@@ -39,7 +49,17 @@ public final class SelectorFactory {
 			Cache cache = map.get(writeSelector);
 			if (null != cache) {
 				cache.busy = false;
+			} else {
+				close(writeSelector);
 			}
+		}
+	}
+
+	private static void close(Selector selector) {
+		try {
+			selector.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.lorleno.core.rmis.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lorleno.core.rmis.IRmisConnection;
@@ -10,6 +11,7 @@ import com.lorleno.core.rmis.client.RmisClient;
 import com.lorleno.core.rmis.client.RmisConnectinException;
 import com.lorleno.core.rmis.javaoo.IRmisOO;
 import com.lorleno.core.rmis.javaoo.impl.RmisOOConnection;
+import com.lorleno.core.utils.queue.ITimeOutMap;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,6 +20,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.lang.reflect.Field;
+import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.concurrent.BlockingQueue;
@@ -159,5 +163,26 @@ public class RmisServerTest {
 		}
 		a.close();
 		ss.close();
+	}
+
+	@Test(timeout = 10000)
+	public void selectorsLeavingThePoolAreClosed() throws Exception {
+		Field f = SelectorFactory.class.getDeclaredField("map");
+		f.setAccessible(true);
+		ITimeOutMap<?, ?> pool = (ITimeOutMap<?, ?>) f.get(null);
+		Selector busy = SelectorFactory.getSelector();
+		Selector idle = SelectorFactory.getSelector();
+		SelectorFactory.returnSelector(idle);
+		pool.setTimeOut(1);
+		try {
+			for (int i = 0; i < 60 && idle.isOpen(); i++) {
+				Thread.sleep(50);
+			}
+			assertFalse(idle.isOpen());
+			SelectorFactory.returnSelector(busy);
+			assertFalse(busy.isOpen());
+		} finally {
+			pool.setTimeOut(60000);
+		}
 	}
 }

@@ -88,9 +88,9 @@ public class RmisDataHelper {
 
 	/**
 	 * A null or empty session requires a mode without a session factory, and a non-empty session
-	 * requires one. The session is copied at its own length, so it must be exactly
-	 * sessionFactory.length() bytes or parse will misalign. For mode 2, an 8-byte session with 5
-	 * data bytes gives 1+8+8+5 = 22 bytes.
+	 * requires one; the same holds for the sequence. Both are copied at their own length, so each
+	 * must be exactly its factory's length() bytes or parse will misalign. For mode 2, an 8-byte
+	 * session and an 8-byte sequence with 5 data bytes give 1+8+8+5 = 22 bytes.
 	 */
 	public byte[] pack(final byte[] data, final byte[] session,
 			final byte[] sequence) throws RmisDataException {
@@ -115,26 +115,23 @@ public class RmisDataHelper {
 				s = session;
 			}
 		}
-		// sequence：以session作为标识
+		// sequence
 		byte[] se;
 		ISequenceFactory sequenceFactory = mode.getSequenceFactory();
-		// Whether a sequence field is written depends on the session argument. When it is written,
-		// it holds the session bytes.
-		if (null == session || 0 == session.length) {
+		if (null == sequence || 0 == sequence.length) {
 			if (null == sequenceFactory || 0 >= sequenceFactory.length()) {
 				// 不需要sequence
 				se = new byte[0];
 			} else {
-				// 配置了sequenceFactory，但没有传入session
+				// 配置了sequenceFactory，但没有传入sequence
 				throw new RmisDataException();
 			}
 		} else {
 			if (null == sequenceFactory || 0 >= sequenceFactory.length()) {
-				// 是设置了session，但是sequenceFacotry 没有，说明是有差异的，可能会出现bug
+				// 是设置了sequence，但是sequenceFacotry 没有，说明是有差异的，可能会出现bug
 				throw new RmisDataException();
 			} else {
-				// 使用session作为sequence
-				se = session;
+				se = sequence;
 			}
 		}
 

@@ -1,5 +1,6 @@
 package com.lorleno.core.rmis.impl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import com.lorleno.core.rmis.IRmisServer;
 import com.lorleno.core.rmis.client.IRmisUser;
 import com.lorleno.core.rmis.client.RmisClient;
 import com.lorleno.core.rmis.client.RmisConnectinException;
+import com.lorleno.core.rmis.data.IRmisData;
+import com.lorleno.core.rmis.data.RmisDataHelper;
 import com.lorleno.core.rmis.javaoo.IRmisOO;
 import com.lorleno.core.rmis.javaoo.impl.RmisOOConnection;
 import com.lorleno.core.utils.queue.ITimeOutMap;
@@ -184,5 +187,19 @@ public class RmisServerTest {
 		} finally {
 			pool.setTimeOut(60000);
 		}
+	}
+
+	@Test
+	public void packedSequenceIsParsedBack() throws Exception {
+		byte[] session = "session1".getBytes("UTF-8");
+		byte[] sequence = "sequence".getBytes("UTF-8");
+		IRmisData login = RmisDataHelper.getRmisDataHelper(1).parse(
+				RmisDataHelper.getRmisDataHelper(1).pack(new byte[] { 7 }, null, sequence));
+		assertArrayEquals(sequence, login.getSequence());
+		assertArrayEquals(new byte[] { 7 }, login.getData());
+		IRmisData resp = RmisDataHelper.getRmisDataHelper(2).parse(
+				RmisDataHelper.getRmisDataHelper(2).pack(new byte[] { 7 }, session, sequence));
+		assertArrayEquals(session, resp.getSession());
+		assertArrayEquals(sequence, resp.getSequence());
 	}
 }

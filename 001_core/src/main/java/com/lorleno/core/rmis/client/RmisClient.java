@@ -93,6 +93,8 @@ public class RmisClient<TUSER extends IRmisUser> implements
 
 	/**
 	 * Sends the user as a serialized Java object. Failures are only printed and never thrown.
+	 * It does not reconnect: on a new connection it runs on the worker thread while the caller of
+	 * initConnection holds this client's monitor, and a broken connection ends the worker anyway.
 	 */
 	protected void initLogin() {
 		if (null != user) {
@@ -102,7 +104,7 @@ public class RmisClient<TUSER extends IRmisUser> implements
 
 				oos = new ObjectOutputStream(out);
 				oos.writeObject(user);
-				write(out.toByteArray());
+				write(out.toByteArray(), 0);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -19,6 +19,7 @@ import com.lorleno.core.utils.queue.ITimeOutMap;
 import java.io.File;
 import java.io.IOException;
 import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -201,5 +202,66 @@ public class RmisServerTest {
 				RmisDataHelper.getRmisDataHelper(2).pack(new byte[] { 7 }, session, sequence));
 		assertArrayEquals(session, resp.getSession());
 		assertArrayEquals(sequence, resp.getSequence());
+	}
+
+	static class SlowUser implements IRmisUser {
+		public String getId() {
+			return "u";
+		}
+
+		public String getUserName() {
+			return "u";
+		}
+
+		public String getPassword() {
+			return "p";
+		}
+
+		private void writeObject(ObjectOutputStream out) throws IOException {
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		}
+	}
+
+	private static void reset(Socket socket) throws IOException {
+		socket.setSoLinger(true, 0);
+		socket.close();
+	}
+
+	@Test(timeout = 10000)
+	public void loginFailingOnNewConnectionDoesNotBlock() throws Exception {
+		final ServerSocket ss = new ServerSocket(0);
+		RmisClient<IRmisUser> client = new RmisClient<IRmisUser>("127.0.0.1", ss.getLocalPort());
+		client.setListener(new IRmisServer.IRmisListener() {
+			public void recv(IRmisConnection conn, byte[] data) {
+			}
+		});
+		Socket first = ss.accept();
+		client.setUser(new SlowUser());
+		reset(first);
+		// the worker sees the reset and ends; every later connection is reset before the login
+		Thread.sleep(300);
+		Thread resetter = new Thread() {
+			public void run() {
+				try {
+					while (true) {
+						reset(ss.accept());
+					}
+				} catch (IOException e) {
+					// closed
+				}
+			}
+		};
+		resetter.setDaemon(true);
+		resetter.start();
+		try {
+			client.write("x".getBytes("UTF-8"));
+		} catch (IOException e) {
+			// the server is gone
+		}
+		ss.close();
 	}
 }

@@ -10,8 +10,11 @@ import com.lorleno.core.server.rmis.client.RmisClientFactory;
 import com.lorleno.core.service.RMIS;
 import com.lorleno.core.service.Service;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,6 +28,8 @@ public class RmisRmoteServiceTest {
 		String echo(String s);
 
 		String fail(String message) throws Exception;
+
+		String slow(long millis) throws Exception;
 	}
 
 	public static class EchoImpl implements IEcho {
@@ -34,6 +39,11 @@ public class RmisRmoteServiceTest {
 
 		public String fail(String message) throws Exception {
 			throw new IllegalStateException(message);
+		}
+
+		public String slow(long millis) throws Exception {
+			Thread.sleep(millis);
+			return "late";
 		}
 	}
 
@@ -89,5 +99,20 @@ public class RmisRmoteServiceTest {
 		} catch (UndeclaredThrowableException e) {
 			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof LoginException);
 		}
+	}
+
+	@Test(timeout = 20000)
+	public void unansweredCallLeavesNoWaitingEntry() throws Exception {
+		RmisClientFactory factory = new RmisClientFactory("127.0.0.1", port, new LoginRequest("u", "pw"));
+		try {
+			// confirmed by the server at once, answered after the client's 10 s time-out
+			factory.instanceService(IEcho.class).slow(11000);
+			fail();
+		} catch (SocketTimeoutException e) {
+			// expected
+		}
+		Field f = RmisClientFactory.class.getDeclaredField("lock");
+		f.setAccessible(true);
+		assertEquals(0, ((Map<?, ?>) f.get(factory)).size());
 	}
 }

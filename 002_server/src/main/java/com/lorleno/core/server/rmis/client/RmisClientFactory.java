@@ -93,7 +93,8 @@ public class RmisClientFactory extends ServiceFactory implements IRmisClientFact
                 synchronized (lock) {
                     c = lock.remove(id);
                 }
-                return c;
+                // the call has already ended: what comes late goes to a cache no one reads
+                return null == c ? new Cache() : c;
             }
 
         });
@@ -127,6 +128,9 @@ public class RmisClientFactory extends ServiceFactory implements IRmisClientFact
                 if (!lockObj.done) {
                     lockObj.wait(client.getTimeOut());
                 }
+            }
+            synchronized (lock) {
+                lock.remove(rrs.getId());
             }
             if (lockObj.response != null) {
                 return lockObj.response;

@@ -10,6 +10,7 @@ import com.lorleno.core.server.rmis.client.RmisClientFactory;
 import com.lorleno.core.service.RMIS;
 import com.lorleno.core.service.Service;
 
+import java.io.NotSerializableException;
 import java.lang.reflect.Field;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.net.ServerSocket;
@@ -29,7 +30,7 @@ public class RmisRmoteServiceTest {
 
 		String fail(String message) throws Exception;
 
-		String slow(long millis) throws Exception;
+		Object hold(long millis, Object value) throws Exception;
 	}
 
 	public static class EchoImpl implements IEcho {
@@ -41,9 +42,9 @@ public class RmisRmoteServiceTest {
 			throw new IllegalStateException(message);
 		}
 
-		public String slow(long millis) throws Exception {
+		public Object hold(long millis, Object value) throws Exception {
 			Thread.sleep(millis);
-			return "late";
+			return value;
 		}
 	}
 
@@ -102,17 +103,24 @@ public class RmisRmoteServiceTest {
 	}
 
 	@Test(timeout = 20000)
-	public void unansweredCallLeavesNoWaitingEntry() throws Exception {
+	public void endedCallsLeaveNoWaitingEntry() throws Exception {
 		RmisClientFactory factory = new RmisClientFactory("127.0.0.1", port, new LoginRequest("u", "pw"));
-		try {
-			// confirmed by the server at once, answered after the client's 10 s time-out
-			factory.instanceService(IEcho.class).slow(11000);
-			fail();
-		} catch (SocketTimeoutException e) {
-			// expected
-		}
+		IEcho echo = factory.instanceService(IEcho.class);
 		Field f = RmisClientFactory.class.getDeclaredField("lock");
 		f.setAccessible(true);
-		assertEquals(0, ((Map<?, ?>) f.get(factory)).size());
+		Map<?, ?> waiting = (Map<?, ?>) f.get(factory);
+		try {
+			// confirmed by the server at once, answered after the client's 10 s time-out
+			echo.hold(11000, null);
+			fail();
+		} catch (SocketTimeoutException e) {
+			assertEquals(0, waiting.size());
+		}
+		try {
+			echo.hold(0, new Object());
+			fail();
+		} catch (NotSerializableException e) {
+			assertEquals(0, waiting.size());
+		}
 	}
 }

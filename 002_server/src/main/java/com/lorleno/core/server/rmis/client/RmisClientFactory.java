@@ -123,14 +123,17 @@ public class RmisClientFactory extends ServiceFactory implements IRmisClientFact
             synchronized (lock) {
                 lock.put(rrs.getId(), lockObj);
             }
-            client.request(rrs);
-            synchronized (lockObj) {
-                if (!lockObj.done) {
-                    lockObj.wait(client.getTimeOut());
+            try {
+                client.request(rrs);
+                synchronized (lockObj) {
+                    if (!lockObj.done) {
+                        lockObj.wait(client.getTimeOut());
+                    }
                 }
-            }
-            synchronized (lock) {
-                lock.remove(rrs.getId());
+            } finally {
+                synchronized (lock) {
+                    lock.remove(rrs.getId());
+                }
             }
             if (lockObj.response != null) {
                 return lockObj.response;

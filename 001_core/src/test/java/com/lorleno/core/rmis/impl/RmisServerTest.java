@@ -1,17 +1,33 @@
 package com.lorleno.core.rmis.impl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.lorleno.core.rmis.IRmisConnection;
 import com.lorleno.core.rmis.IRmisServer;
 import com.lorleno.core.rmis.client.IRmisUser;
 import com.lorleno.core.rmis.client.RmisClient;
 import com.lorleno.core.rmis.client.RmisConnectinException;
+import com.lorleno.core.rmis.data.IRmisData;
+import com.lorleno.core.rmis.data.RmisDataHelper;
+import com.lorleno.core.rmis.javaoo.IRmisOO;
+import com.lorleno.core.rmis.javaoo.impl.RmisOOConnection;
+import com.lorleno.core.utils.queue.ITimeOutMap;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.lang.reflect.Field;
+import java.nio.channels.Selector;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -124,5 +140,128 @@ public class RmisServerTest {
 				// expected
 			}
 		}
+	}
+
+	static class Carrier implements IRmisOO {
+		Object value;
+
+		public String getId() {
+			return "c";
+		}
+	}
+
+	@Test(timeout = 10000)
+	public void objectConnectionBuildsOnlyListedClasses() throws Exception {
+		ServerSocketChannel ss = ServerSocketChannel.open();
+		ss.socket().bind(new InetSocketAddress("127.0.0.1", 0));
+		SocketChannel a = SocketChannel.open(ss.socket().getLocalSocketAddress());
+		RmisOOConnection b = new RmisOOConnection(ss.accept(), "b");
+		Carrier c = new Carrier();
+		c.value = new File("x");
+		new RmisOOConnection(a, "a").writeObject(c);
+		try {
+			b.readObject();
+			throw new AssertionError("java.io.File was built");
+		} catch (IOException e) {
+			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof InvalidClassException);
+		}
+		a.close();
+		ss.close();
+	}
+
+	@Test(timeout = 10000)
+	public void selectorsLeavingThePoolAreClosed() throws Exception {
+		Field f = SelectorFactory.class.getDeclaredField("map");
+		f.setAccessible(true);
+		ITimeOutMap<?, ?> pool = (ITimeOutMap<?, ?>) f.get(null);
+		Selector busy = SelectorFactory.getSelector();
+		Selector idle = SelectorFactory.getSelector();
+		SelectorFactory.returnSelector(idle);
+		pool.setTimeOut(1);
+		try {
+			for (int i = 0; i < 60 && idle.isOpen(); i++) {
+				Thread.sleep(50);
+			}
+			assertFalse(idle.isOpen());
+			SelectorFactory.returnSelector(busy);
+			assertFalse(busy.isOpen());
+		} finally {
+			pool.setTimeOut(60000);
+		}
+	}
+
+	@Test
+	public void packedSequenceIsParsedBack() throws Exception {
+		byte[] session = "session1".getBytes("UTF-8");
+		byte[] sequence = "sequence".getBytes("UTF-8");
+		IRmisData login = RmisDataHelper.getRmisDataHelper(1).parse(
+				RmisDataHelper.getRmisDataHelper(1).pack(new byte[] { 7 }, null, sequence));
+		assertArrayEquals(sequence, login.getSequence());
+		assertArrayEquals(new byte[] { 7 }, login.getData());
+		IRmisData resp = RmisDataHelper.getRmisDataHelper(2).parse(
+				RmisDataHelper.getRmisDataHelper(2).pack(new byte[] { 7 }, session, sequence));
+		assertArrayEquals(session, resp.getSession());
+		assertArrayEquals(sequence, resp.getSequence());
+	}
+
+	static class SlowUser implements IRmisUser {
+		public String getId() {
+			return "u";
+		}
+
+		public String getUserName() {
+			return "u";
+		}
+
+		public String getPassword() {
+			return "p";
+		}
+
+		private void writeObject(ObjectOutputStream out) throws IOException {
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		}
+	}
+
+	private static void reset(Socket socket) throws IOException {
+		socket.setSoLinger(true, 0);
+		socket.close();
+	}
+
+	@Test(timeout = 10000)
+	public void loginFailingOnNewConnectionDoesNotBlock() throws Exception {
+		final ServerSocket ss = new ServerSocket(0);
+		RmisClient<IRmisUser> client = new RmisClient<IRmisUser>("127.0.0.1", ss.getLocalPort());
+		client.setListener(new IRmisServer.IRmisListener() {
+			public void recv(IRmisConnection conn, byte[] data) {
+			}
+		});
+		Socket first = ss.accept();
+		client.setUser(new SlowUser());
+		reset(first);
+		// the worker sees the reset and ends; every later connection is reset before the login
+		Thread.sleep(300);
+		Thread resetter = new Thread() {
+			public void run() {
+				try {
+					while (true) {
+						reset(ss.accept());
+					}
+				} catch (IOException e) {
+					// closed
+				}
+			}
+		};
+		resetter.setDaemon(true);
+		resetter.start();
+		try {
+			client.write("x".getBytes("UTF-8"));
+		} catch (IOException e) {
+			// the server is gone
+		}
+		ss.close();
 	}
 }

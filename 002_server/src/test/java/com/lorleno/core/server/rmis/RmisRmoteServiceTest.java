@@ -10,8 +10,12 @@ import com.lorleno.core.server.rmis.client.RmisClientFactory;
 import com.lorleno.core.service.RMIS;
 import com.lorleno.core.service.Service;
 
+import java.io.NotSerializableException;
+import java.lang.reflect.Field;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,6 +29,8 @@ public class RmisRmoteServiceTest {
 		String echo(String s);
 
 		String fail(String message) throws Exception;
+
+		Object hold(long millis, Object value) throws Exception;
 	}
 
 	public static class EchoImpl implements IEcho {
@@ -34,6 +40,11 @@ public class RmisRmoteServiceTest {
 
 		public String fail(String message) throws Exception {
 			throw new IllegalStateException(message);
+		}
+
+		public Object hold(long millis, Object value) throws Exception {
+			Thread.sleep(millis);
+			return value;
 		}
 	}
 
@@ -88,6 +99,28 @@ public class RmisRmoteServiceTest {
 			fail();
 		} catch (UndeclaredThrowableException e) {
 			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof LoginException);
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void endedCallsLeaveNoWaitingEntry() throws Exception {
+		RmisClientFactory factory = new RmisClientFactory("127.0.0.1", port, new LoginRequest("u", "pw"));
+		IEcho echo = factory.instanceService(IEcho.class);
+		Field f = RmisClientFactory.class.getDeclaredField("lock");
+		f.setAccessible(true);
+		Map<?, ?> waiting = (Map<?, ?>) f.get(factory);
+		try {
+			// confirmed by the server at once, answered after the client's 10 s time-out
+			echo.hold(11000, null);
+			fail();
+		} catch (SocketTimeoutException e) {
+			assertEquals(0, waiting.size());
+		}
+		try {
+			echo.hold(0, new Object());
+			fail();
+		} catch (NotSerializableException e) {
+			assertEquals(0, waiting.size());
 		}
 	}
 }

@@ -93,7 +93,8 @@ public class RmisClientFactory extends ServiceFactory implements IRmisClientFact
                 synchronized (lock) {
                     c = lock.remove(id);
                 }
-                return c;
+                // the call has already ended: what comes late goes to a cache no one reads
+                return null == c ? new Cache() : c;
             }
 
         });
@@ -122,10 +123,16 @@ public class RmisClientFactory extends ServiceFactory implements IRmisClientFact
             synchronized (lock) {
                 lock.put(rrs.getId(), lockObj);
             }
-            client.request(rrs);
-            synchronized (lockObj) {
-                if (!lockObj.done) {
-                    lockObj.wait(client.getTimeOut());
+            try {
+                client.request(rrs);
+                synchronized (lockObj) {
+                    if (!lockObj.done) {
+                        lockObj.wait(client.getTimeOut());
+                    }
+                }
+            } finally {
+                synchronized (lock) {
+                    lock.remove(rrs.getId());
                 }
             }
             if (lockObj.response != null) {

@@ -14,6 +14,7 @@ import com.lorleno.core.server.rmi.result.RMIResultListener;
 import com.lorleno.core.server.rmi.result.service.IRMIRequestService;
 import com.lorleno.core.server.rmi.result.service.RmiRequest;
 import com.lorleno.core.server.rmi.socket.ISocketRmi;
+import com.lorleno.core.server.rmi.socket.RmiSocketService;
 import com.lorleno.core.server.rmi.socket.SocketRmi;
 import com.lorleno.core.server.service.ServiceImplLoader;
 import com.lorleno.core.server.service.ServiceUtil;
@@ -21,9 +22,13 @@ import com.lorleno.core.service.RMI;
 import com.lorleno.core.service.Service;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.rmi.RemoteException;
 import java.rmi.ServerException;
 import java.rmi.registry.LocateRegistry;
@@ -190,20 +195,9 @@ public class RmiTest {
 		return buf.toString("utf8");
 	}
 
-	@Test(timeout = 10000)
-	public void socketRmiBothClients() throws Exception {
-		// quotes, a backslash and 800 Chinese characters: 2400 bytes, so a character falls between two reads
-		String text = "say \"hi\" C:\\temp " + new String(new char[800]).replace('\0', '中');
-		RmiSocketClient c = new RmiSocketClient("127.0.0.1", PORT + 1, "rmi", "rmi");
-		assertEquals("echo:中文 ü", c.request("echo", "中文 ü"));
-		assertEquals("echo:" + text, c.request("echo", text));
-		c.close();
-		RmiSocketClient bad = new RmiSocketClient("127.0.0.1", PORT + 1, "rmi", "bad");
-		assertEquals("login error!", bad.request("echo", "x"));
-		bad.close();
-
+	/** Queues each reply as id + result, and each exception. */
+	private static BlockingQueue<String> replies(RmiSocketClient2 c2) {
 		final BlockingQueue<String> replies = new LinkedBlockingQueue<String>();
-		RmiSocketClient2 c2 = new RmiSocketClient2("127.0.0.1", PORT + 1, "rmi", "rmi");
 		c2.setResultListener(new IRmiSocketResultListener() {
 			public void handler(String id, String result) {
 				replies.add(id + result);
@@ -213,6 +207,26 @@ public class RmiTest {
 				replies.add(String.valueOf(e));
 			}
 		});
+		return replies;
+	}
+
+	@Test(timeout = 10000)
+	public void socketRmiBothClients() throws Exception {
+		// quotes, a backslash and 800 Chinese characters: 2400 bytes, so a character falls between two reads
+		String text = "say \"hi\" C:\\temp " + new String(new char[800]).replace('\0', '中');
+		// more than a socket buffer holds: written in several parts
+		String big = new String(new char[1 << 22]).replace('\0', 'x');
+		RmiSocketClient c = new RmiSocketClient("127.0.0.1", PORT + 1, "rmi", "rmi");
+		assertEquals("echo:中文 ü", c.request("echo", "中文 ü"));
+		assertEquals("echo:" + text, c.request("echo", text));
+		assertEquals("echo:" + big, c.request("echo", big));
+		c.close();
+		RmiSocketClient bad = new RmiSocketClient("127.0.0.1", PORT + 1, "rmi", "bad");
+		assertEquals("login error!", bad.request("echo", "x"));
+		bad.close();
+
+		RmiSocketClient2 c2 = new RmiSocketClient2("127.0.0.1", PORT + 1, "rmi", "rmi");
+		BlockingQueue<String> replies = replies(c2);
 		String id;
 		// The client connects in the background; until then request returns null.
 		while ((id = c2.request("echo", "二")) == null) {
@@ -222,6 +236,41 @@ public class RmiTest {
 		id = c2.request("echo", text);
 		assertEquals(id + "echo:" + text, replies.poll(5, TimeUnit.SECONDS));
 		c2.close();
+	}
+
+	private static String frame(String body) {
+		return RmiSocketClient.getRmiSocketLength(body) + "&" + body;
+	}
+
+	/** Writes the frames with a pause after the first cut characters. */
+	private static void send(OutputStream out, String frames, int cut) throws Exception {
+		out.write(frames.substring(0, cut).getBytes("utf8"));
+		out.flush();
+		Thread.sleep(200);
+		out.write(frames.substring(cut).getBytes("utf8"));
+		out.flush();
+	}
+
+	@Test(timeout = 10000)
+	public void socketRmiKeepsALengthSplitBetweenReads() throws Exception {
+		String a = frame("{\"url\":\"echo\",\"user\":\"rmi\",\"pw\":\"rmi\",\"param\":\"a\"}");
+		Socket s = new Socket("127.0.0.1", PORT + 1);
+		send(s.getOutputStream(), a + a.replace("\"a\"", "\"b\""), a.length() + 5);
+		InputStream in = s.getInputStream();
+		byte[] bs = new byte[1024];
+		String got = "";
+		for (int n; !(got.contains("echo:a") && got.contains("echo:b")) && (n = in.read(bs)) > 0;) {
+			got += new String(bs, 0, n, "utf8");
+		}
+		assertTrue(got, got.contains("echo:a") && got.contains("echo:b"));
+		s.close();
+	}
+
+	@Test(timeout = 10000, expected = IOException.class)
+	public void socketRmiServiceRefusesAPortInUse() throws Exception {
+		try (ServerSocket taken = new ServerSocket(0)) {
+			new RmiSocketService(taken.getLocalPort());
+		}
 	}
 
 	@Test(timeout = 10000)

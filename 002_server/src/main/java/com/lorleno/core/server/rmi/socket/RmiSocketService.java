@@ -44,7 +44,7 @@ public final class RmiSocketService {
         private Selector selector;
         private final int port;
 
-        ServiceThread(int port) {
+        ServiceThread(int port) throws IOException {
             this.port = port;
             initServiceSocket();
         }
@@ -52,7 +52,7 @@ public final class RmiSocketService {
         /**
          * 初始化ServerSocket
          */
-        private void initServiceSocket() {
+        private void initServiceSocket() throws IOException {
             close();
             try {
                 // open the selector and the socket
@@ -63,7 +63,8 @@ public final class RmiSocketService {
                 ss.socket().bind(new InetSocketAddress(port));//设置ServerSocket的端口
                 ss.register(selector, SelectionKey.OP_ACCEPT); //利用selector处理请求
             } catch (IOException e) {
-                e.printStackTrace();
+                close();
+                throw e;
             }
         }
 
@@ -172,7 +173,12 @@ public final class RmiSocketService {
 						    String result = SocketRmi.handle(str);
 							result = RmiSocketClient.getRmiSocketLength(result) + "&" + result;
 							ByteBuffer buffer = ByteBuffer.wrap(result.getBytes("utf8"));
-							channel.write(buffer);
+							// 同一连接的回复逐个写完
+							synchronized (channel) {
+								while (buffer.hasRemaining()) {
+									channel.write(buffer);
+								}
+							}
 						}
 					};
 					task.setParams(new Object[]{str, channel});
@@ -187,6 +193,8 @@ public final class RmiSocketService {
 					return;
 				}
 			}
+			// 不足10位的长度头留到下次读取
+			readyKey.attach(remainStr);
 		}
 
 		private String readLength(SocketChannel channel, int buffLength) throws IOException,

@@ -99,8 +99,12 @@ public final class RmiSocketClient implements IRmiSocketClient {
 	@Override
 	public final synchronized String request(String url, String param)
 			throws Exception {
-		// Returns null if no socket was ever opened. The method is synchronized so only one
-		// exchange uses the shared streams at a time.
+		// Returns null if no socket could be opened; a client whose first connect failed tries
+		// again here. The method is synchronized so only one exchange uses the shared streams at
+		// a time.
+		if (null == socket) {
+			initSocket();
+		}
 		if (null != socket) {
 			try {
 				// 构建消息体json对象
@@ -162,8 +166,11 @@ public final class RmiSocketClient implements IRmiSocketClient {
 				return str.substring((Length + Length + 17));
 
 			} catch (IOException e) {
-				// Reconnects and sends the same request again.
+				// Reconnects and sends the same request again; if the reconnect fails the error is thrown.
 				initSocket();
+				if (socket.isClosed()) {
+					throw e;
+				}
 				return request(url, param);
 			}
 		}

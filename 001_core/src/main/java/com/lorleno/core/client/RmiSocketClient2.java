@@ -40,6 +40,8 @@ public final class RmiSocketClient2 implements IRmiSocketClient {
 
 	private SelectionKey key;
 
+	private Thread thread;
+
 	private IRmiSocketResultListener listener;
 
 	public static void main(String args[]) {
@@ -93,9 +95,10 @@ public final class RmiSocketClient2 implements IRmiSocketClient {
 
 	/**
 	 * Connecting and reading run on a daemon thread, so the constructor returns before key is set.
-	 * Requests made before then return null.
+	 * Requests made before then return null. A reconnect drops the old key first.
 	 */
 	private void initSocket() {
+		key = null;
 		Thread t = new Thread() {
 			public void run() {
 				try {
@@ -134,6 +137,7 @@ public final class RmiSocketClient2 implements IRmiSocketClient {
 		};
 		t.setDaemon(true);
 		t.start();
+		thread = t;
 
 	}
 
@@ -206,6 +210,8 @@ public final class RmiSocketClient2 implements IRmiSocketClient {
 
 				}
 			}
+			// 不足10位的长度头同样留到下次读取
+			k.attach(result);
 		}
 		// 服务端已关闭连接
 		if (i < 0) {
@@ -253,7 +259,7 @@ public final class RmiSocketClient2 implements IRmiSocketClient {
 		if (null != id && 36 == id.length()) {
 
 			// key is null until the background thread registers the channel, and then null is
-			// returned.
+			// returned. If that thread has ended without a channel, the request connects again.
 			if (null != key && null != key.channel()) {
 				SocketChannel channel = (SocketChannel) key.channel();
 
@@ -280,17 +286,21 @@ public final class RmiSocketClient2 implements IRmiSocketClient {
 					// 发出
 					byte[] bs = str.getBytes("utf8");
 					ByteBuffer bb = ByteBuffer.wrap(bs);
-					channel.write(bb);
+					while (bb.hasRemaining()) {
+						channel.write(bb);
+					}
 
 					return id;
 
 				} catch (IOException e) {
-					// Reconnection runs asynchronously. The retry goes through request(url,
-					// param), so it sends and returns a new random ID, not the caller's.
+					// Reconnection runs asynchronously. The retry sends the same ID once the new
+					// channel is registered, and returns null before then.
 					initSocket();
 
-					return request(url, param);
+					return request(id, url, param);
 				}
+			} else if (!thread.isAlive()) {
+				initSocket();
 			}
 		} else {
 			throw new Exception(

@@ -3,6 +3,7 @@ package com.lorleno.core.server.rmi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lorleno.core.client.IRmiSocketResultListener;
@@ -32,9 +33,11 @@ import java.net.Socket;
 import java.rmi.RemoteException;
 import java.rmi.ServerException;
 import java.rmi.registry.LocateRegistry;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -235,6 +238,9 @@ public class RmiTest {
 		assertEquals(id + "echo:二", replies.poll(5, TimeUnit.SECONDS));
 		id = c2.request("echo", text);
 		assertEquals(id + "echo:" + text, replies.poll(5, TimeUnit.SECONDS));
+		String[] bigId = new String[1];
+		printed(() -> bigId[0] = c2.request("echo", big));
+		assertTrue((bigId[0] + "echo:" + big).equals(replies.poll(5, TimeUnit.SECONDS)));
 		c2.close();
 	}
 
@@ -271,6 +277,54 @@ public class RmiTest {
 		try (ServerSocket taken = new ServerSocket(0)) {
 			new RmiSocketService(taken.getLocalPort());
 		}
+	}
+
+	@Test(timeout = 10000)
+	public void socketRmiClientsWhenTheConnectionFails() throws Exception {
+		// the connection is reset and the port closed: the request fails instead of retrying forever
+		ServerSocket server = new ServerSocket(0);
+		int port = server.getLocalPort();
+		RmiSocketClient c = new RmiSocketClient("127.0.0.1", port, "rmi", "rmi");
+		Socket s = server.accept();
+		server.close();
+		s.setSoLinger(true, 0);
+		s.close();
+		Thread.sleep(100);
+		try {
+			c.request("echo", "x");
+			throw new AssertionError("sent");
+		} catch (IOException e) {
+		}
+
+		// the server is not up when the clients start, and comes up later
+		c = new RmiSocketClient("127.0.0.1", port, "rmi", "rmi");
+		RmiSocketClient2 c2 = new RmiSocketClient2("127.0.0.1", port, "rmi", "rmi");
+		BlockingQueue<String> replies = replies(c2);
+		Thread.sleep(200);
+		final ServerSocket again = new ServerSocket(port);
+		String a = UUID.randomUUID().toString(), b = UUID.randomUUID().toString();
+		String one = frame(a + "&one");
+		new Thread(new FutureTask<Object>(() -> {
+			again.accept().getOutputStream().write(one.getBytes("utf8"));
+			return null;
+		})).start();
+		assertEquals("one", c.request("echo", "x"));
+		while (c2.request("echo", "x") == null) {
+			Thread.sleep(20);
+		}
+		s = again.accept();
+		// the first read ends five characters into the second reply's length
+		send(s.getOutputStream(), one + frame(b + "&two"), one.length() + 5);
+		assertEquals(a + "one", replies.poll(5, TimeUnit.SECONDS));
+		assertEquals(b + "two", replies.poll(5, TimeUnit.SECONDS));
+
+		// the server goes away: the write fails and the request returns null while reconnecting
+		s.close();
+		again.close();
+		Thread.sleep(200);
+		assertNull(c2.request("echo", "x"));
+		c.close();
+		c2.close();
 	}
 
 	@Test(timeout = 10000)

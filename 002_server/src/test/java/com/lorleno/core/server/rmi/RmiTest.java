@@ -3,6 +3,7 @@ package com.lorleno.core.server.rmi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lorleno.core.client.IRmiSocketResultListener;
@@ -14,6 +15,7 @@ import com.lorleno.core.server.rmi.result.RMIResultListener;
 import com.lorleno.core.server.rmi.result.service.IRMIRequestService;
 import com.lorleno.core.server.rmi.result.service.RmiRequest;
 import com.lorleno.core.server.rmi.socket.ISocketRmi;
+import com.lorleno.core.server.rmi.socket.RmiSocketService;
 import com.lorleno.core.server.rmi.socket.SocketRmi;
 import com.lorleno.core.server.service.ServiceImplLoader;
 import com.lorleno.core.server.service.ServiceUtil;
@@ -21,15 +23,21 @@ import com.lorleno.core.service.RMI;
 import com.lorleno.core.service.Service;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.rmi.RemoteException;
 import java.rmi.ServerException;
 import java.rmi.registry.LocateRegistry;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -190,20 +198,9 @@ public class RmiTest {
 		return buf.toString("utf8");
 	}
 
-	@Test(timeout = 10000)
-	public void socketRmiBothClients() throws Exception {
-		// quotes, a backslash and 800 Chinese characters: 2400 bytes, so a character falls between two reads
-		String text = "say \"hi\" C:\\temp " + new String(new char[800]).replace('\0', '中');
-		RmiSocketClient c = new RmiSocketClient("127.0.0.1", PORT + 1, "rmi", "rmi");
-		assertEquals("echo:中文 ü", c.request("echo", "中文 ü"));
-		assertEquals("echo:" + text, c.request("echo", text));
-		c.close();
-		RmiSocketClient bad = new RmiSocketClient("127.0.0.1", PORT + 1, "rmi", "bad");
-		assertEquals("login error!", bad.request("echo", "x"));
-		bad.close();
-
+	/** Queues each reply as id + result, and each exception. */
+	private static BlockingQueue<String> replies(RmiSocketClient2 c2) {
 		final BlockingQueue<String> replies = new LinkedBlockingQueue<String>();
-		RmiSocketClient2 c2 = new RmiSocketClient2("127.0.0.1", PORT + 1, "rmi", "rmi");
 		c2.setResultListener(new IRmiSocketResultListener() {
 			public void handler(String id, String result) {
 				replies.add(id + result);
@@ -213,6 +210,26 @@ public class RmiTest {
 				replies.add(String.valueOf(e));
 			}
 		});
+		return replies;
+	}
+
+	@Test(timeout = 10000)
+	public void socketRmiBothClients() throws Exception {
+		// quotes, a backslash and 800 Chinese characters: 2400 bytes, so a character falls between two reads
+		String text = "say \"hi\" C:\\temp " + new String(new char[800]).replace('\0', '中');
+		// more than a socket buffer holds: written in several parts
+		String big = new String(new char[1 << 22]).replace('\0', 'x');
+		RmiSocketClient c = new RmiSocketClient("127.0.0.1", PORT + 1, "rmi", "rmi");
+		assertEquals("echo:中文 ü", c.request("echo", "中文 ü"));
+		assertEquals("echo:" + text, c.request("echo", text));
+		assertEquals("echo:" + big, c.request("echo", big));
+		c.close();
+		RmiSocketClient bad = new RmiSocketClient("127.0.0.1", PORT + 1, "rmi", "bad");
+		assertEquals("login error!", bad.request("echo", "x"));
+		bad.close();
+
+		RmiSocketClient2 c2 = new RmiSocketClient2("127.0.0.1", PORT + 1, "rmi", "rmi");
+		BlockingQueue<String> replies = replies(c2);
 		String id;
 		// The client connects in the background; until then request returns null.
 		while ((id = c2.request("echo", "二")) == null) {
@@ -221,6 +238,92 @@ public class RmiTest {
 		assertEquals(id + "echo:二", replies.poll(5, TimeUnit.SECONDS));
 		id = c2.request("echo", text);
 		assertEquals(id + "echo:" + text, replies.poll(5, TimeUnit.SECONDS));
+		String[] bigId = new String[1];
+		printed(() -> bigId[0] = c2.request("echo", big));
+		assertTrue((bigId[0] + "echo:" + big).equals(replies.poll(5, TimeUnit.SECONDS)));
+		c2.close();
+	}
+
+	private static String frame(String body) {
+		return RmiSocketClient.getRmiSocketLength(body) + "&" + body;
+	}
+
+	/** Writes the frames with a pause after the first cut characters. */
+	private static void send(OutputStream out, String frames, int cut) throws Exception {
+		out.write(frames.substring(0, cut).getBytes("utf8"));
+		out.flush();
+		Thread.sleep(200);
+		out.write(frames.substring(cut).getBytes("utf8"));
+		out.flush();
+	}
+
+	@Test(timeout = 10000)
+	public void socketRmiKeepsALengthSplitBetweenReads() throws Exception {
+		String a = frame("{\"url\":\"echo\",\"user\":\"rmi\",\"pw\":\"rmi\",\"param\":\"a\"}");
+		Socket s = new Socket("127.0.0.1", PORT + 1);
+		send(s.getOutputStream(), a + a.replace("\"a\"", "\"b\""), a.length() + 5);
+		InputStream in = s.getInputStream();
+		byte[] bs = new byte[1024];
+		String got = "";
+		for (int n; !(got.contains("echo:a") && got.contains("echo:b")) && (n = in.read(bs)) > 0;) {
+			got += new String(bs, 0, n, "utf8");
+		}
+		assertTrue(got, got.contains("echo:a") && got.contains("echo:b"));
+		s.close();
+	}
+
+	@Test(timeout = 10000, expected = IOException.class)
+	public void socketRmiServiceRefusesAPortInUse() throws Exception {
+		try (ServerSocket taken = new ServerSocket(0)) {
+			new RmiSocketService(taken.getLocalPort());
+		}
+	}
+
+	@Test(timeout = 10000)
+	public void socketRmiClientsWhenTheConnectionFails() throws Exception {
+		// the connection is reset and the port closed: the request fails instead of retrying forever
+		ServerSocket server = new ServerSocket(0);
+		int port = server.getLocalPort();
+		RmiSocketClient c = new RmiSocketClient("127.0.0.1", port, "rmi", "rmi");
+		Socket s = server.accept();
+		server.close();
+		s.setSoLinger(true, 0);
+		s.close();
+		Thread.sleep(100);
+		try {
+			c.request("echo", "x");
+			throw new AssertionError("sent");
+		} catch (IOException e) {
+		}
+
+		// the server is not up when the clients start, and comes up later
+		c = new RmiSocketClient("127.0.0.1", port, "rmi", "rmi");
+		RmiSocketClient2 c2 = new RmiSocketClient2("127.0.0.1", port, "rmi", "rmi");
+		BlockingQueue<String> replies = replies(c2);
+		Thread.sleep(200);
+		final ServerSocket again = new ServerSocket(port);
+		String a = UUID.randomUUID().toString(), b = UUID.randomUUID().toString();
+		String one = frame(a + "&one");
+		new Thread(new FutureTask<Object>(() -> {
+			again.accept().getOutputStream().write(one.getBytes("utf8"));
+			return null;
+		})).start();
+		assertEquals("one", c.request("echo", "x"));
+		while (c2.request("echo", "x") == null) {
+			Thread.sleep(20);
+		}
+		s = again.accept();
+		// the first read ends five characters into the second reply's length
+		send(s.getOutputStream(), one + frame(b + "&two"), one.length() + 5);
+		assertEquals(a + "one", replies.poll(5, TimeUnit.SECONDS));
+		assertEquals(b + "two", replies.poll(5, TimeUnit.SECONDS));
+
+		// the server goes away: the write fails and the request returns null while reconnecting
+		s.close();
+		again.close();
+		Thread.sleep(200);
+		assertNull(c2.request("echo", "x"));
+		c.close();
 		c2.close();
 	}
 

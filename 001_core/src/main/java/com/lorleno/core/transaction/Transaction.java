@@ -81,7 +81,11 @@ public class Transaction {
 			}
 			synchronized (ts) {
 				for (ITransaction t : ts) {
-					t.close();
+					if (t instanceof BaseTransaction) {
+						((BaseTransaction) t).closePri();
+					} else {
+						t.close();
+					}
 				}
 			}
 		}

@@ -93,4 +93,13 @@ public class ServiceTransactionTest {
 		}
 		assertEquals(2, finished.get());
 	}
+
+	@Test
+	public void destroyClosesAnAddedCasesConnection() throws Exception {
+		Transaction.BaseTransaction child = new Transaction.BaseTransaction();
+		Connection conn = child.getConnection();
+		Transaction.getDefault().getTransaction().addCase(child);
+		Transaction.getDefault().destroyTransaction();
+		assertTrue(conn.isClosed());
+	}
 }

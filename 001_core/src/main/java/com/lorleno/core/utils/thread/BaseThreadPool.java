@@ -154,6 +154,8 @@ public class BaseThreadPool extends Thread implements IThreadPool {
 					lock.wait(100000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					// The exception clears the flag; set it again so the loop ends.
+					interrupt();
 				}
 			}
 		}

@@ -1,6 +1,7 @@
 package com.lorleno.core.utils.thread;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -78,5 +79,16 @@ public class AsyncTaskTest {
 			release.countDown();
 		}
 		assertEquals(1, pool.getThreadCount());
+	}
+
+	@Test
+	public void interruptStopsAStartedPool() throws Exception {
+		BaseThreadPool pool = new BaseThreadPool(0, 1, 200);
+		pool.setDaemon(true);
+		pool.start();
+		Thread.sleep(100);
+		pool.interrupt();
+		pool.join(2000);
+		assertFalse(pool.isAlive());
 	}
 }

@@ -32,8 +32,8 @@ public final class BeanUtils {
 			if(!map.containsKey(clazz)){
 				map.put(clazz, getAllFields(clazz));
 			}
+			return map.get(clazz);
 		}
-		return map.get(clazz);
 	}
 	/**
 	 * Collects the declared fields of clazz and of each superclass up to, but not including,

@@ -1,7 +1,7 @@
 package com.lorleno.core.module.count;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class Counter implements ICounter {
@@ -9,7 +9,7 @@ public class Counter implements ICounter {
 	/**
 	 * One counter per key, matched by equals and hashCode.
 	 */
-	public static Map<Object, Counter> map = new HashMap<Object, Counter>();
+	public static Map<Object, Counter> map = new ConcurrentHashMap<Object, Counter>();
 
 	public static ICounter getCounter(Object key) {
 		// A miss is re-checked under the lock, so a key never gets two counters.

@@ -72,6 +72,13 @@ public class LimitTest {
 		assertTimesOutAfterOneSecond(limit);
 	}
 
+	@Test
+	public void speedThatResetsAFullWindowTimesOut() throws Exception {
+		SpeedLimit limit = new SpeedLimit();
+		limit.setLimit(0);
+		assertTimesOutAfterOneSecond(limit);
+	}
+
 	private static void assertTimesOutAfterOneSecond(ILimit limit) throws Exception {
 		long start = System.currentTimeMillis();
 		try {

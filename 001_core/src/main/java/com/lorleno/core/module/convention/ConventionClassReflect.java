@@ -2,9 +2,9 @@ package com.lorleno.core.module.convention;
 
 import com.lorleno.core.utils.plain.StringUtils;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.annotation.Annotation;
@@ -112,8 +112,7 @@ public class ConventionClassReflect implements IConventionClassReflect {
 	}
 
 	private void initJar(CoreClassLoader ccl, File file, String matchStr) {
-		try {
-			JarFile f = new JarFile(file);
+		try (JarFile f = new JarFile(file)) {
 			Enumeration<JarEntry> entries = f.entries();
 			while (entries.hasMoreElements()) {
 				JarEntry entry = entries.nextElement();
@@ -122,6 +121,7 @@ public class ConventionClassReflect implements IConventionClassReflect {
 				}
 				InputStream in = f.getInputStream(entry);
 				addClassForJar(ccl, entry.getName(), in, matchStr);
+				in.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -140,7 +140,7 @@ public class ConventionClassReflect implements IConventionClassReflect {
 		byte[] bytes = null;
 		try {
 			bytes = new byte[fis.available()];
-			fis.read(bytes);
+			new DataInputStream(fis).readFully(bytes);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -166,10 +166,9 @@ public class ConventionClassReflect implements IConventionClassReflect {
 	}
 
 	private void addClass(CoreClassLoader ccl, File file, String matchStr) {
-		try {
-			FileInputStream fis = new FileInputStream(file);
+		try (FileInputStream fis = new FileInputStream(file)) {
 			addClass(ccl, file, fis, matchStr);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
@@ -186,7 +185,7 @@ public class ConventionClassReflect implements IConventionClassReflect {
 		byte[] bytes = null;
 		try {
 			bytes = new byte[fis.available()];
-			fis.read(bytes);
+			new DataInputStream(fis).readFully(bytes);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -290,9 +289,9 @@ public class ConventionClassReflect implements IConventionClassReflect {
 	 */
 	@Override
 	public Class<?>[] getClassForAnnotation(Class<? extends Annotation> annotationClass) {
-		// Throws NullPointerException when no scanned class carried this annotation.
-		return annotationMap.get(annotationClass)
-				.toArray(new Class[] {});
+		// An empty array when no scanned class carried this annotation.
+		List<Class<?>> list = annotationMap.get(annotationClass);
+		return null == list ? new Class[] {} : list.toArray(new Class[] {});
 	}
 
 	/**

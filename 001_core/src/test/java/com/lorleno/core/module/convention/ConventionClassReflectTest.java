@@ -1,6 +1,7 @@
 package com.lorleno.core.module.convention;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -28,13 +30,23 @@ public class ConventionClassReflectTest {
 	public static class InFolder {
 	}
 
-	/** Compiles a @Mark class that is on no class path and puts it in target/convention-jar/marked.jar. */
+	/**
+	 * Compiles a @Mark class that is on no class path and puts it in target/convention-jar/marked.jar. Its random
+	 * constants make the deflated entry large enough to be read in several parts.
+	 */
 	private static void makeJar() throws Exception {
 		File src = Files.createTempDirectory("convention").toFile();
 		File java = new File(src, "convjar/InJar.java");
 		java.getParentFile().mkdirs();
-		Files.write(java.toPath(), ("package convjar;\n@" + Mark.class.getCanonicalName() + "\npublic class InJar {}\n")
-				.getBytes(StandardCharsets.UTF_8));
+		StringBuilder source = new StringBuilder("package convjar;\n@" + Mark.class.getCanonicalName() + "\npublic class InJar {\n");
+		Random random = new Random(1);
+		for (int k = 0; k < 3; k++) {
+			source.append("String s" + k + " = \"");
+			for (int i = 0; i < 60000; i++)
+				source.append((char) ('a' + random.nextInt(26)));
+			source.append("\";\n");
+		}
+		Files.write(java.toPath(), (source + "}\n").getBytes(StandardCharsets.UTF_8));
 		String classes = new File(Mark.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", classes, "-d", src.getPath(),
 				java.getPath()));
@@ -56,6 +68,12 @@ public class ConventionClassReflectTest {
 		assertTrue(names.toString(), names.contains(InFolder.class.getName()));
 		assertTrue(names.toString(), names.contains("convjar.InJar"));
 		assertEquals("convjar.InJar", reflect.forName("convjar.InJar").getName());
+		assertEquals(0, reflect.getClassForAnnotation(Test.class).length);
+		// the scanned jar and class files are closed again
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			String open = fd.getCanonicalPath();
+			assertFalse(open, open.endsWith(".class") || open.endsWith("marked.jar"));
+		}
 		ConventionClassReflect.main(new String[0]);
 	}
 }

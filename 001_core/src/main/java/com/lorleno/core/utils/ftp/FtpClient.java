@@ -26,7 +26,11 @@ public class FtpClient implements IFtpClient {
 			throws SocketException, IOException {
 		client = new FTPClient();
 		client.connect(remoteAddress, port);
-		client.login(user, password);
+		if (!client.login(user, password)) {
+			String reply = client.getReplyString();
+			client.disconnect();
+			throw new IOException("FTP登录失败：" + reply.trim());
+		}
 		// Transfers are binary, so files arrive unchanged.
 		client.setFileType(FTP.BINARY_FILE_TYPE);
 	}
@@ -58,7 +62,7 @@ public class FtpClient implements IFtpClient {
 
 	/**
 	 * Creates the local directory and file when missing. An existing file is truncated and
-	 * overwritten. The remote source is remotePath + "/" + name.
+	 * overwritten, and deleted when the transfer fails. The remote source is remotePath + "/" + name.
 	 */
 	public void download(String remotePath, String name, String localPath)
 			throws IOException {
@@ -71,10 +75,14 @@ public class FtpClient implements IFtpClient {
 			f.createNewFile();
 		}
 		OutputStream os = new FileOutputStream(f);
-		client
+		boolean done = client
 				.retrieveFile(remotePath + "/" + name,
 						os);
 		os.close();
+		if (!done) {
+			f.delete();
+			throw new IOException("下载失败：" + remotePath + "/" + name + " " + client.getReplyString().trim());
+		}
 	}
 
 	/**
@@ -87,11 +95,16 @@ public class FtpClient implements IFtpClient {
 		if (!f.exists()) {
 			throw new IOException("本地文件不存在：" + f);
 		}
-		client.changeWorkingDirectory(remotePath);
+		if (!client.changeWorkingDirectory(remotePath)) {
+			throw new IOException("远程目录无法进入：" + remotePath + " " + client.getReplyString().trim());
+		}
 		InputStream is = new FileInputStream(f);
 		// 已切换到remotePath，直接按文件名保存
-		client.storeFile(name, is);
+		boolean done = client.storeFile(name, is);
 		is.close();
+		if (!done) {
+			throw new IOException("上传失败：" + remotePath + "/" + name + " " + client.getReplyString().trim());
+		}
 	}
 
 	/**

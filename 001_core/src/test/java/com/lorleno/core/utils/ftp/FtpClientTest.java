@@ -2,9 +2,12 @@ package com.lorleno.core.utils.ftp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -59,8 +62,29 @@ public class FtpClientTest {
 
 				client.upload("/docs", "a.bin", local.getPath());
 				assertArrayEquals(bytes, Files.readAllBytes(new File(home, "docs/a.bin").toPath()));
+
+				// a missing file or folder, and a file stored over the folder docs, are errors; no empty file is left
+				try {
+					client.download("/", "none.bin", local.getPath());
+					fail("missing file downloaded");
+				} catch (IOException e) {
+					assertFalse(new File(local, "none.bin").exists());
+				}
+				Files.write(new File(local, "docs").toPath(), bytes);
+				for (String folder : new String[] { "/none", "/" }) {
+					try {
+						client.upload(folder, "docs", local.getPath());
+						fail("stored in " + folder);
+					} catch (IOException e) {
+					}
+				}
 			} finally {
 				client.close();
+			}
+			try {
+				new FtpClient("127.0.0.1", port, "lorleno", "wrong");
+				fail("logged in with a wrong password");
+			} catch (IOException e) {
 			}
 		} finally {
 			server.stop();

@@ -43,4 +43,13 @@ public class ReadXMLTest {
 		assertEquals("settings", root.getNodeName());
 		assertEquals("x", root.getChilds("db").get(0).getText());
 	}
+
+	@Test
+	public void createRootNodeStartsANewDocument() throws Exception {
+		IXMLDocument doc = (IXMLDocument) new ReadXML().readXML("xmltest").get(0);
+		assertEquals("settings", doc.getRootNode().getNodeName());
+		doc.createRootNode("built").addNode("item").setText("y");
+		assertEquals("built", doc.getRootNode().getNodeName());
+		assertEquals("y", doc.getRootNode().getChilds("item").get(0).getText());
+	}
 }

@@ -92,9 +92,9 @@ class XMLParse implements IXMLDocument {
 
     @Override
     public IXMLNode createRootNode(String nodeName) {
+        // A new document replaces the parsed one (or null), so this root is its only element.
+        doc = builder.newDocument();
         Element root = doc.createElement(nodeName);
-        // A DOM document holds at most one element child, so appending a second one throws a
-        // DOMException.
         doc.appendChild(root);
         return new XMLNode(doc, root);
 

@@ -103,13 +103,14 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
     @Override
     public int insert(T t) throws ORMException {
         PreparedStatement ps = null;
+        int row = 0;
         try {
             // 生成sql
             String sql = table.getInstnerSql();
             // 生成语句执行对象
             ps = getPrepareStatement(sql, t);
             // 执行语句
-            return ps.executeUpdate();
+            return row = ps.executeUpdate();
         } catch (SQLException e) {
             // 插入失败时返回0
         } catch (IllegalArgumentException e) {
@@ -124,9 +125,9 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
                     Log.getLog(this.getClass()).e(e);
                 }
             }
-            // This cascade runs in finally, so it happens whether the parent insert succeeded,
-            // failed or threw. The returned count covers only the parent row.
-            if(table.hasChild()){
+            // The cascade runs only when the parent row was inserted. The returned count covers only
+            // the parent row.
+            if(row>0 && table.hasChild()){
                 List<Class<?>> childClasses = table.getChildClasses();
                 for (Class<?> childClass : childClasses) {
                     Field[] fields = BeanUtils.getAllFields_Cache(beanClass);
@@ -606,10 +607,11 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
     @Override
     public int delete(UUID recid) throws ORMException {
         PreparedStatement ps = null;
+        int row = -1;
         try {
             ps = getPrepareStatement(table.getDeleteSqlByPID());
             ps.setBytes(1, UUIDUtils.getBytes(recid));
-            return ps.executeUpdate();
+            return row = ps.executeUpdate();
         } catch (SQLException e) {
             Log.getLog(this.getClass()).e(e);
         } finally {
@@ -620,9 +622,9 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
                     Log.getLog(this.getClass()).e(e);
                 }
             }
-            // As with insert, the child cascade runs in finally regardless of the parent delete's
-            // outcome.
-            if(table.hasChild()){
+            // The child cascade runs only when the parent delete ran without error (row stays -1
+            // when it failed).
+            if(row>=0 && table.hasChild()){
                 List<Class<?>> childClasses = table.getChildClasses();
                 for (Class<?> childClass : childClasses) {
                     //建立中间数据表

@@ -75,7 +75,7 @@ public class OrmTest {
 	public static void open() throws Exception {
 		conn = DBPool.getInstance().getConnection();
 		try (Statement st = conn.createStatement()) {
-			st.execute("DROP TABLE IF EXISTS orm_t_item, orm_t_grow, orm_t_kid, orm_t_par, _t_par12__t_kid12, orm_t_raw");
+			st.execute("DROP TABLE IF EXISTS orm_t_ref, orm_t_item, orm_t_grow, orm_t_kid, orm_t_par, _t_par12__t_kid12, orm_t_raw");
 		}
 		conn.commit();
 	}
@@ -217,6 +217,28 @@ public class OrmTest {
 		ORM<Kid> kids = ORMFactory.instance(conn, Kid.class);
 		assertNull(kids.find(x.getRecid()));
 		assertEquals(1, kids.queryRow(""));
+	}
+
+	@Test
+	public void failedParentKeepsItsChildren() throws Exception {
+		ORM<Par> orm = ORMFactory.instance(conn, Par.class);
+		Par p = new Par();
+		p.setRecid();
+		p.kids = Arrays.asList(kid("a"));
+		assertEquals(1, orm.insert(p));
+		Par twin = new Par();
+		twin.setRecid(p.getRecid());
+		twin.kids = Arrays.asList(kid("b"));
+		assertEquals(0, orm.insert(twin));
+		assertEquals(1, orm.find(p.getRecid()).kids.size());
+		try (Statement st = conn.createStatement()) {
+			st.execute("CREATE TABLE orm_t_ref (p BINARY(16), FOREIGN KEY (p) REFERENCES orm_t_par (recid))");
+			st.execute("INSERT INTO orm_t_ref SELECT recid FROM orm_t_par");
+			assertEquals(0, orm.delete(p.getRecid()));
+			assertEquals(1, orm.find(p.getRecid()).kids.size());
+			st.execute("DROP TABLE orm_t_ref");
+		}
+		assertEquals(1, orm.delete(p.getRecid()));
 	}
 
 	@Test

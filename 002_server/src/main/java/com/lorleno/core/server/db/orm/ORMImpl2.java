@@ -677,8 +677,12 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
             if(btu.valiTableExist(table)){
                 String sql = "delete from " + table + " where C1=?";
                 PreparedStatement ps = getConnection().prepareStatement(sql);
-                ps.setObject(1, UUIDUtils.getBytes(recid));
-                ps.executeUpdate();
+                try {
+                    ps.setObject(1, UUIDUtils.getBytes(recid));
+                    ps.executeUpdate();
+                } finally {
+                    ps.close();
+                }
             }
         }
     }
@@ -698,10 +702,14 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
             if(btu.valiTableExist(table)){
                 String sql = "select C2 from " + table + " where C1=?";
                 PreparedStatement ps = getConnection().prepareStatement(sql);
-                ps.setBytes(1, UUIDUtils.getBytes(recid));
-                ResultSet rs = ps.executeQuery();
-                while(rs.next()){
-                    bytes.add(rs.getBytes("C2"));
+                try {
+                    ps.setBytes(1, UUIDUtils.getBytes(recid));
+                    ResultSet rs = ps.executeQuery();
+                    while(rs.next()){
+                        bytes.add(rs.getBytes("C2"));
+                    }
+                } finally {
+                    ps.close();
                 }
                 ORM orm = ORMFactory.instance(getConnection(), childClass);
                 for(byte[] id : bytes){
@@ -802,10 +810,14 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
                         if(btu.valiTableExist(table)){
                             String sql = "select C2 from " + table + " where C1=?";
                             PreparedStatement ps = getConnection().prepareStatement(sql);
-                            ps.setBytes(1, UUIDUtils.getBytes(recid));
-                            ResultSet rs = ps.executeQuery();
-                            while(rs.next()){
-                                bytes.add(rs.getBytes("C2"));
+                            try {
+                                ps.setBytes(1, UUIDUtils.getBytes(recid));
+                                ResultSet rs = ps.executeQuery();
+                                while(rs.next()){
+                                    bytes.add(rs.getBytes("C2"));
+                                }
+                            } finally {
+                                ps.close();
                             }
                             ORM orm = ORMFactory.instance(getConnection(), childClass);
                             for(byte[] id : bytes){

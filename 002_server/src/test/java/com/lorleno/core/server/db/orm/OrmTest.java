@@ -17,8 +17,10 @@ import com.lorleno.core.orm.ORMS;
 import com.lorleno.core.orm.RsAccessor;
 import com.lorleno.core.utils.plain.UUIDUtils;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.sql.Statement;
 import java.util.List;
@@ -98,6 +100,21 @@ public class OrmTest {
 		i.ref = UUID.randomUUID();
 		i.data = new byte[] { 1, 2, 3 };
 		return i;
+	}
+
+	/** conn, keeping each statement it prepares in opened */
+	static Connection tracked(final List<Statement> opened) {
+		return (Connection) Proxy.newProxyInstance(OrmTest.class.getClassLoader(), new Class<?>[] { Connection.class }, (p, m, a) -> {
+			Object r = m.invoke(conn, a);
+			if (r instanceof Statement)
+				opened.add((Statement) r);
+			return r;
+		});
+	}
+
+	static void allClosed(List<Statement> opened) throws SQLException {
+		for (Statement s : opened)
+			assertTrue(s.isClosed());
 	}
 
 	@Test
@@ -197,7 +214,8 @@ public class OrmTest {
 
 	@Test
 	public void childrenThroughTheMiddleTable() throws Exception {
-		ORM<Par> orm = ORMFactory.instance(conn, Par.class);
+		List<Statement> opened = new ArrayList<Statement>();
+		ORM<Par> orm = ORMFactory.instance(tracked(opened), Par.class);
 		Par p = new Par();
 		p.setRecid();
 		p.kids = Arrays.asList(kid("x"), kid("y"));
@@ -217,6 +235,7 @@ public class OrmTest {
 		ORM<Kid> kids = ORMFactory.instance(conn, Kid.class);
 		assertNull(kids.find(x.getRecid()));
 		assertEquals(1, kids.queryRow(""));
+		allClosed(opened);
 	}
 
 	@Test

@@ -122,7 +122,7 @@ class  BaseTableUtil implements TableUtil {
         }
     }
 	
-	// 中间表名：两表名各取后6位，按两种顺序拼接
+	// 中间表名：两表名各取后6位，按两种顺序拼接（两种相同时只取一个）
 	public static List<String> getTableName(Class<?> c,Class<?> childClass) throws ORMNotDBTableException {
         List<String> names = new ArrayList<String>();
         String name = "";
@@ -137,7 +137,9 @@ class  BaseTableUtil implements TableUtil {
             } else {
                 name = otherTableName + size + "_" + mainTableName + size;
             }
-            names.add(name);
+            if (!names.contains(name)) {
+                names.add(name);
+            }
         }
         return names;
     }

@@ -112,11 +112,12 @@ class ORMImpl<T> extends ORMSImpl implements ORM<T> {
 
 	private void insertChildData(Object childObj, T t) throws ORMException,
 			IllegalArgumentException, IllegalAccessException {
-		// The child row is written to its own table first, then the middle table gets parent id in
-		// C1 and child id in C2.
+		// The child row is written to its own table first (updated when it is already stored),
+		// then the middle table gets parent id in C1 and child id in C2.
 		ORM orm = ORMFactory.instance(this.getConnection(),
 				childObj.getClass());
-		orm.insert(childObj);
+		if (orm.insert(childObj) == 0)
+			orm.update(childObj);
 		java.sql.PreparedStatement ps = null;
 
 		String sql = getInsertSql(childObj, t);
@@ -126,7 +127,7 @@ class ORMImpl<T> extends ORMSImpl implements ORM<T> {
 			ps.setObject(2, getIDValue(getIdValue(childObj)));
 			ps.executeUpdate();
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new ORMException(e);
 		} finally {
 			if (ps != null)
 				try {
@@ -299,7 +300,7 @@ class ORMImpl<T> extends ORMSImpl implements ORM<T> {
 
 					// Link rows for this parent are cleared and rebuilt from the current child
 					// fields. Each child goes through insertChildData again, which also inserts
-					// the child row itself.
+					// the child row itself or updates it when it is already stored.
 					table.autoCreateMiddleTable(beanClass, cls,
 							this.getConnection());
 					deleteMiddleData(
@@ -404,9 +405,13 @@ class ORMImpl<T> extends ORMSImpl implements ORM<T> {
 
 				java.sql.PreparedStatement ps = getConnection().prepareStatement(
 						sb.toString());
-				// Removes every link row whose parent column C1 holds this id.
-				ps.setObject(1, UUIDUtils.getBytes(recid));
-				ps.executeUpdate();
+				try {
+					// Removes every link row whose parent column C1 holds this id.
+					ps.setObject(1, UUIDUtils.getBytes(recid));
+					ps.executeUpdate();
+				} finally {
+					ps.close();
+				}
 			}
 		}
 	}
@@ -732,11 +737,15 @@ class ORMImpl<T> extends ORMSImpl implements ORM<T> {
 						java.sql.Connection conn = this.getConnection();
 						java.sql.PreparedStatement ps = conn
 								.prepareStatement(query);
-						ps.setBytes(1, UUIDUtils.getBytes(recid));
-						ResultSet rs = ps.executeQuery();
-						while (rs.next()) {
-							byte[] bs = rs.getBytes("C2");
-							uuids.add(bs);
+						try {
+							ps.setBytes(1, UUIDUtils.getBytes(recid));
+							ResultSet rs = ps.executeQuery();
+							while (rs.next()) {
+								byte[] bs = rs.getBytes("C2");
+								uuids.add(bs);
+							}
+						} finally {
+							ps.close();
 						}
 
 						ORM orm = ORMFactory.instance(this.getConnection(), cls);

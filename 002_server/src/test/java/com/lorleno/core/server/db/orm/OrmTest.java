@@ -6,11 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lorleno.core.orm.DBColumn;
 import com.lorleno.core.orm.DBTable;
 import com.lorleno.core.orm.ORM;
 import com.lorleno.core.orm.SimpleORMBean;
+import com.lorleno.core.orm.exception.ORMException;
 import com.lorleno.core.server.db.DBPool;
 
 import com.lorleno.core.orm.ORMS;
@@ -71,13 +73,20 @@ public class OrmTest {
 		private List<Kid> kids;
 	}
 
+	/** A tree: the children are of the same class. */
+	@DBTable(name = "orm_t_node")
+	public static class Node extends SimpleORMBean {
+		private String name;
+		private List<Node> nodes;
+	}
+
 	static Connection conn;
 
 	@BeforeClass
 	public static void open() throws Exception {
 		conn = DBPool.getInstance().getConnection();
 		try (Statement st = conn.createStatement()) {
-			st.execute("DROP TABLE IF EXISTS orm_t_ref, orm_t_item, orm_t_grow, orm_t_kid, orm_t_par, _t_par12__t_kid12, orm_t_raw");
+			st.execute("DROP TABLE IF EXISTS orm_t_ref, orm_t_item, orm_t_grow, orm_t_kid, orm_t_par, _t_par12__t_kid12, orm_t_raw, orm_t_node, t_node12_t_node12");
 		}
 		conn.commit();
 	}
@@ -258,6 +267,32 @@ public class OrmTest {
 			st.execute("DROP TABLE orm_t_ref");
 		}
 		assertEquals(1, orm.delete(p.getRecid()));
+	}
+
+	/** ORMImpl, the older child cascade */
+	@Test
+	public void nodeTree() throws Exception {
+		List<Statement> opened = new ArrayList<Statement>();
+		ORM<Node> orm = new ORMImpl<Node>(tracked(opened), Node.class);
+		Node p = new Node(), q = new Node(), x = new Node();
+		p.setRecid();
+		x.setRecid();
+		p.nodes = q.nodes = Arrays.asList(x);
+		assertEquals(1, orm.insert(p));
+		x.name = "x2";
+		assertEquals(1, orm.update(p));
+		assertEquals("x2", orm.find(p.getRecid()).nodes.get(0).name);
+		allClosed(opened);
+		// a middle table where a node has one parent refuses the second link
+		try (Statement st = conn.createStatement()) {
+			st.execute("ALTER TABLE t_node12_t_node12 ADD UNIQUE (C2)");
+		}
+		q.setRecid();
+		try {
+			orm.insert(q);
+			fail();
+		} catch (ORMException e) {
+		}
 	}
 
 	@Test

@@ -212,7 +212,7 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
      * @throws IllegalArgumentException
      * @throws IllegalAccessException
      */
-    private void insertChildData(Object obj,T t) throws IllegalArgumentException, IllegalAccessException{
+    private void insertChildData(Object obj,T t) throws IllegalArgumentException, IllegalAccessException, ORMException{
         //先进行插入，如果插入出错(insert返回0)，可能是相同数据已经存插入.则进行更新操作
         try {
             ORM orm = ORMFactory.instance(getConnection(), obj.getClass());
@@ -234,7 +234,7 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
             ps.setObject(2, getByteIdValue(obj));
             ps.executeUpdate();
         } catch (SQLException e) {
-            Log.getLog(this.getClass()).e(e);
+            throw new ORMException(e);
         } catch (ORMException e) {
             Log.getLog(this.getClass()).e(e);
         }finally{
@@ -567,7 +567,7 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
      * @throws IllegalArgumentException
      * @throws IllegalAccessException
      */
-    private void updateChildData(Object obj,T t) throws IllegalArgumentException, IllegalAccessException{
+    private void updateChildData(Object obj,T t) throws IllegalArgumentException, IllegalAccessException, ORMException{
         insertChildData(obj, t);
     }
     /*

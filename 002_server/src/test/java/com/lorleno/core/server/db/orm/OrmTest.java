@@ -269,11 +269,11 @@ public class OrmTest {
 		assertEquals(1, orm.delete(p.getRecid()));
 	}
 
-	/** ORMImpl, the older child cascade */
+	/** ORMImpl, the older child cascade, and a refused link through both */
 	@Test
 	public void nodeTree() throws Exception {
 		List<Statement> opened = new ArrayList<Statement>();
-		ORM<Node> orm = new ORMImpl<Node>(tracked(opened), Node.class);
+		ORM<Node> orm = new ORMImpl<Node>(tracked(opened), Node.class), orm2 = ORMFactory.instance(conn, Node.class);
 		Node p = new Node(), q = new Node(), x = new Node();
 		p.setRecid();
 		x.setRecid();
@@ -287,11 +287,13 @@ public class OrmTest {
 		try (Statement st = conn.createStatement()) {
 			st.execute("ALTER TABLE t_node12_t_node12 ADD UNIQUE (C2)");
 		}
-		q.setRecid();
-		try {
-			orm.insert(q);
-			fail();
-		} catch (ORMException e) {
+		for (ORM<Node> o : Arrays.asList(orm, orm2)) {
+			q.setRecid();
+			try {
+				o.insert(q);
+				fail();
+			} catch (ORMException e) {
+			}
 		}
 	}
 

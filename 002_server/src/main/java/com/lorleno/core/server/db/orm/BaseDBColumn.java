@@ -196,6 +196,8 @@ public class BaseDBColumn {
                     type = "binary(16)";
                 } else if (isIn(fieldType.getName(), "java.lang.String")) {
                     type = "varchar(" + length + ")";
+                } else if (isIn(fieldType.getName(), "[B", "[Ljava.lang.Byte;")) {
+                    type = DBColumn.Longblob;
                 } else if (String.class.isAssignableFrom(field.getType())
                         || UUID.class.isAssignableFrom(field.getType())
                     || field.getType().isPrimitive()) {

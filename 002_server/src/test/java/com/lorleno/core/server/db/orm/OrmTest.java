@@ -61,6 +61,7 @@ public class OrmTest {
 		private String name;
 		private int added;
 		private Integer stock;
+		private byte[] photo;
 	}
 
 	@DBTable(name = "orm_t_kid")
@@ -204,8 +205,10 @@ public class OrmTest {
 		assertEquals("old", r.name);
 		r.added = 7;
 		r.stock = 8;
+		r.photo = new byte[] { 4, 5 };
 		assertEquals(1, orm.update(r));
 		assertEquals(7, orm.find(g.getRecid()).added);
+		assertArrayEquals(r.photo, orm.find(g.getRecid()).photo);
 		assertEquals(Integer.valueOf(8), orm.find(g.getRecid()).stock);
 		// a static field gets no column
 		try (Statement st = conn.createStatement()) {

@@ -33,8 +33,8 @@ public class BaseDBColumn {
             if (!map.containsKey(f)) {
                 map.put(f, new BaseDBColumn(f));
             }
+            return map.get(f);
         }
-        return map.get(f);
     }
 
     public BaseDBColumn(Field f) {

@@ -103,13 +103,14 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
     @Override
     public int insert(T t) throws ORMException {
         PreparedStatement ps = null;
+        int row = 0;
         try {
             // 生成sql
             String sql = table.getInstnerSql();
             // 生成语句执行对象
             ps = getPrepareStatement(sql, t);
             // 执行语句
-            return ps.executeUpdate();
+            return row = ps.executeUpdate();
         } catch (SQLException e) {
             // 插入失败时返回0
         } catch (IllegalArgumentException e) {
@@ -124,9 +125,9 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
                     Log.getLog(this.getClass()).e(e);
                 }
             }
-            // This cascade runs in finally, so it happens whether the parent insert succeeded,
-            // failed or threw. The returned count covers only the parent row.
-            if(table.hasChild()){
+            // The cascade runs only when the parent row was inserted. The returned count covers only
+            // the parent row.
+            if(row>0 && table.hasChild()){
                 List<Class<?>> childClasses = table.getChildClasses();
                 for (Class<?> childClass : childClasses) {
                     Field[] fields = BeanUtils.getAllFields_Cache(beanClass);
@@ -211,7 +212,7 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
      * @throws IllegalArgumentException
      * @throws IllegalAccessException
      */
-    private void insertChildData(Object obj,T t) throws IllegalArgumentException, IllegalAccessException{
+    private void insertChildData(Object obj,T t) throws IllegalArgumentException, IllegalAccessException, ORMException{
         //先进行插入，如果插入出错(insert返回0)，可能是相同数据已经存插入.则进行更新操作
         try {
             ORM orm = ORMFactory.instance(getConnection(), obj.getClass());
@@ -233,7 +234,7 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
             ps.setObject(2, getByteIdValue(obj));
             ps.executeUpdate();
         } catch (SQLException e) {
-            Log.getLog(this.getClass()).e(e);
+            throw new ORMException(e);
         } catch (ORMException e) {
             Log.getLog(this.getClass()).e(e);
         }finally{
@@ -566,7 +567,7 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
      * @throws IllegalArgumentException
      * @throws IllegalAccessException
      */
-    private void updateChildData(Object obj,T t) throws IllegalArgumentException, IllegalAccessException{
+    private void updateChildData(Object obj,T t) throws IllegalArgumentException, IllegalAccessException, ORMException{
         insertChildData(obj, t);
     }
     /*
@@ -606,10 +607,11 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
     @Override
     public int delete(UUID recid) throws ORMException {
         PreparedStatement ps = null;
+        int row = -1;
         try {
             ps = getPrepareStatement(table.getDeleteSqlByPID());
             ps.setBytes(1, UUIDUtils.getBytes(recid));
-            return ps.executeUpdate();
+            return row = ps.executeUpdate();
         } catch (SQLException e) {
             Log.getLog(this.getClass()).e(e);
         } finally {
@@ -620,9 +622,9 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
                     Log.getLog(this.getClass()).e(e);
                 }
             }
-            // As with insert, the child cascade runs in finally regardless of the parent delete's
-            // outcome.
-            if(table.hasChild()){
+            // The child cascade runs only when the parent delete ran without error (row stays -1
+            // when it failed).
+            if(row>=0 && table.hasChild()){
                 List<Class<?>> childClasses = table.getChildClasses();
                 for (Class<?> childClass : childClasses) {
                     //建立中间数据表
@@ -675,8 +677,12 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
             if(btu.valiTableExist(table)){
                 String sql = "delete from " + table + " where C1=?";
                 PreparedStatement ps = getConnection().prepareStatement(sql);
-                ps.setObject(1, UUIDUtils.getBytes(recid));
-                ps.executeUpdate();
+                try {
+                    ps.setObject(1, UUIDUtils.getBytes(recid));
+                    ps.executeUpdate();
+                } finally {
+                    ps.close();
+                }
             }
         }
     }
@@ -696,10 +702,14 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
             if(btu.valiTableExist(table)){
                 String sql = "select C2 from " + table + " where C1=?";
                 PreparedStatement ps = getConnection().prepareStatement(sql);
-                ps.setBytes(1, UUIDUtils.getBytes(recid));
-                ResultSet rs = ps.executeQuery();
-                while(rs.next()){
-                    bytes.add(rs.getBytes("C2"));
+                try {
+                    ps.setBytes(1, UUIDUtils.getBytes(recid));
+                    ResultSet rs = ps.executeQuery();
+                    while(rs.next()){
+                        bytes.add(rs.getBytes("C2"));
+                    }
+                } finally {
+                    ps.close();
                 }
                 ORM orm = ORMFactory.instance(getConnection(), childClass);
                 for(byte[] id : bytes){
@@ -800,10 +810,14 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
                         if(btu.valiTableExist(table)){
                             String sql = "select C2 from " + table + " where C1=?";
                             PreparedStatement ps = getConnection().prepareStatement(sql);
-                            ps.setBytes(1, UUIDUtils.getBytes(recid));
-                            ResultSet rs = ps.executeQuery();
-                            while(rs.next()){
-                                bytes.add(rs.getBytes("C2"));
+                            try {
+                                ps.setBytes(1, UUIDUtils.getBytes(recid));
+                                ResultSet rs = ps.executeQuery();
+                                while(rs.next()){
+                                    bytes.add(rs.getBytes("C2"));
+                                }
+                            } finally {
+                                ps.close();
                             }
                             ORM orm = ORMFactory.instance(getConnection(), childClass);
                             for(byte[] id : bytes){

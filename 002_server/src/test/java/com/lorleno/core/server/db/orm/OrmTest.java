@@ -6,19 +6,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lorleno.core.orm.DBColumn;
 import com.lorleno.core.orm.DBTable;
 import com.lorleno.core.orm.ORM;
 import com.lorleno.core.orm.SimpleORMBean;
+import com.lorleno.core.orm.exception.ORMException;
 import com.lorleno.core.server.db.DBPool;
 
 import com.lorleno.core.orm.ORMS;
 import com.lorleno.core.orm.RsAccessor;
 import com.lorleno.core.utils.plain.UUIDUtils;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.sql.Statement;
 import java.util.List;
@@ -57,6 +61,7 @@ public class OrmTest {
 		private String name;
 		private int added;
 		private Integer stock;
+		private byte[] photo;
 	}
 
 	@DBTable(name = "orm_t_kid")
@@ -69,13 +74,20 @@ public class OrmTest {
 		private List<Kid> kids;
 	}
 
+	/** A tree: the children are of the same class. */
+	@DBTable(name = "orm_t_node")
+	public static class Node extends SimpleORMBean {
+		private String name;
+		private List<Node> nodes;
+	}
+
 	static Connection conn;
 
 	@BeforeClass
 	public static void open() throws Exception {
 		conn = DBPool.getInstance().getConnection();
 		try (Statement st = conn.createStatement()) {
-			st.execute("DROP TABLE IF EXISTS orm_t_item, orm_t_grow, orm_t_kid, orm_t_par, _t_par12__t_kid12, orm_t_raw");
+			st.execute("DROP TABLE IF EXISTS orm_t_ref, orm_t_item, orm_t_grow, orm_t_kid, orm_t_par, _t_par12__t_kid12, orm_t_raw, orm_t_node, t_node12_t_node12");
 		}
 		conn.commit();
 	}
@@ -98,6 +110,21 @@ public class OrmTest {
 		i.ref = UUID.randomUUID();
 		i.data = new byte[] { 1, 2, 3 };
 		return i;
+	}
+
+	/** conn, keeping each statement it prepares in opened */
+	static Connection tracked(final List<Statement> opened) {
+		return (Connection) Proxy.newProxyInstance(OrmTest.class.getClassLoader(), new Class<?>[] { Connection.class }, (p, m, a) -> {
+			Object r = m.invoke(conn, a);
+			if (r instanceof Statement)
+				opened.add((Statement) r);
+			return r;
+		});
+	}
+
+	static void allClosed(List<Statement> opened) throws SQLException {
+		for (Statement s : opened)
+			assertTrue(s.isClosed());
 	}
 
 	@Test
@@ -178,8 +205,10 @@ public class OrmTest {
 		assertEquals("old", r.name);
 		r.added = 7;
 		r.stock = 8;
+		r.photo = new byte[] { 4, 5 };
 		assertEquals(1, orm.update(r));
 		assertEquals(7, orm.find(g.getRecid()).added);
+		assertArrayEquals(r.photo, orm.find(g.getRecid()).photo);
 		assertEquals(Integer.valueOf(8), orm.find(g.getRecid()).stock);
 		// a static field gets no column
 		try (Statement st = conn.createStatement()) {
@@ -197,7 +226,8 @@ public class OrmTest {
 
 	@Test
 	public void childrenThroughTheMiddleTable() throws Exception {
-		ORM<Par> orm = ORMFactory.instance(conn, Par.class);
+		List<Statement> opened = new ArrayList<Statement>();
+		ORM<Par> orm = ORMFactory.instance(tracked(opened), Par.class);
 		Par p = new Par();
 		p.setRecid();
 		p.kids = Arrays.asList(kid("x"), kid("y"));
@@ -217,6 +247,57 @@ public class OrmTest {
 		ORM<Kid> kids = ORMFactory.instance(conn, Kid.class);
 		assertNull(kids.find(x.getRecid()));
 		assertEquals(1, kids.queryRow(""));
+		allClosed(opened);
+	}
+
+	@Test
+	public void failedParentKeepsItsChildren() throws Exception {
+		ORM<Par> orm = ORMFactory.instance(conn, Par.class);
+		Par p = new Par();
+		p.setRecid();
+		p.kids = Arrays.asList(kid("a"));
+		assertEquals(1, orm.insert(p));
+		Par twin = new Par();
+		twin.setRecid(p.getRecid());
+		twin.kids = Arrays.asList(kid("b"));
+		assertEquals(0, orm.insert(twin));
+		assertEquals(1, orm.find(p.getRecid()).kids.size());
+		try (Statement st = conn.createStatement()) {
+			st.execute("CREATE TABLE orm_t_ref (p BINARY(16), FOREIGN KEY (p) REFERENCES orm_t_par (recid))");
+			st.execute("INSERT INTO orm_t_ref SELECT recid FROM orm_t_par");
+			assertEquals(0, orm.delete(p.getRecid()));
+			assertEquals(1, orm.find(p.getRecid()).kids.size());
+			st.execute("DROP TABLE orm_t_ref");
+		}
+		assertEquals(1, orm.delete(p.getRecid()));
+	}
+
+	/** ORMImpl, the older child cascade, and a refused link through both */
+	@Test
+	public void nodeTree() throws Exception {
+		List<Statement> opened = new ArrayList<Statement>();
+		ORM<Node> orm = new ORMImpl<Node>(tracked(opened), Node.class), orm2 = ORMFactory.instance(conn, Node.class);
+		Node p = new Node(), q = new Node(), x = new Node();
+		p.setRecid();
+		x.setRecid();
+		p.nodes = q.nodes = Arrays.asList(x);
+		assertEquals(1, orm.insert(p));
+		x.name = "x2";
+		assertEquals(1, orm.update(p));
+		assertEquals("x2", orm.find(p.getRecid()).nodes.get(0).name);
+		allClosed(opened);
+		// a middle table where a node has one parent refuses the second link
+		try (Statement st = conn.createStatement()) {
+			st.execute("ALTER TABLE t_node12_t_node12 ADD UNIQUE (C2)");
+		}
+		for (ORM<Node> o : Arrays.asList(orm, orm2)) {
+			q.setRecid();
+			try {
+				o.insert(q);
+				fail();
+			} catch (ORMException e) {
+			}
+		}
 	}
 
 	@Test

@@ -150,11 +150,11 @@ class ModORMImpl implements ModORM {
 				}
 			}  else if(mc.getType().toString().equals("UUID")){
 				
-					if(mc.isPaimaryId()&&!sql.startsWith("insert")){
+					if(mc.isPaimaryId()&&!sql.trim().startsWith("insert")){
 						ps.setBytes(mcs.size(), UUIDUtils.getBytes((Object)mc.getValue()));
 					}else{
+						ps.setBytes(j, UUIDUtils.getBytes((Object)mc.getValue()));
 						j++;
-						ps.setBytes(mcs.size()+1, UUIDUtils.getBytes((Object)mc.getValue()));
 					}
 					
 			} else if(mc.getType().toString().equals("DATE")){

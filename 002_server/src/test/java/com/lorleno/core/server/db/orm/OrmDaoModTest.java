@@ -79,7 +79,7 @@ public class OrmDaoModTest {
 	public static void open() throws Exception {
 		conn = DBPool.getInstance().getConnection();
 		try (Statement st = conn.createStatement()) {
-			st.execute("DROP TABLE IF EXISTS orm_t_note, orm_t_mod, orm_t_user");
+			st.execute("DROP TABLE IF EXISTS orm_t_note, orm_t_mod, orm_t_modu, orm_t_user");
 		}
 		conn.commit();
 	}
@@ -130,6 +130,23 @@ public class OrmDaoModTest {
 		assertEquals(1, orm.query("select * from orm_t_mod where n = ?", 2).size());
 		assertEquals(1, orm.delete(id));
 		assertNull(orm.find(id));
+	}
+
+	@Test
+	public void uuidColumns() throws Exception {
+		try (Statement st = conn.createStatement()) {
+			st.execute("CREATE TABLE orm_t_modu (id binary(16) PRIMARY KEY, ref binary(16), name varchar(100))");
+		}
+		UUID id = UUID.randomUUID();
+		ModBean b = new ModBean();
+		b.setTableName("orm_t_modu");
+		b.addColumn(column("id", FieldType.UUID, id, true), column("ref", FieldType.UUID, UUID.randomUUID(), false),
+				column("name", FieldType.STRING, "first", false));
+		ModORM orm = ModORMFactory.instance(conn, b);
+		assertEquals(1, orm.insert(b));
+		b.queryColumn("name").setValue("second");
+		assertEquals(1, orm.update(b));
+		assertEquals("second", orm.find(id).queryColumn("name").getValue());
 	}
 
 	@Test

@@ -374,14 +374,13 @@ class ModORMImpl implements ModORM {
 	 */
 	private void setValue(PreparedStatement ps, Object[] args)
 			throws SQLException {
-		// A UUID is bound as bytes, and a boxed primitive, byte[] or Byte[] is bound as is. Any
-		// other type throws ORMParamNotRecognitionException, and a null element throws
-		// NullPointerException at getClass().
+		// A UUID is bound as bytes, and a boxed primitive, String, BigDecimal, byte[] or Byte[] is
+		// bound as is. Any other type, or a null element, throws ORMParamNotRecognitionException.
 		for (int i = 0; i < args.length; i++) { // 从0开始表示第一个?，所以ps.setobject(0+1,obj);
 			Object obj = args[i];
 			if(obj instanceof UUID){
 				ps.setObject(i + 1, UUIDUtils.getBytes(obj));
-			}else if(obj instanceof Integer||obj instanceof Long||obj instanceof Short||obj instanceof Byte||obj instanceof Double||obj instanceof Float||obj instanceof Boolean||obj instanceof Character){
+			}else if(obj instanceof Integer||obj instanceof Long||obj instanceof Short||obj instanceof Byte||obj instanceof Double||obj instanceof Float||obj instanceof Boolean||obj instanceof Character||obj instanceof String||obj instanceof BigDecimal){
 				ps.setObject(i + 1, obj);
 			}else if (obj instanceof byte[]||obj instanceof Byte[]){
 				ps.setObject(i + 1, obj);

@@ -128,6 +128,7 @@ public class OrmDaoModTest {
 		assertEquals(1, orm.update(mod(id, "second", 2, 1700000000000L)));
 		assertEquals("second", orm.find(UUID.fromString(id)).queryColumn("name").getValue());
 		assertEquals(1, orm.query("select * from orm_t_mod where n = ?", 2).size());
+		assertEquals(1, orm.query("select * from orm_t_mod where name = ?", "second").size());
 		assertEquals(1, orm.delete(id));
 		assertNull(orm.find(id));
 	}

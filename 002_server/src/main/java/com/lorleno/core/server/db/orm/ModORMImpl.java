@@ -447,15 +447,15 @@ class ModORMImpl implements ModORM {
 			Object... args) throws ORMException {
 		try {
 			// Two placeholders are appended after the caller's, so the SQL must not carry its own
-			// limit. Example: with 2 args, startIndex binds to 3 and endIndex to 4. The database
-			// reads the second limit value as a row count.
+			// limit. Example: with 2 args, startIndex binds to 3 and the row count, endIndex
+			// (exclusive) minus startIndex, to 4.
 			sql += " limit ?,?";
 			PreparedStatement ps = this.connection.prepareStatement(sql);
 			if (args.length > 0) {
 				this.setValue(ps, args);
 			}
 			ps.setLong(args.length + 1, startIndex);
-			ps.setLong(args.length + 2, endIndex);
+			ps.setLong(args.length + 2, endIndex - startIndex);
 			
 			try {
 				ResultSet rs = ps.executeQuery();

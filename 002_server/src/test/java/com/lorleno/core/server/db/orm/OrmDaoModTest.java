@@ -129,6 +129,11 @@ public class OrmDaoModTest {
 		assertEquals("second", orm.find(UUID.fromString(id)).queryColumn("name").getValue());
 		assertEquals(1, orm.query("select * from orm_t_mod where n = ?", 2).size());
 		assertEquals(1, orm.query("select * from orm_t_mod where name = ?", "second").size());
+		for (int n = 3; n < 5; n++) {
+			orm.insert(mod(UUID.randomUUID().toString(), "more", n, 1700000000000L));
+		}
+		// rows 1 to 2, end exclusive
+		assertEquals(1, orm.queryPage("select * from orm_t_mod order by n", 1, 2).size());
 		assertEquals(1, orm.delete(id));
 		assertNull(orm.find(id));
 	}

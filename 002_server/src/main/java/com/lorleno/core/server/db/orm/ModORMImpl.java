@@ -476,8 +476,9 @@ class ModORMImpl implements ModORM {
 
 	
 	public ModBean queryFirst(String sql, Object... args) throws ORMException {
-		// An empty result throws IndexOutOfBoundsException.
-		return query(sql, args).get(0);
+		// An empty result returns null.
+		List<ModBean> list = query(sql, args);
+		return list.isEmpty() ? null : list.get(0);
 	}
 
 	

@@ -134,6 +134,7 @@ public class OrmDaoModTest {
 		}
 		// rows 1 to 2, end exclusive
 		assertEquals(1, orm.queryPage("select * from orm_t_mod order by n", 1, 2).size());
+		assertNull(orm.queryFirst("select * from orm_t_mod where n = ?", 9));
 		assertEquals(1, orm.delete(id));
 		assertNull(orm.find(id));
 	}

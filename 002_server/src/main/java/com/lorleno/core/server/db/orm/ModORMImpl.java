@@ -138,10 +138,10 @@ class ModORMImpl implements ModORM {
 				ps.setFloat(j, (Float)mc.getValue());
 				j++;
 			}else if(mc.getType().toString().equals("STRING")){
-				if(mc.isPaimaryId()&&!sql.contains("insert")){
+				if(mc.isPaimaryId()&&!sql.trim().startsWith("insert")){
 					// 主键对应where条件中的最后一个?
 					ps.setBytes(mcs.size(), UUIDUtils.getBytes((Object)mc.getValue()));
-				}else if(mc.isPaimaryId()&&sql.contains("insert")){
+				}else if(mc.isPaimaryId()&&sql.trim().startsWith("insert")){
 					ps.setBytes(j, UUIDUtils.getBytes((Object)mc.getValue()));
 					j++;
 				}else{

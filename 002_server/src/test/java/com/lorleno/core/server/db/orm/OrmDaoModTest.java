@@ -142,18 +142,23 @@ public class OrmDaoModTest {
 	@Test
 	public void uuidColumns() throws Exception {
 		try (Statement st = conn.createStatement()) {
-			st.execute("CREATE TABLE orm_t_modu (id binary(16) PRIMARY KEY, ref binary(16), name varchar(100))");
+			st.execute("CREATE TABLE orm_t_modu (id binary(16) PRIMARY KEY, ref binary(16), inserted_by varchar(100))");
 		}
 		UUID id = UUID.randomUUID();
 		ModBean b = new ModBean();
 		b.setTableName("orm_t_modu");
 		b.addColumn(column("id", FieldType.UUID, id, true), column("ref", FieldType.UUID, UUID.randomUUID(), false),
-				column("name", FieldType.STRING, "first", false));
+				column("inserted_by", FieldType.STRING, "first", false));
 		ModORM orm = ModORMFactory.instance(conn, b);
 		assertEquals(1, orm.insert(b));
-		b.queryColumn("name").setValue("second");
+		b.queryColumn("inserted_by").setValue("second");
 		assertEquals(1, orm.update(b));
-		assertEquals("second", orm.find(id).queryColumn("name").getValue());
+		assertEquals("second", orm.find(id).queryColumn("inserted_by").getValue());
+		// the same row with its key as a STRING column
+		b.clearColumns();
+		b.addColumn(column("id", FieldType.STRING, id.toString(), true), column("inserted_by", FieldType.STRING, "third", false));
+		assertEquals(1, orm.update(b));
+		assertEquals("third", orm.find(id).queryColumn("inserted_by").getValue());
 	}
 
 	@Test

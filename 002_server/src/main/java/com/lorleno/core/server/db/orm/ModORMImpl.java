@@ -138,10 +138,10 @@ class ModORMImpl implements ModORM {
 				ps.setFloat(j, (Float)mc.getValue());
 				j++;
 			}else if(mc.getType().toString().equals("STRING")){
-				if(mc.isPaimaryId()&&!sql.contains("insert")){
+				if(mc.isPaimaryId()&&!sql.trim().startsWith("insert")){
 					// 主键对应where条件中的最后一个?
 					ps.setBytes(mcs.size(), UUIDUtils.getBytes((Object)mc.getValue()));
-				}else if(mc.isPaimaryId()&&sql.contains("insert")){
+				}else if(mc.isPaimaryId()&&sql.trim().startsWith("insert")){
 					ps.setBytes(j, UUIDUtils.getBytes((Object)mc.getValue()));
 					j++;
 				}else{
@@ -150,11 +150,11 @@ class ModORMImpl implements ModORM {
 				}
 			}  else if(mc.getType().toString().equals("UUID")){
 				
-					if(mc.isPaimaryId()&&!sql.startsWith("insert")){
+					if(mc.isPaimaryId()&&!sql.trim().startsWith("insert")){
 						ps.setBytes(mcs.size(), UUIDUtils.getBytes((Object)mc.getValue()));
 					}else{
+						ps.setBytes(j, UUIDUtils.getBytes((Object)mc.getValue()));
 						j++;
-						ps.setBytes(mcs.size()+1, UUIDUtils.getBytes((Object)mc.getValue()));
 					}
 					
 			} else if(mc.getType().toString().equals("DATE")){
@@ -374,14 +374,13 @@ class ModORMImpl implements ModORM {
 	 */
 	private void setValue(PreparedStatement ps, Object[] args)
 			throws SQLException {
-		// A UUID is bound as bytes, and a boxed primitive, byte[] or Byte[] is bound as is. Any
-		// other type throws ORMParamNotRecognitionException, and a null element throws
-		// NullPointerException at getClass().
+		// A UUID is bound as bytes, and a boxed primitive, String, BigDecimal, byte[] or Byte[] is
+		// bound as is. Any other type, or a null element, throws ORMParamNotRecognitionException.
 		for (int i = 0; i < args.length; i++) { // 从0开始表示第一个?，所以ps.setobject(0+1,obj);
 			Object obj = args[i];
 			if(obj instanceof UUID){
 				ps.setObject(i + 1, UUIDUtils.getBytes(obj));
-			}else if(obj instanceof Integer||obj instanceof Long||obj instanceof Short||obj instanceof Byte||obj instanceof Double||obj instanceof Float||obj instanceof Boolean||obj instanceof Character){
+			}else if(obj instanceof Integer||obj instanceof Long||obj instanceof Short||obj instanceof Byte||obj instanceof Double||obj instanceof Float||obj instanceof Boolean||obj instanceof Character||obj instanceof String||obj instanceof BigDecimal){
 				ps.setObject(i + 1, obj);
 			}else if (obj instanceof byte[]||obj instanceof Byte[]){
 				ps.setObject(i + 1, obj);
@@ -448,15 +447,15 @@ class ModORMImpl implements ModORM {
 			Object... args) throws ORMException {
 		try {
 			// Two placeholders are appended after the caller's, so the SQL must not carry its own
-			// limit. Example: with 2 args, startIndex binds to 3 and endIndex to 4. The database
-			// reads the second limit value as a row count.
+			// limit. Example: with 2 args, startIndex binds to 3 and the row count, endIndex
+			// (exclusive) minus startIndex, to 4.
 			sql += " limit ?,?";
 			PreparedStatement ps = this.connection.prepareStatement(sql);
 			if (args.length > 0) {
 				this.setValue(ps, args);
 			}
 			ps.setLong(args.length + 1, startIndex);
-			ps.setLong(args.length + 2, endIndex);
+			ps.setLong(args.length + 2, endIndex - startIndex);
 			
 			try {
 				ResultSet rs = ps.executeQuery();
@@ -477,8 +476,9 @@ class ModORMImpl implements ModORM {
 
 	
 	public ModBean queryFirst(String sql, Object... args) throws ORMException {
-		// An empty result throws IndexOutOfBoundsException.
-		return query(sql, args).get(0);
+		// An empty result returns null.
+		List<ModBean> list = query(sql, args);
+		return list.isEmpty() ? null : list.get(0);
 	}
 
 	

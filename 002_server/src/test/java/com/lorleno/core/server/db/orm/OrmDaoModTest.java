@@ -79,7 +79,7 @@ public class OrmDaoModTest {
 	public static void open() throws Exception {
 		conn = DBPool.getInstance().getConnection();
 		try (Statement st = conn.createStatement()) {
-			st.execute("DROP TABLE IF EXISTS orm_t_note, orm_t_mod, orm_t_user");
+			st.execute("DROP TABLE IF EXISTS orm_t_note, orm_t_mod, orm_t_modu, orm_t_user");
 		}
 		conn.commit();
 	}
@@ -128,8 +128,37 @@ public class OrmDaoModTest {
 		assertEquals(1, orm.update(mod(id, "second", 2, 1700000000000L)));
 		assertEquals("second", orm.find(UUID.fromString(id)).queryColumn("name").getValue());
 		assertEquals(1, orm.query("select * from orm_t_mod where n = ?", 2).size());
+		assertEquals(1, orm.query("select * from orm_t_mod where name = ?", "second").size());
+		for (int n = 3; n < 5; n++) {
+			orm.insert(mod(UUID.randomUUID().toString(), "more", n, 1700000000000L));
+		}
+		// rows 1 to 2, end exclusive
+		assertEquals(1, orm.queryPage("select * from orm_t_mod order by n", 1, 2).size());
+		assertNull(orm.queryFirst("select * from orm_t_mod where n = ?", 9));
 		assertEquals(1, orm.delete(id));
 		assertNull(orm.find(id));
+	}
+
+	@Test
+	public void uuidColumns() throws Exception {
+		try (Statement st = conn.createStatement()) {
+			st.execute("CREATE TABLE orm_t_modu (id binary(16) PRIMARY KEY, ref binary(16), inserted_by varchar(100))");
+		}
+		UUID id = UUID.randomUUID();
+		ModBean b = new ModBean();
+		b.setTableName("orm_t_modu");
+		b.addColumn(column("id", FieldType.UUID, id, true), column("ref", FieldType.UUID, UUID.randomUUID(), false),
+				column("inserted_by", FieldType.STRING, "first", false));
+		ModORM orm = ModORMFactory.instance(conn, b);
+		assertEquals(1, orm.insert(b));
+		b.queryColumn("inserted_by").setValue("second");
+		assertEquals(1, orm.update(b));
+		assertEquals("second", orm.find(id).queryColumn("inserted_by").getValue());
+		// the same row with its key as a STRING column
+		b.clearColumns();
+		b.addColumn(column("id", FieldType.STRING, id.toString(), true), column("inserted_by", FieldType.STRING, "third", false));
+		assertEquals(1, orm.update(b));
+		assertEquals("third", orm.find(id).queryColumn("inserted_by").getValue());
 	}
 
 	@Test

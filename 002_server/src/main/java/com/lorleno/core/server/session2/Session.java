@@ -114,11 +114,14 @@ public class Session implements com.lorleno.core.server.session.ISession {
 
 			@Override
 			protected Void doInBackground(Long... obj) throws Throwable {
-				// Limit passed from execute, 3000 ms. A slot idle longer than that is freed.
+				// Limit passed from execute, 3000 ms, for a session whose own interval is not set. A
+				// slot idle longer than its limit is freed.
 				long maxTime = obj[0];
 				for (int i = 0; i < ss.length; i++) {
 					Long l = lastTime[i];
-					if (l != null && l < (System.currentTimeMillis() - maxTime)) {
+					Session s = ss[i];
+					long max = s != null && s.maxInactiveInterval > 0 ? s.maxInactiveInterval : maxTime;
+					if (l != null && l < (System.currentTimeMillis() - max)) {
 						invalidate(i);
 					}
 				}
@@ -189,7 +192,9 @@ public class Session implements com.lorleno.core.server.session.ISession {
 
 	@Override
 	public void invalidate() {
-		invalidate(id);
+		// A stale instance leaves alone the session that has since taken its slot.
+		if (ss[id] == this)
+			invalidate(id);
 	}
 
 	@Override
@@ -203,7 +208,8 @@ public class Session implements com.lorleno.core.server.session.ISession {
 	}
 	
 	private void f5LastAccessedTime() {
-		lastTime[id] = System.currentTimeMillis();
+		if (ss[id] == this)
+			lastTime[id] = System.currentTimeMillis();
 	}
 	
 	@Override
@@ -225,10 +231,11 @@ public class Session implements com.lorleno.core.server.session.ISession {
 	
 	/**
 	 * Returns null for a malformed id, a wrong load time, an empty slot or a token mismatch. Parse
-	 * or index errors also give null. The thread-local is set even to null, so a stale session
-	 * from the thread's last use is not kept.
+	 * or index errors also give null. The thread-local is cleared first, so a stale session from
+	 * the thread's last use is not kept.
 	 */
 	public static Session activate(String sessionId) {
+		tl.remove();
 		if (StringUtils.isEmpty(sessionId, true) || !sessionId.contains(spell)) {
 			return null;
 		} else {

@@ -12,6 +12,7 @@ import com.lorleno.core.server.db.DBPool;
 import com.lorleno.core.server.db.orm.ORMFactory;
 import com.lorleno.core.server.service.ServiceFactory;
 import com.lorleno.core.server.service.SimpleService2;
+import com.lorleno.core.server.web.action.ItemList;
 import com.lorleno.core.server.web.annotation.PageForm;
 import com.lorleno.core.server.web.annotation.PageFormItem;
 import com.lorleno.core.server.web.modules.tree.ITreeItem;
@@ -162,6 +163,21 @@ public class WebPagesTest {
 	}
 
 	@Test
+	public void listSearchFieldsKeepTheirOwnOperator() throws Exception {
+		Item a = create("ab", null);
+		create("b", a.getRecid());
+		try {
+			// a plain field after one with an operator is a prefix search, an "=" field after it an exact one
+			ItemList.searchField = new String[] { "parent.=", "title" };
+			assertEquals(1, total("a"));
+			ItemList.searchField = new String[] { "title", "parent.=" };
+			assertEquals(1, total(a.getRecid()));
+		} finally {
+			ItemList.searchField = new String[] { "title" };
+		}
+	}
+
+	@Test
 	public void treeWritesItsNodes() throws Exception {
 		Item a = create("a", null);
 		Item b = create("b", a.getRecid());
@@ -196,6 +212,11 @@ public class WebPagesTest {
 		item.parent = parent;
 		ServiceFactory.instance(IItemService.class).create(item);
 		return item;
+	}
+
+	private static int total(String searchs) throws Exception {
+		String key = URLEncoder.encode(new JSONObject().put("searchs", searchs).toString(), "UTF-8");
+		return new JSONObject(request(LIST + "&queryKey=" + key, null, null)).getInt("total");
 	}
 
 	private static String request(String path, String form, String cookie) throws Exception {

@@ -115,7 +115,7 @@ public abstract class SimpleListPage<T> extends ListPage<T> implements
 
 				for (int i = 0; i < searchField.length; i++) {
 					// A search field may carry its operator after the last dot, e.g. "code.="
-					// gives "code = ?". A blank suffix falls back to "like".
+					// gives "code = ?". A blank suffix, or none, falls back to "like".
 					int index = searchField[i].lastIndexOf(".");
 					if (index > 0) {
 						operator = searchField[i].substring(index + 1);
@@ -124,6 +124,7 @@ public abstract class SimpleListPage<T> extends ListPage<T> implements
 							operator = "like";
 					} else {
 						field = searchField[i];
+						operator = "like";
 					}
 					// For "like" the term gets a trailing %, so it is a prefix match. For example,
 					// fields {"name","code"} with "ab" give " ( name like ?  or code like ? ) and
@@ -131,6 +132,8 @@ public abstract class SimpleListPage<T> extends ListPage<T> implements
 					if ("like".equals(operator.trim())) {
 						searchs = queryKey.getSearchParam("searchs").trim()
 								+ "%";
+					} else {
+						searchs = queryKey.getSearchParam("searchs").trim();
 					}
 					sbSql.append(field + " " + operator + " ? ");
 					if (searchField.length > i + 1)

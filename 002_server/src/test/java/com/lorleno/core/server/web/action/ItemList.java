@@ -13,9 +13,12 @@ import java.util.List;
 public class ItemList extends SimpleListPage<Item> {
 	private static final long serialVersionUID = 1L;
 
+	/** The fields searched; a test may name others. */
+	public static String[] searchField = { "title" };
+
 	@Override
 	protected String[] getSearchField() {
-		return new String[] { "title" };
+		return searchField;
 	}
 
 	@Override

@@ -135,6 +135,9 @@ public class WebPagesTest {
 		JSONObject list = new JSONObject(request(LIST, null, null));
 		assertEquals(1, list.getInt("total"));
 		assertEquals(saved.getString("recid"), list.getJSONArray("rows").getJSONObject(0).getString("recid"));
+
+		String form = "web_request_type=requestTypeForm&buttonId=";
+		assertEquals("\u0000", new JSONObject(request("/item-form", form + "save&title=nomark", null)).getString("grade"));
 	}
 
 	@Test

@@ -197,7 +197,7 @@ public abstract class SimpleFormPage<T> extends FormPage {
 						}
 					} else if (fieldType == char.class
 							|| fieldType.equals(Character.class)) {
-						f.set(t, fv.charAt(0));
+						f.set(t, StringUtils.isEmpty(fv, false) ? (char) 0 : fv.charAt(0));
 					} else if (fieldType == boolean.class
 							|| fieldType.equals(Boolean.class)) {
 						// A blank value gives false. Boolean.parseBoolean yields true only for

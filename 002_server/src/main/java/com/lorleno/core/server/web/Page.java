@@ -69,7 +69,7 @@ public abstract class Page extends ActionSupport {
 		if (msg != null) {
 			json = new JSONObject(msg);
 		}
-		outString(json.toString());
+		outString(String.valueOf(json));
 	}
 
 	/**

@@ -138,6 +138,7 @@ public class WebPagesTest {
 
 		String form = "web_request_type=requestTypeForm&buttonId=";
 		assertEquals("\u0000", new JSONObject(request("/item-form", form + "save&title=nomark", null)).getString("grade"));
+		assertEquals("null", request("/item-form", form + "none", null));
 	}
 
 	@Test

@@ -20,6 +20,10 @@ public class ItemForm extends SimpleFormPage<Item> {
 
 	@Override
 	public void onClick(String eventId, String content) {
+		if ("none".equals(eventId)) {
+			outResponseMessage(null);
+			return;
+		}
 		Item item = assignment(Item.class);
 		item.setRecid();
 		try {

@@ -16,6 +16,7 @@ import com.lorleno.core.server.web.action.ItemList;
 import com.lorleno.core.server.web.annotation.PageForm;
 import com.lorleno.core.server.web.annotation.PageFormItem;
 import com.lorleno.core.server.web.modules.tree.ITreeItem;
+import com.lorleno.core.server.web.service.ISimpleTreeService;
 import com.lorleno.core.service.ISimpleService;
 import com.lorleno.core.service.Publish;
 import com.lorleno.core.service.Service;
@@ -192,6 +193,8 @@ public class WebPagesTest {
 		assertEquals("b", node.getString("text"));
 		assertEquals(a.getRecid(), node.getString("pid"));
 		assertFalse(node.has("class"));
+		// a class without a table gives no nodes
+		assertEquals(0, ServiceFactory.instance(ISimpleTreeService.class).getAllTreeNode(Object.class).length);
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.lorleno.core.server.web.service.impl;
 
 import com.lorleno.core.orm.ORM;
 import com.lorleno.core.orm.exception.ORMException;
-import com.lorleno.core.orm.exception.ORMNotDBTableException;
 import com.lorleno.core.server.db.orm.ORMFactory;
 import com.lorleno.core.server.service.ServiceUtil;
 import com.lorleno.core.server.web.service.ISimpleTreeService;
@@ -41,18 +40,9 @@ public class SimpleTreeServiceImpl implements ISimpleTreeService {
 	 * @param clazz
 	 * @return
 	 */
-	private <T> ORM<T> getORM(Class<T> clazz){
-		Connection connection = null;
-		ORM<T> orm = null;
-		try {
-			connection = ServiceUtil.getInstance().getConnection();
-			orm = ORMFactory.instance(connection, clazz);
-		} catch (ORMNotDBTableException e) {
-			e.printStackTrace();
-		} catch (ORMException e) {
-			e.printStackTrace();
-		}
-		return orm;
+	private <T> ORM<T> getORM(Class<T> clazz) throws ORMException {
+		Connection connection = ServiceUtil.getInstance().getConnection();
+		return ORMFactory.instance(connection, clazz);
 	}
 
 }

@@ -59,7 +59,7 @@ public final class Session implements ISession {
 			public void timeOut(String key, Session value) {
 				// Runs when the map expires an entry. The interval is in seconds, hence the *1000;
 				// a session accessed within its interval is put back, any other stays removed.
-				if (System.currentTimeMillis() - value.getLastAccessedTime() < (value.interval * 1000)) {
+				if (System.currentTimeMillis() - value.getLastAccessedTime() < (value.interval * 1000L)) {
 					sessions.put(key, value);
 				}
 			}

@@ -40,6 +40,8 @@ public class ServiceSessionTest {
 		ITimeOutMap<?, ?> sessions = (ITimeOutMap<?, ?>) f.get(null);
 		sessions.setTimeOut(0);
 		try {
+			Session month = Session.newSession();
+			month.setMaxInactiveInterval(30 * 24 * 60 * 60);
 			Session s = Session.newSession();
 			Session.release();
 			s.setMaxInactiveInterval(1);
@@ -54,6 +56,8 @@ public class ServiceSessionTest {
 				fail("idle longer than its interval");
 			} catch (SessionExceedTimeException expected) {
 			}
+			assertSame(month, Session.activate(month.getId()));
+			Session.release();
 		} finally {
 			sessions.setTimeOut(1000 * 60 * 60 / 6);
 		}

@@ -15,6 +15,7 @@ import com.lorleno.core.server.service.SimpleService2;
 import com.lorleno.core.server.web.action.ItemList;
 import com.lorleno.core.server.web.annotation.PageForm;
 import com.lorleno.core.server.web.annotation.PageFormItem;
+import com.lorleno.core.server.web.modules.list.SearchObj;
 import com.lorleno.core.server.web.modules.tree.ITreeItem;
 import com.lorleno.core.server.web.service.ISimpleTreeService;
 import com.lorleno.core.service.ISimpleService;
@@ -168,7 +169,7 @@ public class WebPagesTest {
 	}
 
 	@Test
-	public void listSearchFieldsKeepTheirOwnOperator() throws Exception {
+	public void listSearchesKeepEachCondition() throws Exception {
 		Item a = create("ab", null);
 		create("b", a.getRecid());
 		try {
@@ -177,8 +178,11 @@ public class WebPagesTest {
 			assertEquals(1, total("a"));
 			ItemList.searchField = new String[] { "title", "parent.=" };
 			assertEquals(1, total(a.getRecid()));
+			ItemList.defaultSearch = new SearchObj[] { new SearchObj("step", "=", 0), new SearchObj("title", "=", "b") };
+			assertEquals(1, total("b"));
 		} finally {
 			ItemList.searchField = new String[] { "title" };
+			ItemList.defaultSearch = null;
 		}
 	}
 

@@ -183,7 +183,7 @@ public abstract class SimpleListPage<T> extends ListPage<T> implements
 				for (SearchObj so : defaultSearchs) {
 					// Default searches are appended after 1=1 in array order, one param each.
 					sbSql.append("and " + so.getField() + " " + so.getOperator()
-							+ "?");
+							+ "? ");
 					params.add(so.getContent());
 				}
 			}

@@ -21,14 +21,17 @@ public class ItemList extends SimpleListPage<Item> {
 		return searchField;
 	}
 
+	/** The default conditions; a test may set some. */
+	public static SearchObj[] defaultSearch;
+
 	@Override
 	protected boolean hasDefaultSearch() {
-		return false;
+		return defaultSearch != null;
 	}
 
 	@Override
 	protected SearchObj[] getDefaultSearch() {
-		return null;
+		return defaultSearch;
 	}
 
 	@Override

@@ -12,9 +12,12 @@ import com.lorleno.core.server.db.DBPool;
 import com.lorleno.core.server.db.orm.ORMFactory;
 import com.lorleno.core.server.service.ServiceFactory;
 import com.lorleno.core.server.service.SimpleService2;
+import com.lorleno.core.server.web.action.ItemList;
 import com.lorleno.core.server.web.annotation.PageForm;
 import com.lorleno.core.server.web.annotation.PageFormItem;
+import com.lorleno.core.server.web.modules.list.SearchObj;
 import com.lorleno.core.server.web.modules.tree.ITreeItem;
+import com.lorleno.core.server.web.service.ISimpleTreeService;
 import com.lorleno.core.service.ISimpleService;
 import com.lorleno.core.service.Publish;
 import com.lorleno.core.service.Service;
@@ -134,6 +137,10 @@ public class WebPagesTest {
 		JSONObject list = new JSONObject(request(LIST, null, null));
 		assertEquals(1, list.getInt("total"));
 		assertEquals(saved.getString("recid"), list.getJSONArray("rows").getJSONObject(0).getString("recid"));
+
+		String form = "web_request_type=requestTypeForm&buttonId=";
+		assertEquals("\u0000", new JSONObject(request("/item-form", form + "save&title=nomark", null)).getString("grade"));
+		assertEquals("null", request("/item-form", form + "none", null));
 	}
 
 	@Test
@@ -162,6 +169,24 @@ public class WebPagesTest {
 	}
 
 	@Test
+	public void listSearchesKeepEachCondition() throws Exception {
+		Item a = create("ab", null);
+		create("b", a.getRecid());
+		try {
+			// a plain field after one with an operator is a prefix search, an "=" field after it an exact one
+			ItemList.searchField = new String[] { "parent.=", "title" };
+			assertEquals(1, total("a"));
+			ItemList.searchField = new String[] { "title", "parent.=" };
+			assertEquals(1, total(a.getRecid()));
+			ItemList.defaultSearch = new SearchObj[] { new SearchObj("step", "=", 0), new SearchObj("title", "=", "b") };
+			assertEquals(1, total("b"));
+		} finally {
+			ItemList.searchField = new String[] { "title" };
+			ItemList.defaultSearch = null;
+		}
+	}
+
+	@Test
 	public void treeWritesItsNodes() throws Exception {
 		Item a = create("a", null);
 		Item b = create("b", a.getRecid());
@@ -172,6 +197,8 @@ public class WebPagesTest {
 		assertEquals("b", node.getString("text"));
 		assertEquals(a.getRecid(), node.getString("pid"));
 		assertFalse(node.has("class"));
+		// a class without a table gives no nodes
+		assertEquals(0, ServiceFactory.instance(ISimpleTreeService.class).getAllTreeNode(Object.class).length);
 	}
 
 	@Test
@@ -196,6 +223,11 @@ public class WebPagesTest {
 		item.parent = parent;
 		ServiceFactory.instance(IItemService.class).create(item);
 		return item;
+	}
+
+	private static int total(String searchs) throws Exception {
+		String key = URLEncoder.encode(new JSONObject().put("searchs", searchs).toString(), "UTF-8");
+		return new JSONObject(request(LIST + "&queryKey=" + key, null, null)).getInt("total");
 	}
 
 	private static String request(String path, String form, String cookie) throws Exception {

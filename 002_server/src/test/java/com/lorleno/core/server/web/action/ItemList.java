@@ -13,19 +13,25 @@ import java.util.List;
 public class ItemList extends SimpleListPage<Item> {
 	private static final long serialVersionUID = 1L;
 
+	/** The fields searched; a test may name others. */
+	public static String[] searchField = { "title" };
+
 	@Override
 	protected String[] getSearchField() {
-		return new String[] { "title" };
+		return searchField;
 	}
+
+	/** The default conditions; a test may set some. */
+	public static SearchObj[] defaultSearch;
 
 	@Override
 	protected boolean hasDefaultSearch() {
-		return false;
+		return defaultSearch != null;
 	}
 
 	@Override
 	protected SearchObj[] getDefaultSearch() {
-		return null;
+		return defaultSearch;
 	}
 
 	@Override

@@ -165,6 +165,10 @@ public class RmisServerTest {
 		} catch (IOException e) {
 			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof InvalidClassException);
 		}
+		// once logged in, the service's own argument types are built
+		b.putAttachment("rmis_@login_$token", true);
+		new RmisOOConnection(a, "a").writeObject(c);
+		assertEquals(new File("x"), ((Carrier) b.readObject()).value);
 		a.close();
 		ss.close();
 	}

@@ -1,5 +1,6 @@
 package com.lorleno.core.rmis.javaoo.impl;
 
+import com.lorleno.core.rmis.client.IRmisUser;
 import com.lorleno.core.rmis.impl.RmisConnection;
 import com.lorleno.core.rmis.impl.RmisServer;
 import com.lorleno.core.rmis.javaoo.IRmisOO;
@@ -51,14 +52,16 @@ public class RmisOOConnection extends RmisConnection implements IRmisOOConnectio
 			ObjectInputStream ois = new ObjectInputStream(in) {
 				protected Class<?> resolveClass(ObjectStreamClass desc)
 						throws IOException, ClassNotFoundException {
-					// The peer may not have logged in yet: only classes of java.lang, java.util,
-					// java.math, java.time, java.sql and com.lorleno (and their arrays) are built.
+					// Before the peer has logged in only its login (an IRmisUser) and classes of
+					// java.lang, java.util, java.math, java.time, java.sql and com.lorleno (and
+					// their arrays) are built.
 					Class<?> c = super.resolveClass(desc);
 					Class<?> t = c;
 					while (t.isArray()) {
 						t = t.getComponentType();
 					}
-					if (!t.isPrimitive() && !t.getName().matches(
+					if (null == getAttachment(RmisOOServer.SessionToken) && !t.isPrimitive()
+							&& !IRmisUser.class.isAssignableFrom(t) && !t.getName().matches(
 							"java\\.lang\\.[^.]+|java\\.(util|math|time|sql)\\..+|com\\.lorleno\\..+"))
 						throw new InvalidClassException(t.getName(), "unexpected class");
 					return c;

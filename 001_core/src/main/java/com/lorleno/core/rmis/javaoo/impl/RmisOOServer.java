@@ -22,7 +22,7 @@ import java.nio.channels.SocketChannel;
  * 
  */
 public abstract class RmisOOServer extends RmisServer implements IRmisOOServer {
-	private static final String SessionToken = "rmis_@login_$token";
+	static final String SessionToken = "rmis_@login_$token";
 	private static final int RetryCount = 1;
 	private static final long TimeOut = 10000;
 

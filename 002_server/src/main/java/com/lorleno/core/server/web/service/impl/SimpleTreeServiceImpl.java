@@ -2,6 +2,7 @@ package com.lorleno.core.server.web.service.impl;
 
 import com.lorleno.core.orm.ORM;
 import com.lorleno.core.orm.exception.ORMException;
+import com.lorleno.core.orm.exception.ORMNotDBTableException;
 import com.lorleno.core.server.db.orm.ORMFactory;
 import com.lorleno.core.server.service.ServiceUtil;
 import com.lorleno.core.server.web.service.ISimpleTreeService;
@@ -27,7 +28,10 @@ public class SimpleTreeServiceImpl implements ISimpleTreeService {
 		List<T> result = new ArrayList<T>();
 		
 		try {
-			result = getORM(clazz).query("1=1", new Object[0]);
+			// getORM gives null when the class has no table; the tree then has no nodes.
+			ORM<T> orm = getORM(clazz);
+			if (null != orm)
+				result = orm.query("1=1", new Object[0]);
 		} catch (ORMException e) {
 			e.printStackTrace();
 		}
@@ -40,9 +44,18 @@ public class SimpleTreeServiceImpl implements ISimpleTreeService {
 	 * @param clazz
 	 * @return
 	 */
-	private <T> ORM<T> getORM(Class<T> clazz) throws ORMException {
-		Connection connection = ServiceUtil.getInstance().getConnection();
-		return ORMFactory.instance(connection, clazz);
+	private <T> ORM<T> getORM(Class<T> clazz){
+		Connection connection = null;
+		ORM<T> orm = null;
+		try {
+			connection = ServiceUtil.getInstance().getConnection();
+			orm = ORMFactory.instance(connection, clazz);
+		} catch (ORMNotDBTableException e) {
+			e.printStackTrace();
+		} catch (ORMException e) {
+			e.printStackTrace();
+		}
+		return orm;
 	}
 
 }

@@ -143,8 +143,8 @@ public final class RmiSocketClient implements IRmiSocketClient {
 
 					// 获取消息体长度（前10个字符代表总长度）
 					if (str.length() > Length && -1 == length) {
-						length = Integer.valueOf(str.substring(0, 10));
-						str = str.substring(11);
+						length = Integer.valueOf(str.substring(0, Length));
+						str = str.substring(Length + 1);
 					}
 
 					result.append(str);
@@ -196,7 +196,7 @@ public final class RmiSocketClient implements IRmiSocketClient {
 
 	private static final int Length = 10;
 
-	private static final String Bu = "0000000000";
+	private static final String ZERO_PADDING = "0000000000";
 
 	/**
 	 * Left-pads the string's UTF-8 byte count to ten digits. An int has at most ten digits, so sub
@@ -205,7 +205,7 @@ public final class RmiSocketClient implements IRmiSocketClient {
 	public static String getRmiSocketLength(String str) {
 		String length = str.getBytes(StandardCharsets.UTF_8).length + "";
 		int sub = (Length - length.length());
-		length = Bu.substring(0, sub) + length;
+		length = ZERO_PADDING.substring(0, sub) + length;
 		return length;
 	}
 

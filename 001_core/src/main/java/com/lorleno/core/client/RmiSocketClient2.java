@@ -29,7 +29,7 @@ public final class RmiSocketClient2 implements IRmiSocketClient {
 	/**
 	 * Shared by all instances. Each constructor records its user name and password here.
 	 */
-	private final static ConcurrentHashMap<String, String> map = new ConcurrentHashMap<String, String>();
+	private final static ConcurrentHashMap<String, String> passwords = new ConcurrentHashMap<String, String>();
 
 	private final String serviceAddress;
 	private final int port;
@@ -81,7 +81,7 @@ public final class RmiSocketClient2 implements IRmiSocketClient {
 	}
 
 	public RmiSocketClient2(String serviceAddress, int port, String userName, String password) {
-		map.put(userName, password);
+		passwords.put(userName, password);
 		this.serviceAddress = serviceAddress;
 		this.port = port;
 		this.userName = userName;

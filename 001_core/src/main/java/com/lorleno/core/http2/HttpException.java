@@ -21,8 +21,8 @@ public class HttpException extends Exception {
 		this.code = code;
 	}
 
-	public HttpException(int code, String massage) {
-		super(massage);
+	public HttpException(int code, String message) {
+		super(message);
 		this.code = code;
 	}
 

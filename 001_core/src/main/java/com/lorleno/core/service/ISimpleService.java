@@ -7,11 +7,11 @@ public interface ISimpleService<Bean> extends IService {
 
 	public boolean create(Bean bean) throws Exception;
 
-	public boolean delete(String id) throws Exception;;
+	public boolean delete(String id) throws Exception;
 
-	public boolean update(Bean bean) throws Exception;;
+	public boolean update(Bean bean) throws Exception;
 
-	public boolean put(Bean bean) throws Exception;;
+	public boolean put(Bean bean) throws Exception;
 
 	public Bean find(String id);
 }

@@ -120,8 +120,7 @@ public class Transaction {
 							Method getConn = c.getMethod("getConnection",
 									(Class<?>[]) null);
 							getConn.setAccessible(true);
-							Object invoke = getConn.invoke(obj);
-							conn = (Connection) invoke;
+							conn = (Connection) getConn.invoke(obj);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

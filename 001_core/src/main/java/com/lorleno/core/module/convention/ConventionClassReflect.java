@@ -41,9 +41,6 @@ public class ConventionClassReflect implements IConventionClassReflect {
 	public static void main(String[] args) {
 		ConventionClassReflect classReflect = (ConventionClassReflect) instance();
 		try {
-			classReflect.classMap.size();
-			classReflect.annotationMap.size();
-			classReflect.annotationMap.keySet();
 			System.out.println(classReflect.getClassForAnnotation(Retention.class).length);
 		} catch (Exception e) {
 			e.printStackTrace();

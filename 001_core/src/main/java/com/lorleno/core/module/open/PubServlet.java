@@ -33,15 +33,14 @@ public class PubServlet extends HttpServlet {
 		req.setCharacterEncoding("utf8");
 		resp.setCharacterEncoding("utf8");
 		String method = req.getRequestURI();
-		String prefix = PubPath;
 		// The first "/open" in the URI is used, so "/app/open/user/get" gives "/user/get".
-		int index = method.indexOf(prefix);
+		int index = method.indexOf(PubPath);
 		if (index < 0) {
 			Log.getLog(getClass())
 					.e("很诡异的错误请求uri" + method);
 			return;
 		}
-		method = method.substring(index + prefix.length());
+		method = method.substring(index + PubPath.length());
 
 		// With no handler installed, every request gets result code 99.
 		if (null == handler) {

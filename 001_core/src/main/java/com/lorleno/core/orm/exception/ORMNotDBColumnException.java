@@ -4,8 +4,8 @@ public class ORMNotDBColumnException extends RuntimeException {
 
 	private static final long serialVersionUID = -2860401999116443567L;
 
-	public ORMNotDBColumnException(String string) {
-		super(string);
+	public ORMNotDBColumnException(String message) {
+		super(message);
 	}
 
 	public ORMNotDBColumnException() {

@@ -41,7 +41,7 @@ public class PubClient {
 		conn.setDoInput(true);
 
 		try {
-			if (200 == conn.getResponseCode()) {
+			if (HttpURLConnection.HTTP_OK == conn.getResponseCode()) {
 				GetTokenResult result = JsonUtils.fromJson(conn.getInputStream(),
 						GetTokenResult.class);
 				switch (result.getResultCode()) {
@@ -85,8 +85,7 @@ public class PubClient {
 
 	public <T> T requestGET(Class<T> resultClass, String method, Map<String, String> params,
 			int retry) throws IOException {
-		String urlStr = getRequestUrl(method, params);
-		URL url = new URL(urlStr);
+		URL url = new URL(getRequestUrl(method, params));
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
 		conn.setRequestMethod("GET");
@@ -98,7 +97,7 @@ public class PubClient {
 
 		try {
 			int responseCode = conn.getResponseCode();
-			if (200 != responseCode) {
+			if (HttpURLConnection.HTTP_OK != responseCode) {
 				PubException e = new PubException("网络错误：" + responseCode);
 				e.setCode(responseCode);
 				throw e;
@@ -167,7 +166,7 @@ public class PubClient {
 			conn.getOutputStream().flush();
 
 			int responseCode = conn.getResponseCode();
-			if (200 != responseCode) {
+			if (HttpURLConnection.HTTP_OK != responseCode) {
 				PubException e = new PubException("网络错误：" + responseCode);
 				e.setCode(responseCode);
 				throw e;

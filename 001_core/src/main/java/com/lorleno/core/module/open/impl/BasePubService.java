@@ -20,8 +20,7 @@ public abstract class BasePubService implements IPubService {
 	public final Object doRequest(String requestMethodName, HttpServletRequest req,
 			HttpServletResponse resp) throws IOException {
 		if (GetToken.equals(requestMethodName)) {
-			Object result = this.getToken(req);
-			return result;
+			return this.getToken(req);
 		} else {
 			return invoke(requestMethodName, req.getReader(),
 					req.getParameter("access_token"), req, resp);

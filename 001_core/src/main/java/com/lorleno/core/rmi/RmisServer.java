@@ -179,8 +179,7 @@ public abstract class RmisServer {
 		 * @throws IOException
 		 */
 		private void executeW(SelectionKey readyKey, SocketChannel channel) throws IOException {
-			Object attach = readyKey.attach(null);
-			String result = (String) attach;
+			String result = (String) readyKey.attach(null);
 			if (null != result) {
 				ByteBuffer buffer = ByteBuffer.wrap(result.getBytes("utf8"));
 				channel.write(buffer);
@@ -205,7 +204,7 @@ public abstract class RmisServer {
 			final Object attach = readyKey.attach(null);
 			if (null != attach) {
 				if (attach instanceof String) {
-					readStr = (String) attach + readStr;
+					readStr = attach + readStr;
 				}
 			}
 			while (true) {

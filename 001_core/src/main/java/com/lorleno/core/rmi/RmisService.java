@@ -96,7 +96,7 @@ public final class RmisService {
 					if (null == cache) {
 						throw new RmisLoginException(RmisConstants.Request_Session_TimeOut_ERROR);
 					}
-					cache.f5();
+					cache.refresh();
 
 					RmisUtil util = RmisUtil.getInstance();
 					util.setExceptionListener(new IExceptionListener() {
@@ -196,7 +196,7 @@ public final class RmisService {
 			this.lastTime = System.currentTimeMillis();
 		}
 
-		void f5() {
+		void refresh() {
 			this.lastTime = System.currentTimeMillis();
 		}
 	}

@@ -12,11 +12,11 @@ public interface IRmisResultListener {
 	 * @param message
 	 * @throws Throwable
 	 */
-	 public void handler(String uri,String message)throws Throwable ;
+	 public void handler(String id,String message)throws Throwable ;
 	 
 	 /**
 	  * 当请求发生异常时，处理异常
 	  * @param throwable
 	  */
-	 public void exception(String uri,Throwable throwable);
+	 public void exception(String id,Throwable throwable);
 }

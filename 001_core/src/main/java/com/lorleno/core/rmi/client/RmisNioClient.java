@@ -1,6 +1,7 @@
 package com.lorleno.core.rmi.client;
 
 import com.google.gson.Gson;
+import com.lorleno.core.rmi.RmisConstants;
 import com.lorleno.core.rmi.RmisResponse;
 import com.lorleno.core.rmi.login.IRmisLogin;
 import com.lorleno.core.rmi.login.LoginUser;
@@ -43,7 +44,7 @@ public final class RmisNioClient implements IRmisClient, IRmisLogin {
 	private SelectionKey key;
 	private volatile boolean closed;
 	private final static int Length = 10;
-	private final static String Bu = "0000000000";
+	private final static String ZERO_PADDING = "0000000000";
 
 	public static void main(String[] args) {
 		RmisNioClient client = new RmisNioClient("127.0.0.1", 6001, "demo",
@@ -248,22 +249,22 @@ public final class RmisNioClient implements IRmisClient, IRmisLogin {
 
 								Throwable e = null;
 								if (data.isException()) {
-									String d = (String) data.getData();
-									if ("requestUriIsNull".equals(d))
+									String d = data.getData();
+									if (RmisConstants.Request_URI_NULL_ERROR.equals(d))
 										e = new RmisResponseException("请求uri不能为空");
 									else if (
-									"requestIDIsNull".equals(d))
+									RmisConstants.Request_ID_NULL_ERROR.equals(d))
 										e = new RmisResponseException("请求id不能为空");
-									else if ("dataTypeError".equals(d))
+									else if (RmisConstants.DATA_TYPE_ERROR.equals(d))
 										e = new RmisResponseException(
 												"请求数据格式必须是Base64编码");
-									else if ("requestSessionIsNull"
+									else if (RmisConstants.Request_Session_NULL_ERROR
 											.equals(d)) {
 										// session is null
 										login(user);
 									}
 										
-									else if ("requestSessionTimeOUt"
+									else if (RmisConstants.Request_Session_TimeOut_ERROR
 											.equals(d)) {
 										login(user);
 									} else {
@@ -295,7 +296,7 @@ public final class RmisNioClient implements IRmisClient, IRmisLogin {
 											listener.exception(data.getId(), e);
 										else
 											listener.handler(data.getId(),
-													(String) data.getData());
+													data.getData());
 									} catch (Throwable e1) {
 										e1.printStackTrace();
 									}
@@ -347,10 +348,10 @@ public final class RmisNioClient implements IRmisClient, IRmisLogin {
 	}
 
 	public synchronized String request(RmisRequest request) throws Throwable {
-		int threadCount = 1;
+		int waitCount = 1;
 		while (null != this.user && null == session && !"login".equals(request.getUri())){
 			Thread.sleep(1000);
-			if(threadCount++%5==0)
+			if(waitCount++%5==0)
 				this.login(user);
 		}
 		if (null == request.getSession())
@@ -372,8 +373,7 @@ public final class RmisNioClient implements IRmisClient, IRmisLogin {
 
 	private void requestWrite(String json) throws IOException {
 		try {
-			String str = json;
-			str = getRmiSocketLength(str) + "&" + str;
+			String str = getRmiSocketLength(json) + "&" + json;
 			byte[] bs = str.getBytes("utf8");
 			ByteBuffer bb = ByteBuffer.wrap(bs);
 			if (null == key)
@@ -399,7 +399,7 @@ public final class RmisNioClient implements IRmisClient, IRmisLogin {
 	public static String getRmiSocketLength(String str) {
 		String length = str.length() + "";
 		int sub = Length - (length).length();
-		length = Bu.substring(0, sub) + length;
+		length = ZERO_PADDING.substring(0, sub) + length;
 		return length;
 	}
 

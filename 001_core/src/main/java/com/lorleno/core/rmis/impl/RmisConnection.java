@@ -106,7 +106,7 @@ public class RmisConnection implements IRmisConnection {
 	private int toInteger(byte[] bytes) {
 		int r = 0;
 		for (int i = 0; i < bytes.length; i++) {
-			r += ((int) bytes[i] & 0xff) << (8 * i);
+			r += (bytes[i] & 0xff) << (8 * i);
 		}
 		return r;
 	}

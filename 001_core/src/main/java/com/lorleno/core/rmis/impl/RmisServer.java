@@ -123,7 +123,6 @@ public class RmisServer implements IRmisServer {
 			final IRmisConnection conn = (IRmisConnection) key.attachment();
 			byte[] data = null;
 			while ((data = conn.read()) != null) {
-				final byte[] tData =  data;
 				AsyncTask<byte[], Void> task = new AsyncTask<byte[], Void>() {
 					protected Void doInBackground(byte[]... params)
 							throws Throwable {
@@ -131,7 +130,7 @@ public class RmisServer implements IRmisServer {
 						return null;
 					}
 				};
-				task.setParams(tData);
+				task.setParams(data);
 				try {
 					pool.putTask(task);
 				} catch (WaitingQueueToBigException e) {
@@ -157,8 +156,7 @@ public class RmisServer implements IRmisServer {
 		rs.setListener(new IRmisListener() {
 			public void recv(IRmisConnection conn, byte[] data) {
 				try {
-					byte[] read = data;
-					String x = "收到消息：" + new String(read);
+					String x = "收到消息：" + new String(data);
 					System.out.println(x);
 					conn.write((x + "\t\tok").getBytes());
 				} catch (IOException e) {

@@ -77,8 +77,7 @@ public class RmisOOClient<TUser extends IRmisUser> extends RmisClient<TUser> imp
 		try{
 			ObjectInputStream ois = new ObjectInputStream(in);
 			try{
-				IRmisOO oo = (IRmisOO) ois.readObject();
-				return oo;
+				return (IRmisOO) ois.readObject();
 			}catch(Exception e){
 				throw new IOException(e);
 			}finally{

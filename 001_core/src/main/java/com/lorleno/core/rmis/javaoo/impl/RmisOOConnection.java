@@ -68,8 +68,7 @@ public class RmisOOConnection extends RmisConnection implements IRmisOOConnectio
 				}
 			};
 			try{
-				IRmisOO oo = (IRmisOO) ois.readObject();
-				return oo;
+				return (IRmisOO) ois.readObject();
 			}catch(Exception e){
 				throw new IOException(e);
 			}finally{

@@ -24,10 +24,9 @@ public class JMXUtils {
 	public final static void addJMXServer(Object bean){
 		try {
 			MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-			ObjectName hello_name = null;
-			hello_name = new ObjectName(bean.getClass().getPackage().getName()
+			ObjectName objectName = new ObjectName(bean.getClass().getPackage().getName()
 					+ ":name=" + bean.getClass().getSimpleName()); 
-			server.registerMBean(bean, hello_name);
+			server.registerMBean(bean, objectName);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}

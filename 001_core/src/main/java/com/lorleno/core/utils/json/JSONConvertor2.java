@@ -142,13 +142,12 @@ public class JSONConvertor2 {
 				return ClassForNameUtil.forName(data);
 			} else {
 				Gson gson = getGson();
-				data.length();
 				boolean havJsonClass = false;
 				if(json.has(HAVJSONCLASS)){
 					havJsonClass = json.getBoolean(HAVJSONCLASS);
 				}
 				if(havJsonClass){
-					return gson.fromJson(new StringReader(data), getIType(className));
+					return gson.fromJson(new StringReader(data), resolveType(className));
 				}else{
 					return gson.fromJson(new StringReader(data), returnType);
 				}
@@ -181,8 +180,7 @@ public class JSONConvertor2 {
 				return ClassForNameUtil.forName(data);
 			} else {
 				Gson gson = getGson();
-				data.length();
-				return gson.fromJson(new StringReader(data), getIType(className));
+				return gson.fromJson(new StringReader(data), resolveType(className));
 			}
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
@@ -194,7 +192,7 @@ public class JSONConvertor2 {
 	/**
 	 * Resolves a class name of the form "Raw<Param>" into a parameterized type, list types becoming ArrayList.
 	 */
-	private static Type getIType(String className)throws ClassNotFoundException{
+	private static Type resolveType(String className)throws ClassNotFoundException{
 		if (className.endsWith(">") && className.contains("<")) {
 			String[] ss = className.split("<");
 			Class<?> rawType = ClassForNameUtil.forName(ss[0]);

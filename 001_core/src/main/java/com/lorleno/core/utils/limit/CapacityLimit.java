@@ -22,7 +22,7 @@ public class CapacityLimit extends Limit implements ICapacityLimit {
 		return index.getAndDecrement();
 	}
 
-	private Object wait = new Object();
+	private Object lock = new Object();
 
 	@Override
 	protected void add(int timeOut) throws InterruptedException,
@@ -30,14 +30,14 @@ public class CapacityLimit extends Limit implements ICapacityLimit {
 		long l = System.currentTimeMillis();
 		// The tag taken for the check is given back before waiting, under the lock that sub
 		// notifies on, so neither a waiting thread nor a release is lost.
-		synchronized (wait) {
+		synchronized (lock) {
 			while (addIndex() >= getLimit()) {
 				subIndex();
 				long left = timeOut * 1000L - (System.currentTimeMillis() - l);
 				if (left <= 0) {
 					throw new TimeoutException("time out!");
 				}
-				wait.wait(left);
+				lock.wait(left);
 			}
 		}
 	}
@@ -45,8 +45,8 @@ public class CapacityLimit extends Limit implements ICapacityLimit {
 	@Override
 	protected void sub() {
 		subIndex();
-		synchronized (wait) {
-			wait.notify();
+		synchronized (lock) {
+			lock.notify();
 		}
 	}
 

@@ -123,7 +123,7 @@ public final class BeanUtils {
 			if(bean instanceof ModBean){
 				// 把参数转为包装对象
 				modiBean = (ModBean) bean;
-				ModColumn mc = new ModColumn();
+				ModColumn mc;
 				// 获得包装对象的所有字段
 				List<ModColumn> mcList = modiBean.getModiColumns();
 				// 创建实体类对象
@@ -257,7 +257,7 @@ public final class BeanUtils {
 	public static ModBean getModiBean(Object entityObject) throws ORMException {
 		// entityClass is only read for ModBean input, so null is passed here; entityObject must
 		// not be a ModBean.
-		return (ModBean)copy(entityObject, null);
+		return copy(entityObject, null);
 	}
 	
 }

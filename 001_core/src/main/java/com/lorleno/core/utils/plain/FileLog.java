@@ -92,7 +92,7 @@ public final class FileLog extends Log{
 	/**
 	 * The flush runs on every 101st append, so up to 100 entries can sit unwritten in the buffer.
 	 */
-	private int maxAllowableError = 100;
+	private int maxUnflushed = 100;
 	private void append(String string) {
 		append(string, null);
 	}
@@ -144,7 +144,7 @@ public final class FileLog extends Log{
 						append(null, ourCause);
 					}
 				}
-				if(++index>maxAllowableError){
+				if(++index>maxUnflushed){
 					index = 0;
 					fw.flush();
 				}

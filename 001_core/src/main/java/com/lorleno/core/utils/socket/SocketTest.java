@@ -47,8 +47,7 @@ public class SocketTest implements Serializable {
 							return super.resolveClass(desc);
 						}
 					};
-					Object obj = ois.readObject();
-					return (SocketTest) obj;
+					return (SocketTest) ois.readObject();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -71,7 +71,7 @@ public class BaseThreadPool extends Thread implements IThreadPool {
 
 		public void run() {
 			try {
-				boolean one = true;
+				boolean firstIdleWait = true;
 				while (run & !interrupted()) {
 					AsyncTask<Object, Object> task;
 					synchronized (tasks) {
@@ -84,12 +84,12 @@ public class BaseThreadPool extends Thread implements IThreadPool {
 							}
 						}
 						if (tasks.size() > 0) {
-							one = true;
+							firstIdleWait = true;
 							task = (AsyncTask<Object, Object>) tasks.remove(0);
 						} else {
 							// stop only after a second idle wait in a row
-							if (one) {
-								one = false;
+							if (firstIdleWait) {
+								firstIdleWait = false;
 								continue;
 							}
 							setRun(false);

@@ -56,10 +56,10 @@ final class FixedRateTimer extends Thread {
 						long currentTimeMillis = System.currentTimeMillis();
 						// Zero means the task has not been seen yet, so its first run comes one
 						// period after the first scan, not at once.
-						if (0 == t._lastRunTime_ds) {
-							t._lastRunTime_ds = currentTimeMillis;
+						if (0 == t.lastRunTime) {
+							t.lastRunTime = currentTimeMillis;
 						}
-						if (currentTimeMillis >= t._lastRunTime_ds + t.period()) {
+						if (currentTimeMillis >= t.lastRunTime + t.period()) {
 							t.executeNow();
 							// A period of 0 or less runs once and is then dropped.
 							if (t.period() > 0) {
@@ -70,7 +70,7 @@ final class FixedRateTimer extends Thread {
 						}
 						// The next scan comes when the earliest task is due, if that is before timeout.
 						if (t.period() > 0) {
-							wait = Math.max(1, Math.min(wait, t._lastRunTime_ds + t.period() - currentTimeMillis));
+							wait = Math.max(1, Math.min(wait, t.lastRunTime + t.period() - currentTimeMillis));
 						}
 					}
 				}
@@ -85,12 +85,12 @@ final class FixedRateTimer extends Thread {
 		// Only called with period > 0, because a period of 0 would make the loop never end. Missed
 		// periods are skipped, not replayed: last 1000, period 300, now 1950 gives 1900, so the
 		// next run is due at 2200.
-		t._runTime_ds+=1;
-		long lastRun = t._lastRunTime_ds + t.period();
+		t.runCount+=1;
+		long lastRun = t.lastRunTime + t.period();
 		while (lastRun + t.period() <= currentTimeMillis) {
 			lastRun += t.period();
 		}
-		t._lastRunTime_ds = lastRun;
+		t.lastRunTime = lastRun;
 	}
 
 	public FixedRateTimer add(TimerFixedRateTask<?, ?> task) {
@@ -101,7 +101,7 @@ final class FixedRateTimer extends Thread {
 		return this;
 	}
 
-	public FixedRateTimer remote(TimerFixedRateTask<?, ?> task) {
+	public FixedRateTimer remove(TimerFixedRateTask<?, ?> task) {
 		list.remove(task);
 		return this;
 	}

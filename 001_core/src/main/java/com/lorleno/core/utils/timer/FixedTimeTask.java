@@ -26,11 +26,11 @@ public abstract class FixedTimeTask<Params, Result> extends AsyncTask<Params, Re
 	/**
 	 * 记录最后一次执行的时间
 	 */
-	long _lastRunTime_ds = 0;
+	long lastRunTime = 0;
 	/**
 	 * 记录执行次数
 	 */
-	long _runTime_ds = 0;
+	long runCount = 0;
 	private String[] handlerTimes;
 
 	/**
@@ -83,7 +83,7 @@ public abstract class FixedTimeTask<Params, Result> extends AsyncTask<Params, Re
 
 	@Override
 	protected void onCancelled() {
-		FixedTimeTimer.instance().remote(this);
+		FixedTimeTimer.instance().remove(this);
 		super.onCancelled();
 	}
 

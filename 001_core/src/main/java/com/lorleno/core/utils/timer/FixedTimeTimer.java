@@ -50,11 +50,11 @@ final class FixedTimeTimer extends Thread {
 					// The list is scanned without holding lock. Each call on the synchronized list
 					// is atomic on its own.
 					// Once per matching minute: the 1 s scans later in the same minute are skipped.
-					if (currentTimeMillis / 60000 > t._lastRunTime_ds / 60000) {
+					if (currentTimeMillis / 60000 > t.lastRunTime / 60000) {
 						if (t.canRun(currentTimeMillis)) {
 							t.executeNow();
-							t._lastRunTime_ds = currentTimeMillis;
-							t._runTime_ds+=1;
+							t.lastRunTime = currentTimeMillis;
+							t.runCount+=1;
 						}
 					}
 				} catch (Throwable e) {
@@ -73,7 +73,7 @@ final class FixedTimeTimer extends Thread {
 		return this;
 	}
 
-	public FixedTimeTimer remote(FixedTimeTask<?, ?> task) {
+	public FixedTimeTimer remove(FixedTimeTask<?, ?> task) {
 		list.remove(task);
 		return this;
 	}

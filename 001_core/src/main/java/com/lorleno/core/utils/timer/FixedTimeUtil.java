@@ -98,8 +98,8 @@ public class FixedTimeUtil implements IFixedTimeUtil {
 	/**
 	 * A base that is neither "*" nor a range, such as "5/2", never matches.
 	 */
-	private boolean every(String month, int max, boolean havMax, int me) {
-		String[] ss = month.split(EverySpace);
+	private boolean every(String meStr, int max, boolean havMax, int me) {
+		String[] ss = meStr.split(EverySpace);
 		int e = Integer.parseInt(ss[1]);
 		if (e == 0) {
 			throw new IllegalArgumentException("space不能为0");
@@ -109,15 +109,15 @@ public class FixedTimeUtil implements IFixedTimeUtil {
 			int start = havMax ? 1 : 0;
 			int end = max;
 			return socpe(me, start, end, max, e, havMax);
-		} else if (month.contains(To)) {
+		} else if (meStr.contains(To)) {
 			return to(s, me, max, e, havMax);
 		} else {
 			return false;
 		}
 	}
 
-	private boolean to(String month, int me, int max, int space, boolean havMax) {
-		String[] ss = month.split(To);
+	private boolean to(String meStr, int me, int max, int space, boolean havMax) {
+		String[] ss = meStr.split(To);
 		int start = Integer.parseInt(ss[0]);
 		int end = Integer.parseInt(ss[1]);
 		return socpe(me, start, end, max, space, havMax);

@@ -24,7 +24,7 @@ public abstract class TimerFixedRateTask<Params, Result> extends TimerTask<Param
 
 	@Override
 	protected void onCancelled() {
-		FixedRateTimer.instance().remote(this);
+		FixedRateTimer.instance().remove(this);
 		super.onCancelled();
 	}
 }

@@ -38,11 +38,11 @@ public abstract class TimerTask<Params, Result> extends AsyncTask<Params, Result
 	/**
 	 * 记录最后一次执行的时间
 	 */
-	long _lastRunTime_ds = 0;
+	long lastRunTime = 0;
 	/**
 	 * 记录执行次数
 	 */
-	long _runTime_ds = 0;
+	long runCount = 0;
 	private ScheduledFuture<?> future;
 	private boolean cancelled;
 
@@ -87,8 +87,8 @@ public abstract class TimerTask<Params, Result> extends AsyncTask<Params, Result
 		future = timer.schedule(new Runnable() {
 			public void run() {
 				try {
-					_lastRunTime_ds = System.currentTimeMillis();
-					_runTime_ds += 1;
+					lastRunTime = System.currentTimeMillis();
+					runCount += 1;
 					executeNow();
 				} finally {
 					long period = period();

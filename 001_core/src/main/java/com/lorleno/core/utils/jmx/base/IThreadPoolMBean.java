@@ -18,8 +18,8 @@ public interface IThreadPoolMBean {
 	public int getTaskCount();
 	/**
 	 * Set the capacity of the waiting queue of the thread pool.
-	 * @param queryMaxWaiting
+	 * @param maxWaitingCount
 	 */
-	public void setMaxWaitingQueue(int queryMaxWaiting);
+	public void setMaxWaitingQueue(int maxWaitingCount);
 
 }

@@ -23,7 +23,7 @@ public interface IThreadPoolManagerMBean {
 	/**
 	 * Set the maximum wait queue.
 	 * @param threadPoolId Thread pool ID.
-	 * @param queryMaxWaiting Maximum wait queue length.
+	 * @param maxWaitingCount Maximum wait queue length.
 	 */
-	public void setMaxWaitingQueue(String threadPoolId, int queryMaxWaiting);
+	public void setMaxWaitingQueue(String threadPoolId, int maxWaitingCount);
 }

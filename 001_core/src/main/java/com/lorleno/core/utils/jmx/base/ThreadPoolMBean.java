@@ -24,8 +24,8 @@ public class ThreadPoolMBean implements IThreadPoolMBean {
 	}
 
 	@Override
-	public void setMaxWaitingQueue(int queryMaxWaiting) {
-		pool.setMaxWaitingQueue(queryMaxWaiting);
+	public void setMaxWaitingQueue(int maxWaitingCount) {
+		pool.setMaxWaitingQueue(maxWaitingCount);
 	}
 
 }

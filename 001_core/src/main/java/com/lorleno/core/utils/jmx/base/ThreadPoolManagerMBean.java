@@ -28,10 +28,10 @@ public class ThreadPoolManagerMBean implements IThreadPoolManagerMBean {
 	}
 
 	@Override
-	public void setMaxWaitingQueue(String threadPoolId, int queryMaxWaiting) {
+	public void setMaxWaitingQueue(String threadPoolId, int maxWaitingCount) {
 		ThreadPoolMBean pool = pools.get(threadPoolId);
 		if (null != pool) {
-			pool.setMaxWaitingQueue(queryMaxWaiting);
+			pool.setMaxWaitingQueue(maxWaitingCount);
 		}
 	}
 

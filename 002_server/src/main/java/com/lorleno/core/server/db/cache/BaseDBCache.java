@@ -39,11 +39,11 @@ public class BaseDBCache<T> {
      * @throws DBCacheException
      */
     public static <T> BaseDBCache<T> getDBCache(Class<T> cl) throws DBCacheException {
-        String c = cl.getName();
+        String className = cl.getName();
         BaseDBCache cache = null;
         lock.readLock().lock();
         try {
-            cache = map.get(c);
+            cache = map.get(className);
         } finally {
             lock.readLock().unlock();
         }
@@ -52,10 +52,10 @@ public class BaseDBCache<T> {
         if (cache == null) {
             lock.writeLock().lock();
             try {
-                cache = map.get(c);
+                cache = map.get(className);
                 if (cache == null) {
                     cache = new BaseDBCache<T>(cl);
-                    map.put(c, cache);
+                    map.put(className, cache);
                 }
             } finally {
                 lock.writeLock().unlock();
@@ -174,9 +174,8 @@ public class BaseDBCache<T> {
      * @param params
      * @return
      */
-    @SuppressWarnings("unchecked")
     public T get(String sql, Object[] params) {
-        return (T) cache.get(getKey(sql, params));
+        return cache.get(getKey(sql, params));
     }
 
     /**

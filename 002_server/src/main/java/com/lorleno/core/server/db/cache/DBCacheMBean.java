@@ -26,13 +26,13 @@ public class DBCacheMBean implements IDBCacheMBean {
         // Create and register the MBean
         System.out.println("\n\tCREATE, REGISTER a new Hello Standard_MBean:");
         IDBCacheMBean bean = new DBCacheMBean();
-        ObjectName hello_name = null;
+        ObjectName objectName = null;
         try {
             // The name is fixed, so a second open() fails in registerMBean. The exception is only
             // printed.
-            hello_name = new ObjectName("com.jqyd.core.service.db.cache:name=BaseDBCache");
-            System.out.println("\tOBJECT NAME = " + hello_name);
-            server.registerMBean(bean, hello_name);
+            objectName = new ObjectName("com.jqyd.core.service.db.cache:name=BaseDBCache");
+            System.out.println("\tOBJECT NAME = " + objectName);
+            server.registerMBean(bean, objectName);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -44,7 +44,7 @@ public class SimpleDAO<T> extends DAO implements ISimpleDao<T> {
         try {
             // ORM errors are logged and turned into null, so null can mean "not found" or
             // "failed".
-            return (T) getORM().find(recid);
+            return getORM().find(recid);
         } catch (ORMException e) {
             Log.getLog(getClass()).e(e);
             return null;
@@ -64,7 +64,7 @@ public class SimpleDAO<T> extends DAO implements ISimpleDao<T> {
     protected Class<T> getBeanClass() {
         if (beanClass == null) {
             // Resolves the first type argument bound to SimpleDAO by the runtime class.
-            beanClass = (Class<T>) TypeArgFinder.find(getClass(), SimpleDAO.class, 0);
+            beanClass = TypeArgFinder.find(getClass(), SimpleDAO.class, 0);
         }
         return beanClass;
     }

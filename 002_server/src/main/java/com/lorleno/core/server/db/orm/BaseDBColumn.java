@@ -185,7 +185,7 @@ public class BaseDBColumn {
             }  else {
                 // Without an annotation the length is 100. Example: an unannotated String gives
                 // "varchar(100)".
-                int length = dbLable == null ? 100 : dbLable.length();
+                int length = dbLable == null ? DBColumn.DefaultLength : dbLable.length();
                 if (isIn(fieldType.getName(), "java.lang.Byte", "byte")) {
                     type = "binary(" + length + ")";
                 } else if (isIn(fieldType.getName(), "java.lang.Short", "short")) {
@@ -305,11 +305,11 @@ public class BaseDBColumn {
         return getFieldValue(this, rs);
     }
 
-    private static Object getFieldValue(BaseDBColumn field, ResultSet rs) {
+    private static Object getFieldValue(BaseDBColumn column, ResultSet rs) {
         Object obj = null;
-        String name = field.getColumnName();
-        Class<?> fieldType = field.getField().getType();
-        DBColumn lable = field.getDBColumn();
+        String name = column.getColumnName();
+        Class<?> fieldType = column.getField().getType();
+        DBColumn lable = column.getDBColumn();
         // A String id is read as 16 bytes and returned in UUID text form. A NULL or malformed
         // value gives null.
         if (lable != null && (lable.id() || lable.primaryId())
@@ -322,7 +322,7 @@ public class BaseDBColumn {
         } else if (isIn(fieldType.getName(), "java.lang.Long", "long")) {
             // A date long is read as timestamp milliseconds. If that read throws, for example
             // through getTime on a NULL timestamp, the column is read again as a plain long.
-            if (lable != null && field.getField().getAnnotation(DBColumn.class).date()) {
+            if (lable != null && column.getField().getAnnotation(DBColumn.class).date()) {
                 try {
                     obj = rs.getTimestamp(name).getTime();
                 } catch (Exception e) {

@@ -173,7 +173,7 @@ public class BaseDBTable {
         findDataSql.append(tableName);
         findDataSql.append(" where ");
         boolean isFirst = true;//第一个在构造的时候不需要加","分割
-        String tempId = "";
+        String primaryKeyColumn = "";
         for (Field f : fields) {
             if (f.getName().contains("$")) {
                 continue;
@@ -194,7 +194,7 @@ public class BaseDBTable {
                     // Delete and find bind only the primary key, so both statements take exactly
                     // one parameter.
                     if (column.isPaimaryId()) {
-                        tempId = column.getColumnName();
+                        primaryKeyColumn = column.getColumnName();
                         if (parmaryId != null) {
                             throw new ORMTableParmaryRepeatException(" old:" + parmaryId.getColumnName() + ",now:" + f.getName());
                         }
@@ -238,7 +238,7 @@ public class BaseDBTable {
         }
         // Extra clauses from the annotation's keys() follow the primary key clause, each preceded
         // by a comma.
-        creatTableSql.append(" ,PRIMARY KEY (" + tempId + ") \n");
+        creatTableSql.append(" ,PRIMARY KEY (" + primaryKeyColumn + ") \n");
         for (String key : dbLable.keys()) {
             creatTableSql.append(" ,");
             creatTableSql.append(key);
@@ -257,7 +257,7 @@ public class BaseDBTable {
         }
         // Update parameters bind in mappingFields order, with the key value last for the where
         // clause.
-        updateDataSql.append(" where " + tempId + " = ?");
+        updateDataSql.append(" where " + primaryKeyColumn + " = ?");
         createTableSql = creatTableSql.toString();
         insertSql = insertDataSql.toString();
         updateSql = updateDataSql.toString();
@@ -296,7 +296,7 @@ public class BaseDBTable {
         return dropTableSql;
     }
 
-    public String getInstnerSql() {
+    public String getInsertSql() {
         if (this.insertSql == null) {
             initSql();
         }

@@ -70,7 +70,7 @@ class  BaseTableUtil implements TableUtil {
 		try {
 			BaseDBTable param = BaseDBTable.getInstance(c);
 			try {
-				if (getInstance(getConnection()).valiTableExist(param.getTableName())) {
+				if (valiTableExist(param.getTableName())) {
 				} else {
 					ps = getConnection().prepareStatement(param.getCreateTableSql());
 					ps.execute();
@@ -94,14 +94,14 @@ class  BaseTableUtil implements TableUtil {
 
 	@Override
     public void createMiddleTable(Class<?> c, Class<?> childClass) throws ORMException {
-        List<String> tableNames = getTableName(c, childClass);
-        boolean isCreate = false;
+        List<String> tableNames = getMiddleTableNames(c, childClass);
+        boolean exists = false;
         for (String s : tableNames) {
             if (valiTableExist(s)) {
-                isCreate = true;
+                exists = true;
             }
         }
-        if (!isCreate) {
+        if (!exists) {
             PreparedStatement ps = null;
             try {
                 String sql = "create table " + tableNames.get(0) + " (C1 binary(16),C2 binary(16),"
@@ -123,7 +123,7 @@ class  BaseTableUtil implements TableUtil {
     }
 	
 	// 中间表名：两表名各取后6位，按两种顺序拼接（两种相同时只取一个）
-	public static List<String> getTableName(Class<?> c,Class<?> childClass) throws ORMNotDBTableException {
+	public static List<String> getMiddleTableNames(Class<?> c,Class<?> childClass) throws ORMNotDBTableException {
         List<String> names = new ArrayList<String>();
         String name = "";
         String mainTableName = BaseDBTable.getInstance(c).getTableName();
@@ -158,8 +158,7 @@ class  BaseTableUtil implements TableUtil {
 		sdt.setRecid(UUIDUtils.MD5Of(sdt.getName()));
 		ORMDBTable sdt2 = orm.find(UUIDUtils.MD5Of(sdt.getName()));
 		if (sdt2 == null) {
-			int oldVersion = 1;
-			sdt.setVersion(oldVersion);
+			sdt.setVersion(1);
 			orm.insert(sdt);
 			conn.commit();
 		} else {
@@ -199,10 +198,10 @@ class  BaseTableUtil implements TableUtil {
 					if (field.getName().contains("$")) {
 						continue;
 					}
-					BaseDBColumn lable = BaseDBColumn.getInstance(field);
-					if (lable.isMapping()&&!Collection.class.isAssignableFrom(field.getType())) {
+					BaseDBColumn column = BaseDBColumn.getInstance(field);
+					if (column.isMapping()&&!Collection.class.isAssignableFrom(field.getType())) {
 						if (!Modifier.isStatic(field.getModifiers())) {
-							String columnName = lable.getColumnName();
+							String columnName = column.getColumnName();
 							// Also matches the upper-case form for databases that report column
 							// names in upper case.
 							if (oldColumn.contains(columnName) || oldColumn.contains(columnName.toUpperCase())) {

@@ -13,11 +13,11 @@ import java.util.UUID;
  */
 public interface ModORM extends ORM<ModBean> {
 		
-	List<ModBean> getAll(String where) throws ORMException;
+	List<ModBean> getAll(String tableName) throws ORMException;
 
-	ModBean find(String tableName, UUID recid, String Modities) ;
+	ModBean find(String tableName, UUID recid, String primaryKeyName) ;
 
-	ModBean find(String tableName, String recid, String Modities) throws ORMException;
+	ModBean find(String tableName, String recid, String primaryKeyName) throws ORMException;
 
 	int delete(ModBean modiBean) throws ORMException;
 

@@ -140,9 +140,9 @@ class ModORMImpl implements ModORM {
 			}else if(mc.getType().toString().equals("STRING")){
 				if(mc.isPaimaryId()&&!sql.trim().startsWith("insert")){
 					// 主键对应where条件中的最后一个?
-					ps.setBytes(mcs.size(), UUIDUtils.getBytes((Object)mc.getValue()));
+					ps.setBytes(mcs.size(), UUIDUtils.getBytes(mc.getValue()));
 				}else if(mc.isPaimaryId()&&sql.trim().startsWith("insert")){
-					ps.setBytes(j, UUIDUtils.getBytes((Object)mc.getValue()));
+					ps.setBytes(j, UUIDUtils.getBytes(mc.getValue()));
 					j++;
 				}else{
 					ps.setString(j, (String)mc.getValue());
@@ -151,9 +151,9 @@ class ModORMImpl implements ModORM {
 			}  else if(mc.getType().toString().equals("UUID")){
 				
 					if(mc.isPaimaryId()&&!sql.trim().startsWith("insert")){
-						ps.setBytes(mcs.size(), UUIDUtils.getBytes((Object)mc.getValue()));
+						ps.setBytes(mcs.size(), UUIDUtils.getBytes(mc.getValue()));
 					}else{
-						ps.setBytes(j, UUIDUtils.getBytes((Object)mc.getValue()));
+						ps.setBytes(j, UUIDUtils.getBytes(mc.getValue()));
 						j++;
 					}
 					
@@ -191,8 +191,7 @@ class ModORMImpl implements ModORM {
 		for (int i = 0; i < mcs.size(); i++) {
 			sb.append(" ?, ");
 		}
-		String sql = sb.substring(0, sb.toString().length() - 2) + " ); ";
-		return sql;
+		return sb.substring(0, sb.toString().length() - 2) + " ); ";
 	}
 
 	public int update(ModBean modiBean) throws ORMException { // 根据主键更新
@@ -289,18 +288,18 @@ class ModORMImpl implements ModORM {
 	}
 
 	
-	public ModBean find(String tableName, String recid, String paimaryId)
+	public ModBean find(String tableName, String recid, String primaryKeyName)
 			throws ORMException {
 		// recid must be in UUID text form, or UUID.fromString throws IllegalArgumentException.
-		return find(tableName, UUID.fromString(recid), paimaryId);
+		return find(tableName, UUID.fromString(recid), primaryKeyName);
 	}
 
 	
-	public ModBean find(String tableName, UUID recid, String paimaryId) {
+	public ModBean find(String tableName, UUID recid, String primaryKeyName) {
 		if (autoValiTable(tableName)) {
 			// Errors are printed and null is returned, as for an empty result. The id binds as 16
 			// bytes.
-			String sql = this.findByIdSql(tableName, recid, paimaryId); // 根据主键查询
+			String sql = this.findByIdSql(tableName, recid, primaryKeyName); // 根据主键查询
 			try {
 				List<ModBean> list = this.query(sql, recid);
 				return list.isEmpty() ? null : list.get(0);
@@ -322,13 +321,13 @@ class ModORMImpl implements ModORM {
 	 * 根据主键title查找modbean
 	 * @param tableName
 	 * @param recid
-	 * @param title
+	 * @param primaryKeyName
 	 * @return
 	 */
-	private String findByIdSql(String tableName, UUID recid, String title) {
+	private String findByIdSql(String tableName, UUID recid, String primaryKeyName) {
 		StringBuilder sb = new StringBuilder(" select * from " + tableName
 				+ " where " + " ");
-		sb.append(title + " = ?");
+		sb.append(primaryKeyName + " = ?");
 
 		return sb.toString();
 	}
@@ -568,14 +567,14 @@ class ModORMImpl implements ModORM {
 
 	
 	public ModBean find(UUID recid) {
-		String paimaryName="";
+		String primaryKeyName="";
 		// If several columns are marked as key, the last one's name is used.
 		for(ModColumn mc :this.modiColumns){
 			if(mc.isPaimaryId()){
-				paimaryName = mc.getName();
+				primaryKeyName = mc.getName();
 			}
 		}
-		return this.find(this.initModiBean.getTableName(),recid,paimaryName);
+		return this.find(this.initModiBean.getTableName(),recid,primaryKeyName);
 	}
 
 	

@@ -37,7 +37,7 @@ class ORMImpl<T> extends ORMSImpl implements ORM<T> {
 		this.beanClass = c;
 		// Creates the table if needed and brings its structure up to date on every construction,
 		// before any statement runs.
-		this.table = (BaseDBTable) BaseDBTable.getInstance(c);
+		this.table = BaseDBTable.getInstance(c);
 		table.autoCreateTable(conn);
 		table.updateTable(conn);
 	}
@@ -58,7 +58,7 @@ class ORMImpl<T> extends ORMSImpl implements ORM<T> {
 		int row = 0;
 		try {
 			java.sql.PreparedStatement ps = this.getPrepareStatement(
-					table.getInstnerSql(), t);
+					table.getInsertSql(), t);
 			try {
 				row = ps.executeUpdate();
 			} finally {
@@ -89,14 +89,14 @@ class ORMImpl<T> extends ORMSImpl implements ORM<T> {
 	}
 
 	private TableUtil getTableUtil() {
-		return (TableUtil) BaseTableUtil.getInstance(this.getConnection());
+		return BaseTableUtil.getInstance(this.getConnection());
 	}
 
 	private String getInsertSql(Object childObj, T t) throws ORMException {
 		StringBuilder sb = new StringBuilder("insert into ");
 
 		TableUtil btu = getTableUtil();
-		List<String> tableNameList = BaseTableUtil.getTableName(
+		List<String> tableNameList = BaseTableUtil.getMiddleTableNames(
 				t.getClass(), childObj.getClass());
 		for (String middleTableName : tableNameList) {
 			if (btu.valiTableExist(middleTableName)) {
@@ -123,8 +123,8 @@ class ORMImpl<T> extends ORMSImpl implements ORM<T> {
 		String sql = getInsertSql(childObj, t);
 		try {
 			ps = this.getConnection().prepareStatement(sql);
-			ps.setObject(1, getIDValue(getIdValue(t)));
-			ps.setObject(2, getIDValue(getIdValue(childObj)));
+			ps.setObject(1, toIdBytes(getIdValue(t)));
+			ps.setObject(2, toIdBytes(getIdValue(childObj)));
 			ps.executeUpdate();
 		} catch (SQLException e) {
 			throw new ORMException(e);
@@ -142,7 +142,7 @@ class ORMImpl<T> extends ORMSImpl implements ORM<T> {
 	 * UUIDs and UUID strings become bytes, for example "123e4567-e89b-12d3-a456-426614174000"
 	 * through UUID.fromString. Byte arrays pass through unchanged, and any other type throws.
 	 */
-	private Object getIDValue(Object idValue) throws ORMException {
+	private Object toIdBytes(Object idValue) throws ORMException {
 		if (idValue instanceof UUID) {
 			return UUIDUtils.getBytes((UUID) idValue);
 		} else if (idValue instanceof String) {
@@ -159,10 +159,10 @@ class ORMImpl<T> extends ORMSImpl implements ORM<T> {
 	 * Returns at the first non-null field that holds cls, either the single value or all elements
 	 * of a List or Set of that type. Returns an empty list when no field matches.
 	 */
-	private List<Object> getChildObj(Class<T> beanClass2, Class<?> cls, T t)
+	private List<Object> getChildObj(Class<T> parentClass, Class<?> cls, T t)
 			throws ORMException, IllegalArgumentException,
 			IllegalAccessException {
-		Field[] fields = BeanUtils.getAllFields_Cache(beanClass2);
+		Field[] fields = BeanUtils.getAllFields_Cache(parentClass);
 		List<Object> objList = new ArrayList<Object>();
 		for (Field f : fields) {
 			f.setAccessible(true);
@@ -200,9 +200,9 @@ class ORMImpl<T> extends ORMSImpl implements ORM<T> {
 		Class<?> clazz = null;
 
 		if (List.class.isAssignableFrom(field.getType())) {
-			clazz = TypeArgFinder.getFieldClassGenricType((java.lang.reflect.Field) field);
+			clazz = TypeArgFinder.getFieldClassGenricType(field);
 		} else if (Set.class.isAssignableFrom(field.getType())) {
-			clazz = TypeArgFinder.getFieldClassGenricType((java.lang.reflect.Field) field);
+			clazz = TypeArgFinder.getFieldClassGenricType(field);
 		} else if (Map.class.isAssignableFrom(field.getType())) {
 			throw new ORMException("集合不能是MAP");
 		} else if (Object[].class.isAssignableFrom(field.getType())) {
@@ -225,7 +225,7 @@ class ORMImpl<T> extends ORMSImpl implements ORM<T> {
 		// getMappingFields order.
 		for (int i = 0; i < table.getMappingFields().size(); i++) {
 			try {
-				BaseDBColumn col = (BaseDBColumn) table.getMappingFields()
+				BaseDBColumn col = table.getMappingFields()
 						.get(i);
 				// Date columns must hold a Long of epoch milliseconds. A null there fails the
 				// unboxing, is logged and leaves that parameter unbound.
@@ -255,7 +255,7 @@ class ORMImpl<T> extends ORMSImpl implements ORM<T> {
 				ps.setObject(
 						table.getMappingFields().size() + 1,
 						getParam(parmaryId.getField().get(t),
-								(BaseDBColumn) parmaryId));
+								parmaryId));
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -326,7 +326,7 @@ class ORMImpl<T> extends ORMSImpl implements ORM<T> {
 			IllegalAccessException, ORMNotDBTableException {
 		// Uses the object's own table mapping, so it works for child classes too. Returns null
 		// when there is no primary key column.
-		BaseDBTable table = (BaseDBTable) BaseDBTable.getInstance(t.getClass());
+		BaseDBTable table = BaseDBTable.getInstance(t.getClass());
 		BaseDBColumn col = table.getParmaryId();
 		if (col != null) {
 			return col.getFormatObj(col.getField().get(t));
@@ -396,7 +396,7 @@ class ORMImpl<T> extends ORMSImpl implements ORM<T> {
 			throws SQLException, ORMException {
 		TableUtil btu = getTableUtil();
 		List<String> tableNameList = BaseTableUtil
-				.getTableName(beanClass, cls);
+				.getMiddleTableNames(beanClass, cls);
 		for (String middleTableName : tableNameList) {
 
 			if (btu.valiTableExist(middleTableName)) {
@@ -514,8 +514,7 @@ class ORMImpl<T> extends ORMSImpl implements ORM<T> {
 				ResultSet rs = ps.executeQuery();
 
 				try {
-					List<T> list = getList(rs);
-					return list;
+					return getList(rs);
 				} catch (Exception e) {
 					throw new ORMException(e);
 				} finally {
@@ -542,8 +541,7 @@ class ORMImpl<T> extends ORMSImpl implements ORM<T> {
 			try {
 				ResultSet rs = ps.executeQuery();
 				try {
-					List<T> list = getList(rs);
-					return list;
+					return getList(rs);
 				} catch (Exception e) {
 					throw new ORMException(e);
 				} finally {
@@ -648,19 +646,18 @@ class ORMImpl<T> extends ORMSImpl implements ORM<T> {
 		return query(query);
 	}
 
-	private Object getEntityVW(T t, String vwd) {
+	private Object getEntityVW(T t, String versionWord) {
 
 		try {
 			// The version field must be declared on beanClass itself and be primitive long. Any
 			// failure is printed and null is returned.
-			Field f = beanClass.getDeclaredField(vwd);
+			Field f = beanClass.getDeclaredField(versionWord);
 			if (f.getType() == long.class) {
-				int pos = 0;
 				StringBuilder sb = new StringBuilder("get");
 				// The getter name is "get" plus the field name with its first letter upper-cased,
 				// so "version" calls getVersion().
-				sb.append(vwd.substring(pos, 1).toUpperCase()).append(
-						vwd.substring(1, vwd.length()));
+				sb.append(versionWord.substring(0, 1).toUpperCase()).append(
+						versionWord.substring(1, versionWord.length()));
 				Method method = beanClass.getMethod(sb.toString(),
 						(Class[]) null);
 				return method.invoke(t, (Object[]) null);
@@ -728,14 +725,13 @@ class ORMImpl<T> extends ORMSImpl implements ORM<T> {
 			for (Class<?> cls : classes) {
 				List<Object> objList = new ArrayList<Object>();
 				TableUtil btu = getTableUtil();
-				List<String> tableNameList = BaseTableUtil.getTableName(
+				List<String> tableNameList = BaseTableUtil.getMiddleTableNames(
 						beanClass, cls);
 				for (String name : tableNameList) {
 					if (btu.valiTableExist(name)) {
 						String query = "select C2 from " + name
 								+ " where C1=?";
-						java.sql.Connection conn = this.getConnection();
-						java.sql.PreparedStatement ps = conn
+						java.sql.PreparedStatement ps = this.getConnection()
 								.prepareStatement(query);
 						try {
 							ps.setBytes(1, UUIDUtils.getBytes(recid));

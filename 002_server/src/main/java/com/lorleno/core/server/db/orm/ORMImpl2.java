@@ -79,7 +79,7 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
      * @return
      */
     private byte[] getPaimaryIdValue(Object obj) {
-        // Accepts a UUID, a byte array (used as is) or a String that GUIDUtils can parse. Any
+        // Accepts a UUID, a byte array (used as is) or a String that UUIDUtils can parse. Any
         // other type throws ORMParamNotRecognitionException.
         if (obj instanceof UUID) {
             return UUIDUtils.getBytes((UUID) obj);
@@ -106,7 +106,7 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
         int row = 0;
         try {
             // 生成sql
-            String sql = table.getInstnerSql();
+            String sql = table.getInsertSql();
             // 生成语句执行对象
             ps = getPrepareStatement(sql, t);
             // 执行语句
@@ -172,14 +172,13 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
      * @throws ORMException
      */
     private String getInsertSql(Object obj,T t) throws ORMException {
-        String sql = "insert into ";
-        StringBuilder sb = new StringBuilder(sql);
-        List<String> tables = BaseTableUtil.getTableName(t.getClass(), obj.getClass());
-        for (String table : tables) {
+        StringBuilder sb = new StringBuilder("insert into ");
+        List<String> tables = BaseTableUtil.getMiddleTableNames(t.getClass(), obj.getClass());
+        for (String middleTableName : tables) {
             // Only middle tables that already exist are written. In them, C1 holds the parent key
             // and C2 the child key.
-            if(btu.valiTableExist(table)){
-                sb.append(table+"(C1,C2");
+            if(btu.valiTableExist(middleTableName)){
+                sb.append(middleTableName+"(C1,C2");
             }
         }
         sb.append(") values (?,?)");
@@ -324,7 +323,7 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
     /**
      * 取得完成参数绑定的语句对象
      * 
-     * @param instnerSql
+     * @param sql
      *            要返回的语句
      * @param t
      *            数据编写完成的vo对象
@@ -333,10 +332,10 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
      * @throws IllegalAccessException
      * @throws IllegalArgumentException
      */
-    private PreparedStatement getPrepareStatement(String instnerSql, T t) throws SQLException, IllegalArgumentException,
+    private PreparedStatement getPrepareStatement(String sql, T t) throws SQLException, IllegalArgumentException,
             IllegalAccessException {
         List<BaseDBColumn> columns = table.getMappingFields();
-        PreparedStatement ps = this.getPrepareStatement(instnerSql);
+        PreparedStatement ps = this.getPrepareStatement(sql);
         // Placeholder i + 1 follows the order of getMappingFields(), so the SQL must list its
         // columns in that same order.
         for (int i = 0; i < columns.size(); i++) {
@@ -401,26 +400,26 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
     /**
      * 取得版本字段的值
      * @param t 实体类
-     * @param string 字段名称
+     * @param versionWord 字段名称
      * @return 字段的值
      */
-    private Object getEntityVW(T t,String string){
+    private Object getEntityVW(T t,String versionWord){
         Field field;
         try {
             // The field may be declared on a superclass, e.g. SimpleORMBean.autoVersion.
             field = null;
             for (Field f : BeanUtils.getAllFields_Cache(beanClass)) {
-                if (f.getName().equals(string)) {
+                if (f.getName().equals(versionWord)) {
                     field = f;
                     break;
                 }
             }
-            if (field == null) throw new NoSuchFieldException(string);
+            if (field == null) throw new NoSuchFieldException(versionWord);
             // Only a primitive long is accepted. Any other type, including Long, raises
             // VersionFieldTypeException, which is caught here, and null is returned.
             if(field.getType()==long.class){
                 //取得方法名称
-                String methodName = "get"+string.substring(0, 1).toUpperCase()+string.substring(1,string.length());
+                String methodName = "get"+versionWord.substring(0, 1).toUpperCase()+versionWord.substring(1,versionWord.length());
                 Method method = beanClass.getMethod(methodName);
                 //取得字段值
                 return method.invoke(t);
@@ -672,10 +671,10 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
      * @throws ORMException 
      */
     private void deleteMiddleData(UUID recid,Class<?> childClass) throws SQLException, ORMException{
-        List<String> tables = BaseTableUtil.getTableName(beanClass, childClass);
-        for (String table : tables) {
-            if(btu.valiTableExist(table)){
-                String sql = "delete from " + table + " where C1=?";
+        List<String> tables = BaseTableUtil.getMiddleTableNames(beanClass, childClass);
+        for (String middleTableName : tables) {
+            if(btu.valiTableExist(middleTableName)){
+                String sql = "delete from " + middleTableName + " where C1=?";
                 PreparedStatement ps = getConnection().prepareStatement(sql);
                 try {
                     ps.setObject(1, UUIDUtils.getBytes(recid));
@@ -697,10 +696,10 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
     private List<byte[]> getMiddleTableIdsByMainObj(UUID recid,Class<?> childClass) throws ORMNotDBTableException, ORMException, SQLException{
         List<Object> list = new ArrayList<Object>();
         List<byte[]> bytes = new ArrayList<byte[]>();
-        List<String> tables = BaseTableUtil.getTableName(beanClass, childClass);
-        for (String table : tables) {
-            if(btu.valiTableExist(table)){
-                String sql = "select C2 from " + table + " where C1=?";
+        List<String> tables = BaseTableUtil.getMiddleTableNames(beanClass, childClass);
+        for (String middleTableName : tables) {
+            if(btu.valiTableExist(middleTableName)){
+                String sql = "select C2 from " + middleTableName + " where C1=?";
                 PreparedStatement ps = getConnection().prepareStatement(sql);
                 try {
                     ps.setBytes(1, UUIDUtils.getBytes(recid));
@@ -805,10 +804,10 @@ class ORMImpl2<T> extends ORMSImpl implements ORM<T> {
                     }
                     List<Object> list = new ArrayList<Object>();
                     //查找子表
-                    List<String> tables = BaseTableUtil.getTableName(beanClass, childClass);
-                    for (String table : tables) {
-                        if(btu.valiTableExist(table)){
-                            String sql = "select C2 from " + table + " where C1=?";
+                    List<String> tables = BaseTableUtil.getMiddleTableNames(beanClass, childClass);
+                    for (String middleTableName : tables) {
+                        if(btu.valiTableExist(middleTableName)){
+                            String sql = "select C2 from " + middleTableName + " where C1=?";
                             PreparedStatement ps = getConnection().prepareStatement(sql);
                             try {
                                 ps.setBytes(1, UUIDUtils.getBytes(recid));

@@ -72,15 +72,15 @@ class ORMImplForCache<T> extends ORMImpl2<T> implements ORM<T> {
 
 	@Override
 	public <D> List<D> queryRaw(final String sql, final long startIndex,
-			final long endIndex, final Object[] args, final ORMS.ICallBack<D> iCallBack)
+			final long size, final Object[] args, final ORMS.ICallBack<D> iCallBack)
 			throws SQLException, InstantiationException, IllegalAccessException {
 		// Each page is kept under its own key, apart from the whole query.
-		return getListD(sql + " limit " + startIndex + "," + endIndex, args, new IGetNew<D>() {
+		return getListD(sql + " limit " + startIndex + "," + size, args, new IGetNew<D>() {
 
 			@Override
 			public List<D> getList() throws InstantiationException,
 					IllegalAccessException, SQLException {
-				return ORMImplForCache.super.queryRaw(sql, startIndex, endIndex,
+				return ORMImplForCache.super.queryRaw(sql, startIndex, size,
 						args, iCallBack);
 			}
 

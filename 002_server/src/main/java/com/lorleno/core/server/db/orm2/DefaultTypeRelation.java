@@ -15,10 +15,10 @@ public enum DefaultTypeRelation {
 	Float("float", false, float.class, Float.class),
 	Short("smallint", false, short.class, Short.class),
 	Byte("binary", false, byte.class, Byte.class),
-	Bytes("binary", true, 100, byte[].class, Byte[].class),
+	Bytes("binary", true, DefaultTypeRelation.DefaultLength, byte[].class, Byte[].class),
 	Double("decimal(17,5)", false, double.class, Double.class),
 	Long("bigint(20)", false, long.class, Long.class),
-	String("nvarchar", true, 100, String.class),
+	String("nvarchar", true, DefaultTypeRelation.DefaultLength, String.class),
 	UUID("binary(16)", false, UUID.class);
 
 	private final static int DefaultLength = 100;

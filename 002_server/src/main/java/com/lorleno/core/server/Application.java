@@ -224,24 +224,24 @@ public class Application {
 	
 	public void initService() {
 		System.out.println("开始初始化init service");
-		List<IXMLNode> sss = getInitServiceProperties();
-		for(IXMLNode ss : sss) {
-			List<IXMLNode> s = ss.getChilds("service");
-			for(IXMLNode n : s) {
-				String c = n.getAttribute("class");
-				if(c != null) {
+		List<IXMLNode> initServiceNodes = getInitServiceProperties();
+		for(IXMLNode initServiceNode : initServiceNodes) {
+			List<IXMLNode> serviceNodes = initServiceNode.getChilds("service");
+			for(IXMLNode n : serviceNodes) {
+				String className = n.getAttribute("class");
+				if(className != null) {
 					try {
-						System.out.println("初始化init service:\t" + c);
+						System.out.println("初始化init service:\t" + className);
 						// The class is loaded through the context class loader without running its
 						// static initialisers. It must implement InitService, or it is skipped
 						// silently.
-						Class<?> cs = Class.forName(c, false, Thread.currentThread().getContextClassLoader());
-						if(InitService.class.isAssignableFrom(cs)) {
+						Class<?> serviceClass = Class.forName(className, false, Thread.currentThread().getContextClassLoader());
+						if(InitService.class.isAssignableFrom(serviceClass)) {
 							InitService service;
 							// An interface is only usable through its @Service impl class. Without
 							// the annotation the entry is skipped.
-							if(cs.isInterface()) {
-								Service annotation = cs.getAnnotation(Service.class);
+							if(serviceClass.isInterface()) {
+								Service annotation = serviceClass.getAnnotation(Service.class);
 								if(annotation == null) {
 									continue;
 								}
@@ -252,7 +252,7 @@ public class Application {
 								}
 								service = (InitService) implClass.newInstance();
 							} else {
-								service = (InitService) cs.newInstance();
+								service = (InitService) serviceClass.newInstance();
 							}
 							
 							ServiceUtil util = ServiceUtil.getInstance();
@@ -391,8 +391,7 @@ public class Application {
 		// RMI is opened only when open parses as true (case-insensitive). Users and remotes below
 		// are loaded either way.
 		if(open != null) {
-			boolean b = Boolean.parseBoolean(open);
-			if(b) {
+			if(Boolean.parseBoolean(open)) {
 				int p;
 				// A missing or empty port falls back to 9700. A non-numeric port throws
 				// NumberFormatException.
@@ -432,8 +431,7 @@ public class Application {
 		String ip = n.getAttribute("ip");
 		
 		if(open != null) {
-			boolean b = Boolean.parseBoolean(open);
-			if(b) {
+			if(Boolean.parseBoolean(open)) {
 				int p;
 				if(port == null || port.isEmpty()) {
 					p = 9700;
@@ -573,8 +571,7 @@ public class Application {
 			if(port == null) {
 				lbsRemote = new RemoteServiceFactory(ip);
 			} else {
-				int po = Integer.parseInt(port);
-				lbsRemote = new RemoteServiceFactory(ip, po);
+				lbsRemote = new RemoteServiceFactory(ip, Integer.parseInt(port));
 			}
 			RmiUser u = new RmiUser();
 			u.setUserName(username);

@@ -60,10 +60,10 @@ public abstract class OpenHelper {
 	public static OpenHelper getOpenHelper() {
 		// Null outside OpenServlet.handler, which sets the value before running the service and
 		// removes it afterwards.
-		return ThreadLocal.get();
+		return threadLocal.get();
 	}
 
-	static final ThreadLocal<OpenHelper> ThreadLocal = new ThreadLocal<OpenHelper>();
+	static final ThreadLocal<OpenHelper> threadLocal = new ThreadLocal<OpenHelper>();
 	final Map<Object, Object> map = new ConcurrentHashMap<Object, Object>();
 
 	/**

@@ -71,7 +71,7 @@ public class OpenServlet extends HttpServlet {
 			}
 		};
 		// 让整个方法执行时都可以取到当前请求的数据
-		OpenHelper.ThreadLocal.set(helper);
+		OpenHelper.threadLocal.set(helper);
 		try {
 			IOpenUserHandler userHandler = OpenHelper.OpenUserHandler;
 			if (userHandler == null) {// 没有设置验证，直接执行
@@ -106,7 +106,7 @@ public class OpenServlet extends HttpServlet {
 					StringUtils.isEmpty(message, true) ? "-2" : message);
 		} finally {
 			// 清除上下文会话
-			OpenHelper.ThreadLocal.remove();
+			OpenHelper.threadLocal.remove();
 		}
 	}
 

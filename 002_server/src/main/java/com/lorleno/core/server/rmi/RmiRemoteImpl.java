@@ -39,8 +39,7 @@ class RmiRemoteImpl extends UnicastRemoteObject implements IRmiRemote{
 		}
 		try {
 			String managerClass = rmi.getManagerClass();
-			Class<?> clazz = null;
-			clazz = Class.forName(managerClass, false, Thread.currentThread().getContextClassLoader());
+			Class<?> clazz = Class.forName(managerClass, false, Thread.currentThread().getContextClassLoader());
 			RMI ann = clazz.getAnnotation(RMI.class);
 			if(ann==null)
 				throw new RmiException(6);
@@ -100,7 +99,7 @@ class RmiRemoteImpl extends UnicastRemoteObject implements IRmiRemote{
 				for (int i = 0; i < types.length; i++) {
 					Class<?> p = params[i];
 					Class<?> t = types[i];
-					if(!equals(p, t)){
+					if(!isSameOrBoxed(p, t)){
 						flag = false;
 						break;
 					}
@@ -119,7 +118,7 @@ class RmiRemoteImpl extends UnicastRemoteObject implements IRmiRemote{
 				for (int i = 0; i < types.length; i++) {
 					Class<?> p = params[i];
 					Class<?> t = types[i];
-					if(!equals1(p, t)){
+					if(!isAssignableOrBoxed(p, t)){
 						flag = false;
 						break;
 					}
@@ -131,7 +130,7 @@ class RmiRemoteImpl extends UnicastRemoteObject implements IRmiRemote{
 		return null;
 	}
 	
-	private static boolean equals1(Class<?> p, Class<?> t){
+	private static boolean isAssignableOrBoxed(Class<?> p, Class<?> t){
 		if(p.equals(t))
 			return true;
 		if(p.equals(Integer.class))
@@ -153,7 +152,7 @@ class RmiRemoteImpl extends UnicastRemoteObject implements IRmiRemote{
 		return t.isAssignableFrom(p);
 	}
 	
-	private static boolean equals(Class<?> p, Class<?> t){
+	private static boolean isSameOrBoxed(Class<?> p, Class<?> t){
 		if(p.equals(t))
 			return true;
 		if(p.equals(Integer.class))

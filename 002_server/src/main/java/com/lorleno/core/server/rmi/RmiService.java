@@ -96,7 +96,7 @@ public final class RmiService {
 	/**
 	 * 获取指定监听对象
 	 */
-	static IRmiLoginListener getLoginListeners(String userName){
+	static IRmiLoginListener getLoginListener(String userName){
 		return loginListeners.get(userName);
 	}
 	

@@ -154,7 +154,7 @@ public class RmiSession implements IRmiLogin {
 		}
 			
 		try {
-			IRmiLoginListener listener = RmiService.getLoginListeners(user.getUserName());
+			IRmiLoginListener listener = RmiService.getLoginListener(user.getUserName());
 			if(listener!=null){
 				listener.login(appUser);
 			}

@@ -106,7 +106,7 @@ public class RmisRmoteServiceTest {
 	public void endedCallsLeaveNoWaitingEntry() throws Exception {
 		RmisClientFactory factory = new RmisClientFactory("127.0.0.1", port, new LoginRequest("u", "pw"));
 		IEcho echo = factory.instanceService(IEcho.class);
-		Field f = RmisClientFactory.class.getDeclaredField("lock");
+		Field f = RmisClientFactory.class.getDeclaredField("waiting");
 		f.setAccessible(true);
 		Map<?, ?> waiting = (Map<?, ?>) f.get(factory);
 		try {

@@ -98,14 +98,13 @@ public final class RmiSocketService {
                         Iterator<SelectionKey> it = readyKeys.iterator();
                         SelectionKey readyKey;
                         while (it.hasNext()) {
-                            readyKey = (SelectionKey) it.next();
+                            readyKey = it.next();
                             it.remove();
                             try {
                                 if (readyKey.isAcceptable()) {
                                     execute(readyKey, (ServerSocketChannel) readyKey.channel());
                                 } else if (readyKey.isReadable()) {
-                                    SocketChannel socketChannel = (SocketChannel) readyKey.channel();
-                                    executeDo(readyKey, socketChannel);
+                                    executeDo(readyKey, (SocketChannel) readyKey.channel());
                                 }else if (readyKey.isWritable()) {
 									executeW(readyKey, (SocketChannel) readyKey.channel());
 								}
@@ -148,8 +147,7 @@ public final class RmiSocketService {
 			String readStr = readLength(channel, 1024);
 			Object attach = readyKey.attach(null);
 			if (attach != null && attach instanceof String) {
-				String oldStr = (String)attach;
-				readStr = oldStr + readStr;
+				readStr = (String) attach + readStr;
 			}
 			int length;
 			String remainStr = readStr;

@@ -82,13 +82,13 @@ guid&errorformat
 					e.printStackTrace();
 					return getResultId(id) + "login error!";
 				}
-				Class<? extends com.lorleno.core.server.rmi.socket.ISocketRmi> c =
+				Class<? extends ISocketRmi> c =
 					map.get(url);
 				if (c == null) {
 					return getResultId(id) + "not find url interface implement!";
 				}
 				try {
-					com.lorleno.core.server.rmi.socket.ISocketRmi rmi = c.newInstance();
+					ISocketRmi rmi = c.newInstance();
 					return getResultId(id) + rmi.handler(param.toString());
 				} catch (Exception e) {
 					return getResultId(id) + "handler exception:" + e.getMessage();

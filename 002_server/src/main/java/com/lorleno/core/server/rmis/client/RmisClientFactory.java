@@ -32,7 +32,7 @@ public class RmisClientFactory extends ServiceFactory implements IRmisClientFact
 
     private IRmisOOClient<LoginRequest>     client;
 
-    private final Map<String, Cache>        lock = new HashMap<String, Cache>();
+    private final Map<String, Cache>        waiting = new HashMap<String, Cache>();
 
     public RmisClientFactory(String serverAddress,
                              int port,
@@ -90,8 +90,8 @@ public class RmisClientFactory extends ServiceFactory implements IRmisClientFact
 
             private Cache removeCache(String id) {
                 Cache c = null;
-                synchronized (lock) {
-                    c = lock.remove(id);
+                synchronized (waiting) {
+                    c = waiting.remove(id);
                 }
                 // the call has already ended: what comes late goes to a cache no one reads
                 return null == c ? new Cache() : c;
@@ -120,8 +120,8 @@ public class RmisClientFactory extends ServiceFactory implements IRmisClientFact
                              Object[] args) throws Throwable {
             RmisRequestSerializable rrs = new RmisRequestSerializable(c, method, args);
             Cache lockObj = new Cache();
-            synchronized (lock) {
-                lock.put(rrs.getId(), lockObj);
+            synchronized (waiting) {
+                waiting.put(rrs.getId(), lockObj);
             }
             try {
                 client.request(rrs);
@@ -131,8 +131,8 @@ public class RmisClientFactory extends ServiceFactory implements IRmisClientFact
                     }
                 }
             } finally {
-                synchronized (lock) {
-                    lock.remove(rrs.getId());
+                synchronized (waiting) {
+                    waiting.remove(rrs.getId());
                 }
             }
             if (lockObj.response != null) {

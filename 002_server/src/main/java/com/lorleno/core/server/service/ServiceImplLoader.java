@@ -40,8 +40,7 @@ public final class ServiceImplLoader {
 					if (annotation == null) {
 						throw new ServiceAnnotationException(interfaceClass);
 					}
-					String str = annotation.impl();
-					c = ClassForNameUtil.forName(str);
+					c = ClassForNameUtil.forName(annotation.impl());
 					if (c == null) {
 						throw new ServiceAnnotationException(interfaceClass);
 					} else {

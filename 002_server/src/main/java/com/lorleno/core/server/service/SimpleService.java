@@ -10,10 +10,9 @@ import com.lorleno.core.utils.TypeArgFinder;
 public class SimpleService<DAO> {
 	private DAO dao;
 
-	@SuppressWarnings("unchecked")
 	public DAO getDao() {
 		if (dao == null) {
-			Class<DAO> c = (Class<DAO>) TypeArgFinder.find(getClass(), SimpleService.class, 0);
+			Class<DAO> c = TypeArgFinder.find(getClass(), SimpleService.class, 0);
 			dao = DAOFactory.instance(c);
 		}
 		return dao;

@@ -14,13 +14,11 @@ import java.util.List;
 public class SimpleService2<Bean> implements ISimpleService<Bean> {
 	private ORM<Bean> orm;
 
-	@SuppressWarnings("unchecked")
 	public ORM<Bean> getORM() throws ORMException {
 		// The ORM is cached per instance, so it stays bound to the connection of the thread that
 		// first requested it.
 		if (orm == null) {
-			Class<Bean> class1 = (Class<Bean>) getBeanClass();
-			orm = getORM(class1);
+			orm = getORM(getBeanClass());
 		}
 		return orm;
 	}

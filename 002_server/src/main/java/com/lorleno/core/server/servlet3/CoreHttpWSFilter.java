@@ -122,7 +122,7 @@ public class CoreHttpWSFilter implements Filter {
 	}
 	
 	protected HttpSerializableObject run(HttpSerializableObject obj,
-			Class<?> intf, Method[] method, int isCount)
+			Class<?> intf, Method[] method, int remainingSteps)
 			throws NotFoundException, Throwable, JSONException {
 		if (method.length == 0) {
 			throw  new NotFoundException("没有找到方法：" + obj.getIntf() + "--" + obj.getMethod());
@@ -130,7 +130,7 @@ public class CoreHttpWSFilter implements Filter {
 			return handler(intf, method[0], obj, obj.getSession());
 		}
 		JSONArray ja = new JSONArray(obj.getData()); 	
-		switch (isCount) {
+		switch (remainingSteps) {
 		case 2:
 			method = MethodUtils.getMethod(intf, obj.getMethod(), ja.length());
 			return run(obj, intf, method, 1);
@@ -155,15 +155,14 @@ public class CoreHttpWSFilter implements Filter {
 		/**
 		 * 验证该方法是否开放
 		 */
-		Class<?> c = intf;
-		Service serviceAnn = c
+		Service serviceAnn = intf
 				.getAnnotation(Service.class);
 		if (serviceAnn == null) {
-			throw new ServiceAnnotationException(c);
+			throw new ServiceAnnotationException(intf);
 		}
-		Publish publishAnn = c
+		Publish publishAnn = intf
 				.getAnnotation(Publish.class);
-		RMIS rmisAnn = c.getAnnotation(RMIS.class);
+		RMIS rmisAnn = intf.getAnnotation(RMIS.class);
 		Annotation annotation = method.getAnnotation(RMIS.class);
 		if (annotation == null) {
 			annotation = method.getAnnotation(Publish.class);
@@ -175,7 +174,7 @@ public class CoreHttpWSFilter implements Filter {
 			annotation = publishAnn;
 		}
 		if (annotation == null) {
-			throw new ServiceAnnotationException(c, "没有找到RMIS标签和Publish标签");
+			throw new ServiceAnnotationException(intf, "没有找到RMIS标签和Publish标签");
 		}
 		Publish.Mode mode = null;
 		if (annotation instanceof RMIS) {
@@ -184,11 +183,11 @@ public class CoreHttpWSFilter implements Filter {
 			mode = ((Publish) annotation).mode();
 		}
 		if (mode == null) {
-			throw new ServiceAnnotationException(c, "mode不能为null");
+			throw new ServiceAnnotationException(intf, "mode不能为null");
 		}
 		switch (mode) {
 		case NO_PUBLISH:
-			throw new ServiceAnnotationException(c, method + "此方法不允许访问");
+			throw new ServiceAnnotationException(intf, method + "此方法不允许访问");
 		case DEFAULT:
 			valiSession(id);
 			break;
@@ -288,7 +287,7 @@ public class CoreHttpWSFilter implements Filter {
 		final String text = JSONConvertor2.serializable(ret).toString();
 		response.setContentType("text/html; charset=UTF-8");
 		response.setCharacterEncoding("UTF-8");
-		response.getOutputStream().write(text.toString().getBytes("UTF-8"));
+		response.getOutputStream().write(text.getBytes("UTF-8"));
 		response.getOutputStream().flush();
 	}
 

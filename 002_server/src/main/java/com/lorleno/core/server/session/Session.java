@@ -46,15 +46,15 @@ public abstract class Session extends TimerTask<Void, Boolean> implements
 
 		@Override
 		public HttpServletRequest getHttpServletRequest() {
-			return super.servlet;
+			return super.request;
 		}
 
 		@Override
 		public void setMaxInactiveInterval(int interval) {
 			super.maxInactiveInterval = interval;
-			if (super.servlet != null) {
+			if (super.request != null) {
 				// The servlet API counts seconds, this session milliseconds.
-				super.servlet.getSession().setMaxInactiveInterval(
+				super.request.getSession().setMaxInactiveInterval(
 						getMaxInactiveInterval() / 1000);
 			}
 		}
@@ -145,11 +145,11 @@ public abstract class Session extends TimerTask<Void, Boolean> implements
 			throws HttpException {
 		Session session = map.get(sid);
 		if (session == null) {
-			throw new HttpException(4);
+			throw new HttpException(HttpException.SESSION_TIMEOUT);
 		}
 		session.updateLastAccessedTime();
 		sessionid.set(session.getId());
-		session.servlet = request;
+		session.request = request;
 	}
 
 	/**
@@ -187,10 +187,10 @@ public abstract class Session extends TimerTask<Void, Boolean> implements
 			if (session != null) {
 				// 保证同一时间内只能操作一个连接
 				synchronized (session.lock) {
-					while (session.servlet != null) {
+					while (session.request != null) {
 						try {
 							System.err.println("session lock,servlet request : "
-									+ session.servlet);
+									+ session.request);
 							System.err.println("this servlet request is : "
 									+ request);
 							session.lock.wait();
@@ -215,7 +215,7 @@ public abstract class Session extends TimerTask<Void, Boolean> implements
 		}
 		// 放在sessionID
 		sessionid.set(session.getId());
-		session.servlet = request;
+		session.request = request;
 	}
 
 	public static void release() {
@@ -232,7 +232,7 @@ public abstract class Session extends TimerTask<Void, Boolean> implements
 
 	private void release_() {
 		this.isNew = false;
-		this.servlet = null;
+		this.request = null;
 		updateLastAccessedTime();
 		synchronized (lock) {
 			lock.notify();
@@ -247,7 +247,7 @@ public abstract class Session extends TimerTask<Void, Boolean> implements
 	private int maxInactiveInterval = DefaultMaxInactiveInterval;
 	private boolean isNew = true;
 	private String userId;
-	private HttpServletRequest servlet;
+	private HttpServletRequest request;
 	private final Object lock = new Object();
 
 	private Session() {

@@ -6,8 +6,8 @@ package com.lorleno.core.server.session;
  */
 public class SessionExceedTimeException extends RuntimeException {
 
-	public SessionExceedTimeException(String sessionId) {
-		super(sessionId);
+	public SessionExceedTimeException(String message) {
+		super(message);
 		
 	}
 

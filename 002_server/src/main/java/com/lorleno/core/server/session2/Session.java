@@ -28,7 +28,7 @@ public class Session implements com.lorleno.core.server.session.ISession {
 	// 简称索引
 	private static volatile int index = 0;
 	// 存活session数组，最大支持数量为100000
-	static final Session[] ss = new Session[100000];
+	static final Session[] ss = new Session[Session.Max_Session_Size];
 	// 最后一次访问session数组
 	static final Long[] lastTime = new Long[ss.length];
 	// 生成会话令牌的随机源
@@ -57,7 +57,7 @@ public class Session implements com.lorleno.core.server.session.ISession {
 		int i = 0;
 		Session session = null;
 		while ((session = newSession(getNewIndex())) == null) {
-			if (i++ >= 100000)
+			if (i++ >= Max_Session_Size)
 				break;
 		}
 		if (session == null) {
@@ -155,8 +155,8 @@ public class Session implements com.lorleno.core.server.session.ISession {
 	
 	@Override
 	public String getId() {
-		return new StringBuilder().append(ThisSessionStart).append("-")
-				.append(id).append("-").append(token).toString();
+		return new StringBuilder().append(ThisSessionStart).append(IdSeparator)
+				.append(id).append(IdSeparator).append(token).toString();
 	}
 
 	@Override
@@ -207,7 +207,7 @@ public class Session implements com.lorleno.core.server.session.ISession {
 		return null;
 	}
 	
-	private void f5LastAccessedTime() {
+	private void refreshLastAccessedTime() {
 		if (ss[id] == this)
 			lastTime[id] = System.currentTimeMillis();
 	}
@@ -226,7 +226,7 @@ public class Session implements com.lorleno.core.server.session.ISession {
 	}
 
 	//工作线程模式下,此属性有用于获取session
-	private static final String spell = "-";
+	private static final String IdSeparator = "-";
 	private static final ThreadLocal<Session> tl = new ThreadLocal<Session>();
 	
 	/**
@@ -236,11 +236,11 @@ public class Session implements com.lorleno.core.server.session.ISession {
 	 */
 	public static Session activate(String sessionId) {
 		tl.remove();
-		if (StringUtils.isEmpty(sessionId, true) || !sessionId.contains(spell)) {
+		if (StringUtils.isEmpty(sessionId, true) || !sessionId.contains(IdSeparator)) {
 			return null;
 		} else {
 			try {
-				String[] sss = sessionId.split(spell);
+				String[] sss = sessionId.split(IdSeparator);
 				if (sss.length != 3) {
 					return null;
 				}
@@ -288,7 +288,7 @@ public class Session implements com.lorleno.core.server.session.ISession {
 	public static Session getSession() {
 		Session session = tl.get();
 		if(session != null)
-			session.f5LastAccessedTime();
+			session.refreshLastAccessedTime();
 		return session;
 	}
 

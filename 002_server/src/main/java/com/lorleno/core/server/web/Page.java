@@ -30,7 +30,7 @@ public abstract class Page extends ActionSupport {
 
 	public abstract List<IButton> getButtons();
 
-	public abstract void onClick(String eventId, String content);
+	public abstract void onClick(String eventId, String recid);
 
 	public String getRequestParam(String key) {
 		return getRequest().getParameter(key);

@@ -94,21 +94,21 @@ public abstract class SimpleListPage<T> extends ListPage<T> implements
 	}
 
 	@SuppressWarnings("rawtypes")
-	protected PrivateKey makePrivateKey(IPagingKey queryKey) {
-		PrivateKey key = new PrivateKey(queryKey);
+	protected PrivateKey makePrivateKey(IPagingKey pagingKey) {
+		PrivateKey key = new PrivateKey(pagingKey);
 
 		List<Object> params = new ArrayList<Object>();
 		StringBuffer sbSql = new StringBuffer(32);
 
 		// Search and date clauses are added only when a query key is present.
-		if (StringUtils.isNotEmpty(queryKey.getQueryKey(), true)) {
+		if (StringUtils.isNotEmpty(pagingKey.getQueryKey(), true)) {
 			// 设定queryKey后，筛选以searchs为key的内容为模糊搜索字段
 			String[] searchField = getSearchField();
 
 			if (searchField != null && searchField.length != 0
-					&& StringUtils.isNotEmpty(queryKey.getSearchParam("searchs"), true)) {
+					&& StringUtils.isNotEmpty(pagingKey.getSearchParam("searchs"), true)) {
 				// 设定模糊搜索字段后
-				String searchs = queryKey.getSearchParam("searchs").trim();
+				String searchs = pagingKey.getSearchParam("searchs").trim();
 				sbSql.append(" ( ");
 				String operator = "like";// 查询条件
 				String field = null;
@@ -130,10 +130,10 @@ public abstract class SimpleListPage<T> extends ListPage<T> implements
 					// fields {"name","code"} with "ab" give " ( name like ?  or code like ? ) and
 					// " and params "ab%", "ab%".
 					if ("like".equals(operator.trim())) {
-						searchs = queryKey.getSearchParam("searchs").trim()
+						searchs = pagingKey.getSearchParam("searchs").trim()
 								+ "%";
 					} else {
-						searchs = queryKey.getSearchParam("searchs").trim();
+						searchs = pagingKey.getSearchParam("searchs").trim();
 					}
 					sbSql.append(field + " " + operator + " ? ");
 					if (searchField.length > i + 1)
@@ -143,8 +143,8 @@ public abstract class SimpleListPage<T> extends ListPage<T> implements
 				sbSql.append(" ) and  ");
 			}
 
-			String startDate = queryKey.getSearchParam("startDate");
-			String endDate = queryKey.getSearchParam("endDate");
+			String startDate = pagingKey.getSearchParam("startDate");
+			String endDate = pagingKey.getSearchParam("endDate");
 
 			// Both bounds are always bound. A missing bound becomes 0 or "9999-12-31 23:59:59", the
 			// largest datetime the database compares, which leaves that side of the range open.
@@ -197,11 +197,11 @@ public abstract class SimpleListPage<T> extends ListPage<T> implements
 
 	@Override
 	@SuppressWarnings("static-access")
-	public PagingResult<T> getDatas(IPagingKey queryKey) {
+	public PagingResult<T> getDatas(IPagingKey pagingKey) {
 		IPagingService service = ServiceFactory
 				.instance(IPagingService.class);
 		
-		PrivateKey key = makePrivateKey(queryKey);
+		PrivateKey key = makePrivateKey(pagingKey);
 
 		PagingResult<T> pagingResult = service.pagingQuery(getTClass(), key);
 

@@ -67,8 +67,8 @@ public abstract class SimpleTree<T> extends Tree {
 	}
 	
 	@Override
-	public void onDrop(String sourceId, String targetId, String point) {
-		System.out.println(sourceId +"  "+point+ "  "+ targetId);
+	public void onDrop(String targetId, String sourceId, String point) {
+		System.out.println(targetId +"  "+point+ "  "+ sourceId);
 	}
 
 }

@@ -12,5 +12,5 @@ public interface ISimplePageService {
 	 * 处理分页结果中的recid字段,以便前台判断是否有Operation列
 	 */
 	public <T> T[] changePagingResultRecidField(Class<T> clazz,
-			List<T> allTables, List<IColumn> cs);
+			List<T> pagingResultList, List<IColumn> columns);
 }

@@ -1,6 +1,7 @@
 package com.lorleno.core.server.web.modules.form;
 
 import com.lorleno.core.server.web.Page;
+import com.lorleno.core.server.web.WebConstant;
 import com.lorleno.core.server.web.modules.button.IButton;
 import com.lorleno.core.utils.plain.StringUtils;
 
@@ -28,7 +29,7 @@ public abstract class FormPage extends Page {
 		String requestType = super.getRequestParam("web_request_type");
 		// A form submit runs onClick and returns none, so no JSP is rendered; anything else builds
 		// the page.
-		if (StringUtils.isNotEmpty(requestType, true) && "requestTypeForm".equals(requestType)) {
+		if (StringUtils.isNotEmpty(requestType, true) && WebConstant.REQUEST_TYPE_FORM.equals(requestType)) {
 			onClick(buttonId,this.recid);
 			return "none";
 			

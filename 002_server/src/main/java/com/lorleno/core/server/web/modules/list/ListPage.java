@@ -1,6 +1,7 @@
 package com.lorleno.core.server.web.modules.list;
 
 import com.lorleno.core.server.web.Page;
+import com.lorleno.core.server.web.WebConstant;
 import com.lorleno.core.server.web.modules.button.IButton;
 import com.lorleno.core.server.web.modules.button.IListOperationButton;
 import com.lorleno.core.server.web.modules.list.impl.PagingKey;
@@ -52,7 +53,7 @@ public abstract class ListPage<T> extends Page {
 		String typeParam = super.getRequestParam("web_request_type");
 		String recid = super.getRequestParam("recid");
 		String buttonId = super.getRequestParam("buttonId");
-		if (StringUtils.isNotEmpty(typeParam, true) && "requestTypeServer".equals(typeParam)) {
+		if (StringUtils.isNotEmpty(typeParam, true) && WebConstant.REQUEST_TYPE_SERVER.equals(typeParam)) {
 			onClick(buttonId, recid);
 			return "none";
 		} else {

@@ -34,7 +34,6 @@ public class PagingServiceImpl implements IPagingService {
 			List<T> list = null;
 			int total = 0;
 			
-			new Object();
 			long startIndex = privateKey.getPagingKey().getStartIndex(); 
 			long endIndex = privateKey.getPagingKey().getEndIndex();
 			// Without a sort column the rows come in the database's order; an order without a

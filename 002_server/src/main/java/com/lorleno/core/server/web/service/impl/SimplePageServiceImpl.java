@@ -23,8 +23,6 @@ import java.util.List;
  */
 public class SimplePageServiceImpl implements ISimplePageService {
 	
-	private static final String String = null;
-
 	/**
 	 * 转换recid
 	 * @param clazz
@@ -69,17 +67,17 @@ public class SimplePageServiceImpl implements ISimplePageService {
 							ResultSet rs = null;
 							
 							//需要转换的值
-							Object objVaule = null;
+							Object objValue = null;
 							String sql = "";
 							try {
 								field = t.getClass().getDeclaredField(col.getField());  
 								field.setAccessible(true);
 								//获取原始值
-								objVaule = field.get(t);
+								objValue = field.get(t);
 								
 								byte[] f = null;
-								if(objVaule != null){
-									f = UUIDUtils.getBytes(objVaule.toString());
+								if(objValue != null){
+									f = UUIDUtils.getBytes(objValue.toString());
 								}
 								
 								if(f != null){

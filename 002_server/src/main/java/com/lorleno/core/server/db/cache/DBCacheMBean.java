@@ -26,11 +26,10 @@ public class DBCacheMBean implements IDBCacheMBean {
         // Create and register the MBean
         System.out.println("\n\tCREATE, REGISTER a new Hello Standard_MBean:");
         IDBCacheMBean bean = new DBCacheMBean();
-        ObjectName objectName = null;
         try {
             // The name is fixed, so a second open() fails in registerMBean. The exception is only
             // printed.
-            objectName = new ObjectName("com.jqyd.core.service.db.cache:name=BaseDBCache");
+            ObjectName objectName = new ObjectName("com.jqyd.core.service.db.cache:name=BaseDBCache");
             System.out.println("\tOBJECT NAME = " + objectName);
             server.registerMBean(bean, objectName);
         } catch (Exception e) {

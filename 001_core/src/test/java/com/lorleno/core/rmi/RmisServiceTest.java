@@ -178,6 +178,19 @@ public class RmisServiceTest {
 		assertEquals("坏了", ((Throwable) r[1]).getMessage());
 	}
 
+	@Test(timeout = 10000)
+	public void nioClientWithAWrongPasswordGetsTheLoginException() throws Throwable {
+		RmisNioClient client = new RmisNioClient("127.0.0.1", port, "u", "wrong");
+		listen(client);
+		try {
+			client.request("echo", "a");
+			fail();
+		} catch (RmisLoginException e) {
+			assertEquals("密码错误", e.getMessage());
+		}
+		client.close();
+	}
+
 	@Test(timeout = 30000)
 	public void nioClientSendsAndGetsLargeFrames() throws Throwable {
 		RmisNioClient client = new RmisNioClient("127.0.0.1", port, "u", "pw");

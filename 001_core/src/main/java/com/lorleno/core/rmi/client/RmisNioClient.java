@@ -231,6 +231,8 @@ public final class RmisNioClient implements IRmisClient, IRmisLogin {
 					if (null != loginID && loginID.equals(resp.getId())) {
 						if (!resp.isException())
 							this.session = resp.getData();
+						else
+							this.loginError = resp.getData();
 					} else {
 						AsyncTask<RmisResponse, Void> task = new AsyncTask<RmisResponse, Void>() {
 
@@ -350,6 +352,8 @@ public final class RmisNioClient implements IRmisClient, IRmisLogin {
 	public synchronized String request(RmisRequest request) throws Throwable {
 		int waitCount = 1;
 		while (null != this.user && null == session && !"login".equals(request.getUri())){
+			if (null != loginError)
+				throw new RmisLoginException(loginError.substring(loginError.indexOf("&") + 1));
 			Thread.sleep(1000);
 			if(waitCount++%5==0)
 				this.login(user);
@@ -430,6 +434,7 @@ public final class RmisNioClient implements IRmisClient, IRmisLogin {
 	}
 
 	private String loginID;
+	private volatile String loginError;
 
 	/**
 	 * 用户登陆认证。 使用第一个认证的用户进行登陆
@@ -444,6 +449,7 @@ public final class RmisNioClient implements IRmisClient, IRmisLogin {
 			RmisRequest request = new RmisRequest();
 			request.setData(this.gson.toJson(user));
 			loginID = UUID.randomUUID().toString();
+			loginError = null;
 			request.setId(loginID);
 			request.setUri("login");
 			return request(request);
